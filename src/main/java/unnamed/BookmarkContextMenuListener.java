@@ -1,0 +1,44 @@
+package unnamed;
+
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import java.util.ArrayList;
+
+/**
+ * Builds the long-press menu for both group rows and bookmark rows. Every item reports to the same
+ * adapter listener, which can tell them apart only by item id.
+ */
+class BookmarkContextMenuListener implements View.OnCreateContextMenuListener {
+    final BookmarkAdapter adapter;
+    private final BookmarkAdapter menuListener;
+
+    BookmarkContextMenuListener(BookmarkAdapter bookmarkAdapter, BookmarkAdapter bookmarkAdapter2) {
+        this.adapter = bookmarkAdapter;
+        this.menuListener = bookmarkAdapter2;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
+        // Ids 0 to 2 apply to both row kinds.
+        contextMenu.add(0, 0, 0, "Edit").setOnMenuItemClickListener(this.menuListener);
+        contextMenu.add(0, 1, 1, "Move").setOnMenuItemClickListener(this.menuListener);
+        contextMenu.add(0, 2, 2, "Delete").setOnMenuItemClickListener(this.menuListener);
+        ExpandableListView.ExpandableListContextMenuInfo expandableListContextMenuInfo = (ExpandableListView.ExpandableListContextMenuInfo) contextMenuInfo;
+        int packedPositionType = ExpandableListView.getPackedPositionType(expandableListContextMenuInfo.packedPosition);
+        // Packed type 1 is a child row, i.e. a bookmark rather than a group, and only those get id
+        // 3.
+        if (packedPositionType == 1) {
+            contextMenu.add(0, 3, 3, "Update with current URL...").setOnMenuItemClickListener(this.menuListener);
+        }
+        int packedPositionGroup = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
+        if (packedPositionType == 1) {
+            // The header shows the bookmark's title for a child row and the group name for a group
+            // row.
+            contextMenu.setHeaderTitle(((TsvRecord) ((ArrayList) BookmarkAdapter.groupBookmarks.get(packedPositionGroup)).get(ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition))).title);
+        } else {
+            contextMenu.setHeaderTitle((CharSequence) BookmarkAdapter.groupNames.get(packedPositionGroup));
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.view.ContextMenu;
+import android.view.View;
+
+import java.util.ArrayList;
+
+class ClearHistoryMenu implements View.OnCreateContextMenuListener { 
+	final StartupTask2 task; 
+	ClearHistoryMenu(StartupTask2 task) {
+		this.task=task; 
+	}
+
+	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+		int x = 0; 
+		menu.setHeaderTitle("Clear history"); 
+		// Every item has ID 0, so each one carries its own listener holding its category. x keeps
+		// the category order.
+		for (String c : (ArrayList<String>) HistoryStore.getCategories()) {
+			menu.add(0,0,x++,"Clear all "+c).setOnMenuItemClickListener(new ClearItemClick(ClearHistoryMenu.this, c, v));
+		} 
+	}
+}

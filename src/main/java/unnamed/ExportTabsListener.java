@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.view.View;
+
+import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class ExportTabsListener implements android.view.View.OnClickListener {
+
+    final NakedBrowserProActivity activity;
+
+    public ExportTabsListener(NakedBrowserProActivity activity) {
+        this.activity = activity;
+    }
+
+    public void onClick(View view) {
+        Date date = new Date();
+        // The file name avoids '/' and ':'. "kk" is a 1–24 hour, so midnight shows as 24.
+        String s = (new StringBuilder("tabs_")).append(
+                (new SimpleDateFormat("y.MM.dd_kk.mm.ss")).format(date)).append(
+                ".txt").toString();
+        String s1 = (new StringBuilder("tabs ")).append(
+                (new SimpleDateFormat("y/MM/dd kk:mm:ss")).format(date))
+                .toString();
+        StringBuilder stringbuilder = new StringBuilder();
+        // One TSV line per tab, each ending in "\n". All lines share one label taken from the same
+        // Date as the file name.
+        for (BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs)
+            stringbuilder.append((new TsvRecord(s1, tab.url, tab.title)).toString() +
+                    "\n");
+        activity.exportTextFile(s, stringbuilder.toString());
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.view.View;
+
+import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
+
+class ResetLongClick implements View.OnLongClickListener { 
+	final StartupTask2 task; 
+	ResetLongClick(StartupTask2 task) {
+		this.task=task; 
+	}
+
+	public boolean onLongClick(View v) {
+		// The rule is reset first so that applySiteRules sees the cleared state.
+		SiteRules.resetRule(NakedBrowserProActivity.currentTab); 
+		NakedBrowserProActivity.applySiteRules(NakedBrowserProActivity.currentTab);
+		return true; 
+	}
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.view.View;
+
+import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+public class SaveTabsBookmarksListener implements android.view.View.OnClickListener {
+	final NakedBrowserProActivity activity;
+
+	public SaveTabsBookmarksListener(NakedBrowserProActivity nakedbrowserproactivity) {
+		activity = nakedbrowserproactivity;
+	}
+
+	public void onClick(View view) {
+		// The label is computed once, so every tab record carries the same timestamp. "kk" is the
+		// 1–24 hour.
+		String s = (new StringBuilder("tabs ")).append((new SimpleDateFormat("y/MM/dd kk:mm:ss")).format(new Date())).toString();
+		for(BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs)
+			NakedBrowserProActivity.bookmarks.addToNewGroup((new TsvRecord(s, tab.url, tab.title)).toString());
+		activity.showToast("Saved to new bookmarks group.");
+	}
+}

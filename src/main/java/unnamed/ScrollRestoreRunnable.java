@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.webkit.WebView;
+
+class ScrollRestoreRunnable implements Runnable {
+
+    final BrowserViewClient client;
+    private final WebView webView;
+
+    ScrollRestoreRunnable(BrowserViewClient client, WebView webView) {
+        this.client = client;
+        this.webView = webView;
+    }
+
+    @Override
+    public void run() {
+        float contentHeight = webView.getContentHeight();
+        int top, left;
+        if (webView.getWidth() == client.tab.contentWidth) {
+            top = Math.round(client.tab.scrollY);
+            left = Math.round(client.tab.scrollX);
+        } else {
+            float mul2 = client.tab.scrollY / client.tab.contentHeight;
+            top = Math.round(contentHeight * mul2);
+            left = Math.round(mul2 * client.tab.scrollX);
+        }
+        if (left != webView.getScrollX() || top != webView.getScrollY()) {
+            try {
+                webView.scrollTo(left, top);
+            } catch (Exception e) { }
+        }
+        BrowserViewClient.restoreScroll(client, webView);
+    }
+
+}

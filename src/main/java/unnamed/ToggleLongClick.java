@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.view.View;
+
+import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
+
+class ToggleLongClick implements View.OnLongClickListener { 
+	final StartupTask2 task; 
+	ToggleLongClick(StartupTask2 task) {
+		this.task=task; 
+	}
+
+	public boolean onLongClick(View v) {
+		// On a true result the rules are applied before command 417 runs on the host. Otherwise
+		// they are only reapplied.
+		if(SiteRules.toggleContentRule(NakedBrowserProActivity.currentTab)) {
+			NakedBrowserProActivity.applySiteRules(NakedBrowserProActivity.currentTab); 
+			task.host.handleMenuCommand(417); 
+		} else { 
+			NakedBrowserProActivity.applySiteRules(NakedBrowserProActivity.currentTab); 
+		} 
+		return true; 
+	}
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
+
+class UrlTextWatcher implements TextWatcher {
+
+    final StartupTask task;
+
+    UrlTextWatcher(StartupTask task) {
+        this.task = task;
+    }
+
+    public void afterTextChanged(Editable edittable) {
+    }
+
+    public void beforeTextChanged(CharSequence charsequence, int i, int j,
+            int k) {
+    }
+
+    public void onTextChanged(CharSequence charsequence, int i, int j,
+            int k) {
+        // Reads the whole bar text rather than the changed range.
+        String currentText = NakedBrowserProActivity.urlBar
+                .getText().toString();
+        // An empty bar or the current tab's own URL does not count as an edit, so loading a page
+        // does not trigger onUrlEdited.
+        if (currentText.length() > 0
+                && !currentText.equals(NakedBrowserProActivity.currentTab.url))
+            task.activity.onUrlEdited();
+    }
+}

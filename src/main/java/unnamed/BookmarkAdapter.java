@@ -122,7 +122,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 				groupIndex++;
 				currentGroup = r.group;
 			}
-			html.append("&sup;<a href=\"" + BookmarkEntry.escapeAttribute(NakedBrowserProActivity.fixUrl(r.url)) + "\">" + BookmarkEntry.escapeHtml(r.title) + "</a><br>");
+			html.append("&sup;<a href=\"" + BookmarkEntry.escapeUrl(NakedBrowserProActivity.fixUrl(r.url)) + "\">" + BookmarkEntry.escapeHtml(r.title) + "</a><br>");
 		}
 		return html.append("</div>").toString();
 	}
@@ -191,8 +191,8 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 	
 	
 	
-	void setupListeners() {
-		groupSpinner.setOnItemSelectedListener(new GroupSpinnerListener(this));
+	public void setupListeners() {
+		groupSpinner.setOnItemSelectedListener(new SpinnerSelectionListener(this));
 		bookmarkList.setOnGroupClickListener(new GroupClickListener(this));
 		bookmarkList.setOnChildClickListener(new ChildClickListener(this));
 		bookmarkList.setOnCreateContextMenuListener(new BookmarkContextMenuListener(this, this));
@@ -267,7 +267,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 	 * Three fields are read as group, URL, title. Lines with one or two tabs are rewritten into
 	 * that form under group "imported", and lines with three or more tabs are ignored.
 	 */
-	void importLine(String bookmarkNameGroupURL) {
+	public void importLine(String bookmarkNameGroupURL) {
 		final int tabIndex = bookmarkNameGroupURL.indexOf('\t');
 		if (tabIndex < 0) {
 			if (NakedBrowserProActivity.isUrl(bookmarkNameGroupURL)) importLine("imported\tuntitled\t" + bookmarkNameGroupURL);
@@ -546,9 +546,9 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 			break;
 		case 3: // update
 			final TsvRecord targetBookmark = ((TsvRecord)((ArrayList)groupBookmarks.get(groupIndex)).get(childIndex));
-			new AlertDialog.Builder(activity).setTitle("Update " + targetBookmark.title + "?").setMessage("New\n" + NakedBrowserProActivity.currentPage.url + "\n\nOld\n" + targetBookmark.url)
+			new AlertDialog.Builder(activity).setTitle("Update " + targetBookmark.title + "?").setMessage("New\n" + NakedBrowserProActivity.currentTab.url + "\n\nOld\n" + targetBookmark.url)
 			.setPositiveButton(android.R.string.ok, new UrlUpdateDialogListener(this, targetBookmark))
-			.setNegativeButton(android.R.string.cancel, new UpdateCancelListener(this)).show();
+			.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this)).show();
 			break;
 		}
 		return true;

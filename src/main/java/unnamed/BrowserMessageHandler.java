@@ -154,7 +154,7 @@ public class BrowserMessageHandler extends Handler {
 			try {
 				// A null pendingData throws here, is caught, and nothing happens.
 				if ((NakedBrowserProActivity.pendingData).startsWith("s:")) {
-					final int y = (int) (((TextSanitizer.parseIntOrZero(NakedBrowserProActivity.pendingData.substring(2)) / 1000f)) * NakedBrowserProActivity.currentTab.webView.getContentHeight() * NakedBrowserProActivity.currentTab.webView
+					final int y = (int) (((BookmarkEntry.parseIntOrZero(NakedBrowserProActivity.pendingData.substring(2)) / 1000f)) * NakedBrowserProActivity.currentTab.webView.getContentHeight() * NakedBrowserProActivity.currentTab.webView
 							.getScale());
 					NakedBrowserProActivity.currentTab.webView.setScrollY(y);
 				}
@@ -203,7 +203,7 @@ public class BrowserMessageHandler extends Handler {
 		case 113:
 			final BrowserTab wv = (BrowserTab) m.obj;
 			if (wv != null && wv.webView != null) {
-				wv.webView.loadUrlSafe(NakedBrowserProActivity.globalUrl);
+				wv.webView.loadUrlSafe(NakedBrowserProActivity.nightModeScript);
 				if (wv.scriptEnabled == false) {
 					wv.webView.applySiteRule(wv.url, true);
 				}

@@ -394,11 +394,18 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 	}
 
 	public void addHistory(String toAdd) {
+		if (!history.isEmpty() && toAdd.equals(history.get(0)))
+			return; // a visit is reported by both the view client and the chrome client
 		history.add(0, toAdd); // add to list start
 		// Newest first, capped at 49 entries; the 50th add drops the entry at index 49.
 		while (history.size() > 49) {
 			history.remove(49); // clip long list
 		}
+	}
+
+	/* the open-tabs list shows titles; message 127 rebuilds it */
+	public void refreshTitleView() {
+		NakedBrowserProActivity.handler.sendEmptyMessage(127);
 	}
 
 	void showOverlay(String msg, boolean load) {
@@ -563,7 +570,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			this.forceReload();
 		} else {
 			this.needsReload = true;
-			this.reloadPath = UrlUtils.reloadPathFor(url);
+			this.reloadPath = SiteOptions.hostOf(url);
 		}
 	}
 

@@ -119,7 +119,7 @@ public class BrowserViewClient extends WebViewClient {
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         if (android.os.Build.VERSION.SDK_INT <= 20 || url.equals(view.getUrl())) {
             if (NakedBrowserProActivity.historyEnabled && !NakedBrowserProActivity.isIgnoredUrl(url)) {
-                HistoryStore.recordVisitFlagged(url, isReload);
+                HistoryAdapter.recordVisitFlagged(url, isReload);
                 tab.addHistory(url);
             }
         }

@@ -16,7 +16,7 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener {
     @Override
     public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
         // During a move, the click chooses the target position and is consumed.
-        if (BookmarkAdapter.moveSource > -1) {
+        if (BookmarkAdapter.moveGroup > -1) {
             this.adapter.moveBookmark(groupPosition, childPosition);
             return true;
         }
@@ -36,9 +36,9 @@ class ChildClickListener implements ExpandableListView.OnChildClickListener {
                 if (Build.VERSION.SDK_INT > 20) {
                     // Newer platforms get a marker holding the tab id and a timestamp, e.g.
                     // "nbmlet:3\n" followed by the millis.
-                    NakedBrowserProActivity.pendingJsUrl = "nbmlet:" + NakedBrowserProActivity.currentTab.getTabId() + '\n' + System.currentTimeMillis();
+                    NakedBrowserProActivity.pendingData = "nbmlet:" + NakedBrowserProActivity.currentTab.getTabId() + '\n' + System.currentTimeMillis();
                 }
-                NakedBrowserProActivity.currentTab.webView.navigate(bookmark.url);
+                NakedBrowserProActivity.currentTab.webView.loadUrlSafe(bookmark.url);
                 if (disableJavaScript) {
                     NakedBrowserProActivity.currentTab.webView.getSettings().setJavaScriptEnabled(false);
                 }

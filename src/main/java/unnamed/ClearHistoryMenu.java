@@ -16,7 +16,7 @@ class ClearHistoryMenu implements View.OnCreateContextMenuListener {
 		menu.setHeaderTitle("Clear history"); 
 		// Every item has ID 0, so each one carries its own listener holding its category. x keeps
 		// the category order.
-		for (String c : (ArrayList<String>) HistoryStore.getCategories()) {
+		for (String c : (ArrayList<String>) HistoryAdapter.getDomains()) {
 			menu.add(0,0,x++,"Clear all "+c).setOnMenuItemClickListener(new ClearItemClick(ClearHistoryMenu.this, c, v));
 		} 
 	}

@@ -17,7 +17,7 @@ class ClearItemClick implements MenuItem.OnMenuItemClickListener {
 	private final View v;
 
 	public boolean onMenuItemClick(MenuItem item) { 
-		HistoryStore.clearAll(category); 
+		HistoryAdapter.removeDomain(category); 
 		// Message 117 carries the clicked view and is posted 1 ms later. It therefore runs after
 		// this click returns.
 		NakedBrowserProActivity.handler.sendMessageDelayed(NakedBrowserProActivity.handler.obtainMessage(117, v), 1);

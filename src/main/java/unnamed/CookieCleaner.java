@@ -90,7 +90,7 @@ public final class CookieCleaner {
 		try {
 			cookiemanager.removeExpiredCookie();
 		} catch(Exception e) { }
-		ArrayList siteoptions = SiteRules.getCookieWhitelist();
+		ArrayList siteoptions = SiteOptions.getPinnedOptions();
 		// With the whitelist off or empty, nothing is kept.
 		if(!NakedBrowserProActivity.cookieWhitelistEnabled || siteoptions.size() == 0) {
 			try {

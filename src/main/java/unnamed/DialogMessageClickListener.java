@@ -18,6 +18,6 @@ public class DialogMessageClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialogInterface, int which) {
         // Passes the stored message to the client's static handler rather than sending it
         // directly.
-        ChromeClient.handleDialogMessage(this.client, this.message);
+        ChromeClient.dispatchMessage(this.client, this.message);
     }
 }

@@ -23,7 +23,7 @@ public class GeolocationDialogListener implements DialogInterface.OnClickListene
 
     /**
      * retain is always false, so WebView never remembers the answer. A remembered choice is stored
-     * only in SiteRules, keyed by host.
+     * only in SiteOptions, keyed by host.
      */
     public void onClick(DialogInterface dialoginterface, int i) {
         switch (i) {
@@ -40,7 +40,7 @@ public class GeolocationDialogListener implements DialogInterface.OnClickListene
         // allow and remember for this site
         case 2:
             callback.invoke(origin, true, false);
-            SiteRules.setGeolocationRule(
+            SiteOptions.setGeolocation(
                     NakedBrowserProActivity.currentTab,
                     host, "y");
             // Reapplies the rules so the new one takes effect on the current tab.
@@ -50,7 +50,7 @@ public class GeolocationDialogListener implements DialogInterface.OnClickListene
         // deny and remember for this site
         case 3:
             callback.invoke(origin, false, false);
-            SiteRules.setGeolocationRule(
+            SiteOptions.setGeolocation(
                     NakedBrowserProActivity.currentTab,
                     host, "n");
             NakedBrowserProActivity.refreshSiteRules(NakedBrowserProActivity.currentTab);

@@ -14,8 +14,8 @@ class GroupClickListener implements ExpandableListView.OnGroupClickListener {
     public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
         // During a move, a click picks the target group, and returning true stops the expand or
         // collapse.
-        if (BookmarkAdapter.moveSource > -1) {
-            this.adapter.moveGroup(groupPosition);
+        if (BookmarkAdapter.moveGroup > -1) {
+            this.adapter.moveToGroup(groupPosition);
             return true;
         }
         // Otherwise the list toggles the group itself.

@@ -39,7 +39,7 @@ class GroupNameDialogListener implements DialogInterface.OnClickListener {
                 BookmarkAdapter.groupNames.add(name);
                 // Names and bookmark lists are parallel by index and must grow together.
                 BookmarkAdapter.groupBookmarks.add(new ArrayList());
-                this.adapter.moveGroup(this.adapter.getGroupCount() - 1);
+                this.adapter.moveToGroup(this.adapter.getGroupCount() - 1);
                 BookmarkAdapter.bookmarkList.expandGroup(this.adapter.getGroupCount() - 1);
             } else {
                 BookmarkAdapter.groupNames.set(this.groupIndex, name);
@@ -47,7 +47,7 @@ class GroupNameDialogListener implements DialogInterface.OnClickListener {
                 // the group.
                 Iterator it = ((ArrayList) BookmarkAdapter.groupBookmarks.get(this.groupIndex)).iterator();
                 while (it.hasNext()) {
-                    ((TsvRecord) it.next()).name = name;
+                    ((TsvRecord) it.next()).group = name;
                 }
             }
             this.adapter.notifyDataSetChanged();

@@ -669,7 +669,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 		listView.expandGroup(0);
 	}
 
-	protected void bindView() {
+	public void bindView() {
 
 		listView.setAdapter(this);
 		listView.setOnChildClickListener(new HistoryChildClickListener(this));
@@ -678,7 +678,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 		activity.setupList(listView, 180, 0);
 	}
 
-	protected void refreshGroups() {
+	public void refreshGroups() {
 
 		// Any mode other than 1 groups by visits.
 		if (sortMode == 1) groupByDate();

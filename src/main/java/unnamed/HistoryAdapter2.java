@@ -32,7 +32,7 @@ public final class HistoryAdapter2 extends BaseAdapter implements MenuItem.OnMen
 	public BookmarkEntry getEntry(int pos) {
 		return (BookmarkEntry) entries.get(pos);
 	}
-	protected void bindListView() {
+	public void bindListView() {
 		listView.setAdapter(this);
 		listView.setOnItemClickListener(this);
 		listView.setOnTouchListener(new HistoryTouchListener(this));

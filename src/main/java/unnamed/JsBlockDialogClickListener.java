@@ -22,7 +22,7 @@ public class JsBlockDialogClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialogInterface, int which) {
         // Sets the client's block-dialogs flag first, then cancels this dialog's result. Prompt
         // cleanup runs only with an input field.
-        ChromeClient.setBlockDialogs(this.client, true);
+        ChromeClient.setPopupsPaused(this.client, true);
         this.result.cancel();
         if (this.input != null) {
             NakedBrowserProActivity.dismissPrompt();

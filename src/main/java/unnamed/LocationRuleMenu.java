@@ -16,7 +16,7 @@ class LocationRuleMenu implements View.OnCreateContextMenuListener {
 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 		// The site key is stored before the menu opens. The header shows this same key.
-		NakedBrowserProActivity.ruleSite = SiteRules.siteKey(NakedBrowserProActivity.currentTab.url); 
+		NakedBrowserProActivity.ruleSite = SiteOptions.hostOf(NakedBrowserProActivity.currentTab.url); 
 		menu.setHeaderTitle("Location rule "+ NakedBrowserProActivity.ruleSite); 
 		menu.add(0, 422, 0, "no rule").setOnMenuItemClickListener(activity);
 		menu.add(0, 423, 0, "Allow & remember").setOnMenuItemClickListener(activity);
@@ -25,8 +25,8 @@ class LocationRuleMenu implements View.OnCreateContextMenuListener {
 		menu.setGroupCheckable(0, true, true);
 		// Item indexes follow add order: 0 no rule, 1 allow, 2 deny. "y" means allow, and any
 		// other non-null value shows as deny.
-		if (NakedBrowserProActivity.currentTab.siteRule != null && NakedBrowserProActivity.currentTab.siteRule.locationRule != null) {
-			if (NakedBrowserProActivity.currentTab.siteRule.locationRule.equals("y")) {
+		if (NakedBrowserProActivity.currentTab.helper != null && NakedBrowserProActivity.currentTab.helper.geolocation != null) {
+			if (NakedBrowserProActivity.currentTab.helper.geolocation.equals("y")) {
 				menu.getItem(1).setChecked(true);
 			} else { 
 				menu.getItem(2).setChecked(true);

@@ -11,8 +11,8 @@ class ResetLongClick implements View.OnLongClickListener {
 	}
 
 	public boolean onLongClick(View v) {
-		// The rule is reset first so that applySiteRules sees the cleared state.
-		SiteRules.resetRule(NakedBrowserProActivity.currentTab); 
+		// The pin is toggled first so that applySiteRules sees the new state.
+		SiteOptions.togglePinned(NakedBrowserProActivity.currentTab); 
 		NakedBrowserProActivity.applySiteRules(NakedBrowserProActivity.currentTab);
 		return true; 
 	}

@@ -18,7 +18,7 @@ class RightClickLongClick implements View.OnLongClickListener {
 		task.host.hideControls(); 
 		// A full-viewport overlay catches the next tap and removes itself. After 99 ms it sends a
 		// button-2 contextmenu event to the element under that point.
-		NakedBrowserProActivity.currentTab.webView.runScript("javascript:("
+		NakedBrowserProActivity.currentTab.webView.loadUrlSafe("javascript:("
 				+"function(){"
 				+"var p=document.createElement('div');"
 				+"p.style.position='fixed';"

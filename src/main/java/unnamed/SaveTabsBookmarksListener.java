@@ -19,8 +19,9 @@ public class SaveTabsBookmarksListener implements android.view.View.OnClickListe
 		// The label is computed once, so every tab record carries the same timestamp. "kk" is the
 		// 1–24 hour.
 		String s = (new StringBuilder("tabs ")).append((new SimpleDateFormat("y/MM/dd kk:mm:ss")).format(new Date())).toString();
+		BookmarkAdapter.editChild = BookmarkAdapter.editGroup = -1;
 		for(BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs)
-			NakedBrowserProActivity.bookmarks.addToNewGroup((new TsvRecord(s, tab.url, tab.title)).toString());
+			NakedBrowserProActivity.bookmarks.importLine((new TsvRecord(s, tab.url, tab.title)).toString());
 		activity.showToast("Saved to new bookmarks group.");
 	}
 }

@@ -24,8 +24,8 @@ public class StartupTask extends AsyncTask<Void, Integer, Void> {
      */
     protected Void runTask(Void params[]) {
         if (!NakedBrowserProActivity.isInitialized()) {
-            NakedBrowserProActivity.bookmarks.load();
-            HistoryStore.load();
+            NakedBrowserProActivity.bookmarks.loadBookmarks();
+            HistoryAdapter.loadHistory();
             NakedBrowserProActivity.setInitialized(true);
             NakedBrowserProActivity.initTabs(activity);
         }

@@ -24,8 +24,8 @@ public class StartupTask2 extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... v) {
 		NakedBrowserProActivity.mimeType.load();
-		NakedBrowserProActivity.siteRuleWhitelist.load();
-		SiteRules.loadPublicSuffixes(NakedBrowserProActivity.openAsset(host,"public_suffix_list.dat"));
+		NakedBrowserProActivity.siteRuleWhitelist.loadAll();
+		SiteOptions.loadSuffixList(NakedBrowserProActivity.openAsset(host,"public_suffix_list.dat"));
 		// Runs only on API 11 and later.
 		if (Build.VERSION.SDK_INT > 10) {
 			NakedBrowserProActivity.initHoneycombFeatures();
@@ -67,7 +67,6 @@ public class StartupTask2 extends AsyncTask<Void, Void, Void> {
 		NakedBrowserProActivity.getContentRuleButton().setOnLongClickListener(new ToggleLongClick(StartupTask2.this));
 		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btFindOnPage)).setOnLongClickListener(new FindOnPageLongClick(StartupTask2.this));
 		//
-		NakedBrowserProActivity.getUrlBar().addTextChangedListener(new UrlTextWatcher(StartupTask2.this));
 		NakedBrowserProActivity.getUrlBar().setOnEditorActionListener(new UrlEditorActionListener(StartupTask2.this));
 		host.addSwipeGesture(NakedBrowserProActivity.getBookmarksView().findViewById(R.id.btCloseBookmarks),180,0);
 		// The threshold is stored as a string preference with default "6"; a non-numeric value

@@ -13,7 +13,7 @@ class ToggleJsLongClick implements View.OnLongClickListener {
 	public boolean onLongClick(View v) {
 		// On a true result JavaScript is switched on and the page reloaded. Otherwise only the
 		// rules are reapplied to the tab.
-		if(SiteRules.toggleJavaScriptRule(NakedBrowserProActivity.currentTab)) {
+		if(SiteOptions.toggleJavascript(NakedBrowserProActivity.currentTab)) {
 			NakedBrowserProActivity.applySiteRules(NakedBrowserProActivity.currentTab); 
 			NakedBrowserProActivity.currentTab.webView.getSettings().setJavaScriptEnabled(true); 
 			NakedBrowserProActivity.loadUrl(NakedBrowserProActivity.currentTab.url); 

@@ -13,7 +13,7 @@ class ToggleLongClick implements View.OnLongClickListener {
 	public boolean onLongClick(View v) {
 		// On a true result the rules are applied before command 417 runs on the host. Otherwise
 		// they are only reapplied.
-		if(SiteRules.toggleContentRule(NakedBrowserProActivity.currentTab)) {
+		if(SiteOptions.toggleImages(NakedBrowserProActivity.currentTab)) {
 			NakedBrowserProActivity.applySiteRules(NakedBrowserProActivity.currentTab); 
 			task.host.handleMenuCommand(417); 
 		} else { 

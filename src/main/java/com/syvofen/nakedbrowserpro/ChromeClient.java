@@ -19,7 +19,7 @@ import android.widget.EditText;
 
 import java.util.ArrayList;
 
-import unnamed.HistoryStore;
+import unnamed.HistoryAdapter;
 import unnamed.BrowserTab;
 import unnamed.JsCancelClickListener;
 import unnamed.JsPromptCancelClickListener;
@@ -109,7 +109,7 @@ public final class ChromeClient extends WebChromeClient {
 
   @Override
   public void getVisitedHistory(ValueCallback callback) {
-    callback.onReceiveValue(HistoryStore.getVisitedUrls());
+    callback.onReceiveValue(HistoryAdapter.getUrls());
   }
 
   @Override
@@ -128,7 +128,7 @@ public final class ChromeClient extends WebChromeClient {
   public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
     // Background tabs never open windows. Returning false tells WebView that no window was
     // created.
-    if (!tab.active) {
+    if (!tab.selected) {
       return false;
     }
 
@@ -136,12 +136,12 @@ public final class ChromeClient extends WebChromeClient {
     // if it names this tab and is under 7 s old. The id starts at index 7, right after the
     // 7-character prefix.
     if (Build.VERSION.SDK_INT > 20) {
-      if (NakedBrowserProActivity.stateTag != null) {
-        if (NakedBrowserProActivity.stateTag.startsWith("nbmlet:")) {
-          int msgTypeAndUrlDelimiter = NakedBrowserProActivity.stateTag.indexOf('\n');
-          if (NakedBrowserProActivity.stateTag.substring(7, msgTypeAndUrlDelimiter).equals(tab.getId()) && msgTypeAndUrlDelimiter > 0) {
+      if (NakedBrowserProActivity.pendingData != null) {
+        if (NakedBrowserProActivity.pendingData.startsWith("nbmlet:")) {
+          int msgTypeAndUrlDelimiter = NakedBrowserProActivity.pendingData.indexOf('\n');
+          if (NakedBrowserProActivity.pendingData.substring(7, msgTypeAndUrlDelimiter).equals(tab.getTabId()) && msgTypeAndUrlDelimiter > 0) {
             long currentTime = System.currentTimeMillis();
-            long bookmarkTime = Long.valueOf(NakedBrowserProActivity.stateTag.substring(msgTypeAndUrlDelimiter+1));
+            long bookmarkTime = Long.valueOf(NakedBrowserProActivity.pendingData.substring(msgTypeAndUrlDelimiter+1));
             if ((currentTime-bookmarkTime) < 7000) {
               isUserGesture = true;
             }
@@ -185,7 +185,7 @@ public final class ChromeClient extends WebChromeClient {
   @Override
   public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
     // For a background tab no prompt is shown and the callback is not called.
-    if (tab.active) {
+    if (tab.selected) {
       activity.showGeolocationPrompt(origin, callback);
     }
   }
@@ -196,7 +196,7 @@ public final class ChromeClient extends WebChromeClient {
     // sent.
     if (Build.VERSION.SDK_INT > 19) {
       try {
-        boolean directLink = NakedBrowserProActivity.stateTag.startsWith("s:");
+        boolean directLink = NakedBrowserProActivity.pendingData.startsWith("s:");
         if (directLink) {
           NakedBrowserProActivity.handler.sendEmptyMessage(1222);
         }
@@ -278,10 +278,10 @@ public final class ChromeClient extends WebChromeClient {
 
     tab.setTitle(title);
 
-    if (NakedBrowserProActivity.saveHistory) {
+    if (NakedBrowserProActivity.historyEnabled) {
       if (!NakedBrowserProActivity.isHistoryExcluded(tab.url)) {
-        HistoryStore.add(tab.url, title);
-        tab.onAddedToHistory(tab.url);
+        HistoryAdapter.recordVisit(tab.url, title);
+        tab.addHistory(tab.url);
       }
     }
 
@@ -293,25 +293,25 @@ public final class ChromeClient extends WebChromeClient {
   @Override
   public void onRequestFocus(WebView view) {
     // Only a background tab's focus request is forwarded, as message 121.
-    if (!tab.active) {
+    if (!tab.selected) {
       NakedBrowserProActivity.handler.sendMessage(NakedBrowserProActivity.handler.obtainMessage(121, tab));
     }
   }
 
   public void onSelectionDone(WebView webView) {
-    tab.selecting = false;
+    tab.suspended = false;
   }
 
   @Override
   public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
-    if (tab.active) {
+    if (tab.selected) {
       activity.showCustomView(view, requestedOrientation, callback);
     }
   }
 
   @Override
   public void onShowCustomView(View view, CustomViewCallback callback) {
-    if (tab.active) {
+    if (tab.selected) {
       activity.showCustomView(view, -1, callback);
     }
   }
@@ -331,7 +331,7 @@ public final class ChromeClient extends WebChromeClient {
     // An inactive tab gets null at once so the page's upload request finishes. While an upload
     // callback is pending, a new request starts no chooser. The result returns with request code
     // 901.
-    if (!tab.active) {
+    if (!tab.selected) {
       callback.onReceiveValue(null);
     } else {
       if (NakedBrowserProActivity.fileUploadCallback == null) {

@@ -22,6 +22,8 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
   private static NakedBrowserProActivity activity;
   private static boolean focused;
   protected static boolean navigating;
+  public View frame; // the view around the bar, set by the activity
+  final FocusMover scroller = new FocusMover();
 
   public MyEditText(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
@@ -100,7 +102,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
         break;
       case 66: // Enter key
         // In "cookie overlay mode" Enter goes to default handling instead of submitting the URL.
-        if (NakedBrowserProActivity.stateTag != null && NakedBrowserProActivity.stateTag.equals("cookie overlay mode")) {
+        if (NakedBrowserProActivity.pendingData != null && NakedBrowserProActivity.pendingData.equals("cookie overlay mode")) {
           navigating = true;
         } else {
           activity.submitUrl();

@@ -368,7 +368,7 @@ public final class MyWebView extends WebView {
      * up use WebSettingsClassic. Any lookup failure leaves the method null, and the return value
      * tells whether it resolved.
      */
-    static boolean initSetProperty() {
+    public static boolean initSetProperty() {
         try {
             if( Build.VERSION.SDK_INT >= 11 )
                 if( Build.VERSION.SDK_INT < 16 )
@@ -1681,7 +1681,7 @@ public final class MyWebView extends WebView {
                 upX = event.getRawX();
                 upY = event.getRawY();
                 if( NakedBrowserProActivity.tagTouches )
-                    NakedBrowserProActivity.touchTag = "nbcc:"+tab.getTabId();
+                    NakedBrowserProActivity.pendingTabUrl = "nbcc:"+tab.getTabId();
                 // A tap (raw extent under swipeSlop on both axes) on a link applies that link's
                 // site user agent before WebView follows it.
                 if( Build.VERSION.SDK_INT > 20 && maxRawX-minRawX < NakedBrowserProActivity.swipeSlop && maxRawY-minRawY < NakedBrowserProActivity.swipeSlop ){

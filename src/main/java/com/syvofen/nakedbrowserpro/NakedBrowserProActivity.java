@@ -1,0 +1,1552 @@
+package com.syvofen.nakedbrowserpro;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.MimeTypeMap;
+import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.BlackFrameLayout;
+import unnamed.BookmarkAdapter;
+import unnamed.BookmarkEntry;
+import unnamed.BrowserMessageHandler;
+import unnamed.BrowserTab;
+import unnamed.ConnectivityReceiver;
+import unnamed.CookieCleaner;
+import unnamed.GeolocationDialogListener;
+import unnamed.GestureTouchListener;
+import unnamed.HistoryAdapter;
+import unnamed.HistoryAdapter2;
+import unnamed.IconArrayAdapter;
+import unnamed.IconEntry;
+import unnamed.NightModeMenuListener;
+import unnamed.OpenUriClickListener;
+import unnamed.SearchSuggestTask;
+import unnamed.SiteOptions;
+import unnamed.StartupTask;
+import unnamed.StartupTask2;
+
+/**
+ * The browser window. Its state is static, as the classes around it expect: the tabs, the views
+ * they draw into and the settings are shared, and the most recently created activity owns them.
+ */
+public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenuItemClickListener, DownloadListener, View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
+
+	/* The window */
+	/* urlField and secureIcon name the URL bar too */
+	public static MyEditText urlBar, urlField, secureIcon;
+	public static View rootView, mainLayout, contentView, toolbar, bookmarkLayout;
+	public static ViewGroup contentFrame, tabBar;
+	public static Button titleButton;
+	public static BaseAdapter menuAdapter;
+	private static Button stopReloadButton, userAgentButton, javaScriptButton, contentRuleButton;
+	private static View controlPanel, pageMenuButton, contentPolicyButton, locationButton, resetButton;
+	private static ViewGroup pageArea, suggestContainer;
+	private static HorizontalScrollView tabScroller;
+	private static ListView urlList;
+	public static boolean toolbarOnTop = true, toolbarVisible = true, hideOnScroll, bottomMenuMode, urlBarAtBottom;
+	public static boolean tabListShown, suggestTouchStarted, forceContextMenu, hasBlockedContent, showProgress;
+
+	/* Tabs */
+	public static ArrayList tabs = new ArrayList();
+	public static BrowserTab currentTab;
+	public static int currentTabIndex, tabWidth;
+	private static final ArrayList closedTabs = new ArrayList();
+	private static int tabCacheThreshold = 6;
+	private static boolean initialized;
+
+	/* Helpers the activity creates */
+	public static BrowserMessageHandler handler;
+	/* preferences is the same default store */
+	public static SharedPreferences prefs, preferences;
+	public static BookmarkAdapter bookmarks, bookmarkManager;
+	public static SiteOptions siteRuleWhitelist;
+	public static final MimeTypes mimeType = new MimeTypes();
+	public static Runnable startupCallback;
+	private static HistoryAdapter historyAdapter;
+	private static HistoryAdapter2 urlListAdapter;
+	private static CookieCleaner cookieCleaner;
+	private static ConnectivityReceiver connectivityReceiver;
+	private static PowerManager.WakeLock wakeLock;
+	/* the activity that owns the window */
+	private static NakedBrowserProActivity running;
+
+	/* Pages and paths */
+	public static String homeUrl = "", startPage, appCachePath, databasePath;
+	public static File pictureDir;
+	public static ValueCallback fileUploadCallback;
+
+	/* History, site rules, blocking, agents, night mode */
+	public static boolean historyEnabled = true, delayedHistoryRefresh, useAdBlockClient, cookieWhitelistEnabled;
+	public static boolean jsNightMode, invertSupported, fastConnection = true;
+	public static String ruleSite, menuTargetUrl, nightModeScript = "";
+	public static ArrayList blockedKeywords = new ArrayList(), blockedHosts = new ArrayList(), filterPatterns = new ArrayList();
+	public static final ArrayList userAgentNames = new ArrayList(Arrays.asList("android", "desktop", "iphone"));
+	public static final ArrayList userAgentStrings = new ArrayList(Arrays.asList(null,
+			"Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36",
+			"Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1"));
+
+	/* Gestures and screen metrics, in pixels */
+	public static int screenTop, screenBottom, screenLeft, screenRight, edgeSize, cornerSize, swipeDistance, dismissDistance;
+	public static int touchSlop, tapSlop, swipeSlop, swipeCrossSlop, dragSlop, halfTouchSlop, longSwipeSlop;
+	public static boolean twoFingerGestures = true, tapHidesMenus = true, tagTouches, linkTouched, keyScrollMode;
+	public static boolean scrollModeKeys, scrollModeButtons, scrollModeTouch, useShortcutKeys;
+
+	/* Scratch state shared with the handler and the clients */
+	public static String pendingData, pendingTabUrl, overlayMessage, contextMenuExtra, contextText;
+	private static String suggestQuery = "", noSuggestPrefix;
+	private static View customView;
+	private static WebChromeClient.CustomViewCallback customViewCallback;
+
+	/**
+	 * MIME types by file extension. load() builds Android's table off the UI thread, so the first
+	 * download does not wait for it.
+	 */
+	public static final class MimeTypes {
+		private MimeTypeMap map;
+
+		public void load() {
+			map = MimeTypeMap.getSingleton();
+		}
+
+		/* The given type, or the one the URL's extension names when none is given. */
+		String typeOf(String url, String given) {
+			if (given != null && given.length() > 0 && !given.equals("application/octet-stream"))
+				return given;
+			final String type = (map == null ? MimeTypeMap.getSingleton() : map)
+					.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase());
+			return type != null ? type : given;
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		PreferenceManager.setDefaultValues(this, R.xml.prefs, true);
+		PreferenceManager.setDefaultValues(this, R.xml.prefs_browser_data, true);
+		preferences = prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		CookieSyncManager.createInstance(this);
+		setContentView(R.layout.main);
+		handler = new BrowserMessageHandler(this);
+		running = this;
+		rootView = findViewById(R.id.rootView);
+		mainLayout = findViewById(R.id.mainLayout);
+		toolbar = findViewById(R.id.toolbar);
+		tabBar = (ViewGroup) findViewById(R.id.tabBar);
+		tabScroller = (HorizontalScrollView) findViewById(R.id.tabScroller);
+		pageArea = (ViewGroup) findViewById(R.id.pageArea);
+		contentFrame = (ViewGroup) findViewById(R.id.contentFrame);
+		contentView = contentFrame;
+		controlPanel = findViewById(R.id.controlPanel);
+		titleButton = (Button) findViewById(R.id.titleButton);
+		stopReloadButton = (Button) findViewById(R.id.btStopReload);
+		userAgentButton = (Button) findViewById(R.id.btUserAgent);
+		javaScriptButton = (Button) findViewById(R.id.btJavaScript);
+		contentRuleButton = (Button) findViewById(R.id.btContentRule);
+		pageMenuButton = findViewById(R.id.btPageMenu);
+		contentPolicyButton = findViewById(R.id.btContentPolicy);
+		locationButton = findViewById(R.id.btLocation);
+		resetButton = findViewById(R.id.btReset);
+		suggestContainer = (ViewGroup) findViewById(R.id.suggestContainer);
+		urlList = (ListView) findViewById(R.id.lvHistoryAndSuggestions);
+		secureIcon = urlField = urlBar = (MyEditText) findViewById(R.id.urlBar);
+		urlBar.frame = findViewById(R.id.urlFrame);
+		// The bookmarks panel joins the window when it is first shown.
+		bookmarkLayout = getLayoutInflater().inflate(R.layout.bookmarks, pageArea, false);
+
+		final File files = getFilesDir();
+		startPage = new File(files, "start.html").getPath();
+		homeUrl = "file://" + startPage;
+		pictureDir = getDir("pictures", 0);
+		appCachePath = getDir("appcache", 0).getPath();
+		databasePath = getDir("databases", 0).getPath();
+		measureScreen();
+		invertSupported = MyWebView.initSetProperty();
+		readSettings();
+
+		historyAdapter = new HistoryAdapter(this);
+		historyAdapter.bindView();
+		urlListAdapter = new HistoryAdapter2(this);
+		urlListAdapter.bindListView();
+		menuAdapter = urlListAdapter;
+		bookmarks = bookmarkManager = new BookmarkAdapter(this);
+		bookmarks.setupListeners();
+		siteRuleWhitelist = new SiteOptions(this);
+		cookieCleaner = new CookieCleaner(this);
+		wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "browser:stop");
+
+		for (int id : new int[] {R.id.btNewTab, R.id.btBack, R.id.btForward, R.id.btStopReload, R.id.titleButton,
+				R.id.btPageMenu, R.id.btBookmarks, R.id.btHistory, R.id.btHaltHistory, R.id.btToggleFullScreenPortrait,
+				R.id.btShowKeyboard, R.id.btShowDownloads, R.id.btFindOnPage, R.id.btJavaScript, R.id.btContentRule,
+				R.id.btContentPolicy, R.id.btUserAgent, R.id.btLocation, R.id.btReset, R.id.btNightMode,
+				R.id.btSettings, R.id.btBrowserData})
+			findViewById(id).setOnClickListener(this);
+		for (int id : new int[] {R.id.btCloseBookmarks, R.id.btAddBookmark, R.id.btSaveBookmark, R.id.btCancelBookmark, R.id.btCancelMove})
+			bookmarkLayout.findViewById(id).setOnClickListener(this);
+		findViewById(R.id.btNightMode).setOnCreateContextMenuListener(new NightModeMenuListener(this, this));
+		prefs.registerOnSharedPreferenceChangeListener(this);
+		connectivityReceiver = new ConnectivityReceiver(this);
+		final IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+		filter.addAction("android.net.wifi.STATE_CHANGE");
+		registerReceiver(connectivityReceiver, filter);
+		startupCallback = new Runnable() {
+			public void run() {
+				updateUi();
+			}
+		};
+		new StartupTask(this, this).execute();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (initialized)
+			saveTabs(this, 1);
+	}
+
+	@Override
+	protected void onDestroy() {
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
+		unregisterReceiver(connectivityReceiver);
+		handler.removeCallbacksAndMessages(null);
+		for (Object t : tabs) {
+			final BrowserTab tab = (BrowserTab) t;
+			if (tab.webView != null)
+				tab.webView.destroy();
+		}
+		// The next start loads bookmarks, history and the saved tabs again.
+		tabs.clear();
+		currentTab = null;
+		setInitialized(false);
+		super.onDestroy();
+	}
+
+	/* Screen edges and gesture distances from the display and the system slop. */
+	private void measureScreen() {
+		final DisplayMetrics dm = getResources().getDisplayMetrics();
+		screenLeft = 0;
+		screenTop = 0;
+		screenRight = dm.widthPixels;
+		screenBottom = dm.heightPixels;
+		edgeSize = (int) (24 * dm.density);
+		cornerSize = (int) (60 * dm.density);
+		swipeDistance = (int) (80 * dm.density);
+		dismissDistance = (int) (40 * dm.density);
+		touchSlop = ViewConfiguration.get(this).getScaledTouchSlop();
+		tabWidth = Math.max(dm.widthPixels / 4, (int) (100 * dm.density));
+	}
+
+	/* Settings the activity itself reads. */
+	private static void readSettings() {
+		jsNightMode = prefs.getBoolean("_nightmode", false) && prefs.getBoolean("jsnightmode", false);
+		showProgress = jsNightMode;
+		historyEnabled = !prefs.getBoolean("historyhalted", false);
+	}
+
+	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+		if (key == null)
+			return;
+		readSettings();
+		for (Object t : tabs)
+			((BrowserTab) t).onPreferenceChanged(key);
+		if (key.equals("_numtabcachethreshold"))
+			setTabCacheThreshold(Integer.valueOf(prefs.getString(key, "6")));
+	}
+
+	// ------------------------------------------------------------------ start-up
+
+	public static boolean isInitialized() {
+		return initialized;
+	}
+
+	public static void setInitialized(boolean b) {
+		initialized = b;
+	}
+
+	/**
+	 * Runs on StartupTask's thread once bookmarks and history are loaded. The saved tabs, or one
+	 * tab with the start page, are made on the UI thread before the task's end runs there.
+	 */
+	public static void initTabs(final NakedBrowserProActivity a) {
+		final String saved = prefs.getString("savedtabs", "");
+		final int current = prefs.getInt("savedcurrenttab", 0);
+		a.runOnUiThread(new Runnable() {
+			public void run() {
+				final String[] lines = saved.split("\n");
+				for (String line : lines) {
+					final int tab = line.indexOf('\t');
+					if (tab < 0)
+						continue;
+					final BrowserTab t = a.openTab("no", false, null);
+					t.setTitle(line.substring(tab + 1));
+					t.setUrl(line.substring(0, tab));
+				}
+				if (tabs.isEmpty()) {
+					a.openTab(null, true, null);
+					return;
+				}
+				final BrowserTab shown = (BrowserTab) tabs.get(Math.min(Math.max(current, 0), tabs.size() - 1));
+				for (Object o : tabs)
+					if (o != shown)
+						((BrowserTab) o).suspend();
+				shown.activate(false);
+				shown.webView.loadUrl(shown.url);
+			}
+		});
+	}
+
+	public static void postDelayedStart(long delayMs) {
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				new StartupTask2(running, running).execute();
+			}
+		}, delayMs);
+	}
+
+	public static void onStartupFinished(NakedBrowserProActivity a) {
+		handler.sendEmptyMessage(102);
+	}
+
+	public static void finishInit(NakedBrowserProActivity a, NakedBrowserProActivity target) {
+		target.applyFullScreen(prefs.getBoolean("fullscreen", false));
+	}
+
+	public static void initHoneycombFeatures() {
+		keyScrollMode = true;
+	}
+
+	public static String openAsset(NakedBrowserProActivity a, String name) {
+		try {
+			return readAll(a.getAssets().open(name));
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	public static String readAll(InputStream in) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final byte[] buffer = new byte[8192];
+		try {
+			for (int n; (n = in.read(buffer)) > 0;)
+				out.write(buffer, 0, n);
+		} finally {
+			in.close();
+		}
+		return out.toString("UTF-8");
+	}
+
+	public static void refreshState(NakedBrowserProActivity a) {
+		a.updateUi();
+	}
+
+	public static void runBehindOverlay(NakedBrowserProActivity a) {
+		cookieCleaner.applyWhitelist();
+	}
+
+	public static void setConnectivity(NakedBrowserProActivity a, boolean connected) {
+		for (Object t : tabs) {
+			final BrowserTab tab = (BrowserTab) t;
+			if (tab.webView != null)
+				tab.webView.setNetworkAvailableSafe(connected);
+		}
+	}
+
+	public static void setWifiConnected(boolean b) {
+		fastConnection = b;
+		for (Object t : tabs) {
+			final BrowserTab tab = (BrowserTab) t;
+			if (tab.webView != null) {
+				tab.applyImagePolicy();
+				tab.applyPrefetchPolicy();
+			}
+		}
+	}
+
+	// ------------------------------------------------------------------ start page
+
+	/**
+	 * Writes the start page: the bookmark groups and the recent history by domain. Headers fold
+	 * their group (class O is folded).
+	 */
+	public static void showStartPage(String page, boolean force) {
+		if (!force && prefs.getBoolean("startpagewritten", false))
+			return;
+		final String html = "<html><head><meta name=viewport content=\"width=device-width\"><title>Start</title>"
+				+ "<style>.O{display:none}a{text-decoration:none}</style>"
+				+ "<script>function C(i){var e=document.getElementById(i);e.className=e.className=='O'?'':'O';}</script>"
+				+ "</head><body>" + BookmarkAdapter.toHtml() + "<br><b>Recent</b>" + HistoryAdapter.buildHistoryHtml(60)
+				+ "</body></html>";
+		try {
+			final FileOutputStream out = new FileOutputStream(page);
+			out.write(html.getBytes("UTF-8"));
+			out.close();
+			setPreference("startpagewritten", true);
+		} catch (IOException e) {
+		}
+	}
+
+	public void prepareHomePage() {
+		showStartPage(startPage, false);
+	}
+
+	public static void refreshPage(int page) {
+		setPreference("startpagewritten", false);
+	}
+
+	// ------------------------------------------------------------------ preferences and data
+
+	public static void savePreference(String key, String value) {
+		prefs.edit().putString(key, value).apply();
+	}
+
+	public static void setPreference(String key, boolean value) {
+		prefs.edit().putBoolean(key, value).apply();
+	}
+
+	public String getPrefString(String key, String def) {
+		return prefs.getString(key, def);
+	}
+
+	public String loadData(String key, String def) {
+		return prefs.getString(key, def);
+	}
+
+	public void storeData(String key, String value) {
+		savePreference(key, value);
+	}
+
+	public static void setupActivity(Activity a) {
+		setUpActivity(a);
+	}
+
+	/* The other screens follow the browser's full-screen setting. */
+	public static void setUpActivity(Activity a) {
+		if (prefs != null && prefs.getBoolean("fullscreen", false))
+			a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	/* Writes a text file into the download folder. */
+	public void saveTextFile(String fileName, String content) {
+		try {
+			final File dir = new File(Environment.getExternalStorageDirectory(), unnamed.DownloadItem.downloadDir);
+			dir.mkdirs();
+			final FileOutputStream out = new FileOutputStream(new File(dir, fileName));
+			out.write(content.getBytes("UTF-8"));
+			out.close();
+			showMessage("Saved " + fileName + " in the download folder.");
+		} catch (IOException e) {
+			showMessage("ERROR saving " + fileName + ": " + e.getMessage());
+		}
+	}
+
+	public void exportTextFile(String fileName, String content) {
+		saveTextFile(fileName, content);
+	}
+
+	// ------------------------------------------------------------------ URLs
+
+	/* Schemes that make a text an address as it stands. */
+	private static final String[] SCHEMES = {"http:", "https:", "ftp:", "file:", "about:", "javascript:", "data:", "mailto:", "content:"};
+
+	private static boolean hasScheme(String s) {
+		final String lower = s.toLowerCase();
+		for (String scheme : SCHEMES)
+			if (lower.startsWith(scheme))
+				return true;
+		return lower.contains("://");
+	}
+
+	/**
+	 * True for a text with a scheme, or a host name (with a dot and a top-level domain, localhost
+	 * or an IPv4 address) with an optional port and path. Text with spaces is never an address.
+	 */
+	public static boolean isUrl(String s) {
+		s = s.trim();
+		if (s.length() == 0 || s.contains(" "))
+			return false;
+		if (hasScheme(s))
+			return true;
+		String host = extractHost(s);
+		final int colon = host.indexOf(':');
+		if (colon >= 0)
+			host = host.substring(0, colon);
+		if (host.equals("localhost"))
+			return true;
+		final int dot = host.lastIndexOf('.');
+		return dot > 0 && (host.matches("[a-z0-9.-]*[a-z0-9]\\.[a-z][a-z0-9-]+") || host.matches("\\d{1,3}(\\.\\d{1,3}){3}"));
+	}
+
+	/* An address without a scheme gets http://. */
+	public static String fixUrl(String url) {
+		url = url.trim();
+		return url.length() == 0 || hasScheme(url) ? url : "http://" + url;
+	}
+
+	/**
+	 * What the typed text loads: the fixed address, or a search on the engine (the configured one
+	 * when engine is null). Null for empty text.
+	 */
+	public static String rewriteQuery(String query, String engine) {
+		query = query.trim();
+		if (query.length() == 0)
+			return null;
+		if (isUrl(query))
+			return fixUrl(query);
+		if (engine == null)
+			engine = prefs.getString("searchengine", "https://duckduckgo.com/?q=");
+		try {
+			return engine + URLEncoder.encode(query, "UTF-8");
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/* The host of a URL, lowercased; "" when it names none. */
+	public static String extractHost(String url) {
+		url = url.toLowerCase();
+		int start = url.indexOf("://");
+		if (start >= 0)
+			start += 3;
+		else if (hasScheme(url))
+			return "";
+		else
+			start = 0;
+		int end = url.length();
+		for (char c : new char[] {'/', '?', '#'}) {
+			final int i = url.indexOf(c, start);
+			if (i >= 0 && i < end)
+				end = i;
+		}
+		final String host = url.substring(start, end);
+		return host.substring(host.indexOf('@') + 1);
+	}
+
+	public static String getHost(String url) {
+		return extractHost(url);
+	}
+
+	/* The host without "www.", which groups the start page's history. */
+	public static String getDomain(String url) {
+		final String host = extractHost(url);
+		return host.startsWith("www.") ? host.substring(4) : host;
+	}
+
+	public static boolean isBlankUrl(String url) {
+		return url == null || url.length() == 0 || url.equals(homeUrl) || url.equals("about:blank");
+	}
+
+	public static boolean isIgnoredUrl(String url) {
+		return isBlankUrl(url) || url.startsWith("javascript:") || url.startsWith("data:") || url.startsWith("file://" + startPage);
+	}
+
+	public static boolean isHistoryExcluded(String url) {
+		return isIgnoredUrl(url);
+	}
+
+	public static String valueOrDefault(String value, String def) {
+		return value == null || value.length() == 0 ? def : value;
+	}
+
+	public static boolean requiresJavaScript(String url) {
+		return url.startsWith("file://" + startPage);
+	}
+
+	public static String zoomScript(String widthExpr) {
+		return "javascript:(function(){var m=document.querySelector('meta[name=viewport]');if(!m){m=document.createElement('meta');"
+				+ "m.name='viewport';document.head.appendChild(m);}m.content='width='+" + widthExpr + ";})()";
+	}
+
+	// ------------------------------------------------------------------ URL bar
+
+	public static MyEditText getUrlBar() {
+		return urlBar;
+	}
+
+	public static void setUrlBarText(String text, boolean b) {
+		urlBar.setText(text);
+	}
+
+	public static void setUrlText(String text, boolean b) {
+		setUrlBarText(text, b);
+	}
+
+	/* The tab's URL (none for the start page), unless the user is typing; force sets it anyway. */
+	public static void showUrl(String url, boolean force) {
+		if (isBlankUrl(url))
+			url = "";
+		if (force)
+			urlBar.setText(url);
+		else
+			urlBar.setTextIfNotInEdit(url);
+		urlBar.setSecure(currentTab != null && currentTab.secure);
+	}
+
+	/* Loads what the bar holds in the current tab. An empty bar loads nothing. */
+	public void submitUrl() {
+		final String url = rewriteQuery(urlBar.getText().toString(), null);
+		if (url == null)
+			return;
+		closeUrlDialog();
+		hideKeyboard();
+		currentTab.webView.requestFocusSafe(View.FOCUS_DOWN);
+		currentTab.webView.loadUrl(url);
+		showUrl(currentTab.url, true);
+	}
+
+	public void goToUrl() {
+		submitUrl();
+	}
+
+	public static void openUrl(String url) {
+		currentTab.webView.loadUrl(fixUrl(url));
+	}
+
+	public static void loadUrl(String url) {
+		currentTab.webView.loadUrl(url);
+	}
+
+	/* A link handed to another app leaves the bar showing the tab's own URL. */
+	public static void handleUrl(NakedBrowserProActivity a, String url) {
+		if (currentTab != null)
+			showUrl(currentTab.url, false);
+	}
+
+	public static void onUrlBarFocused() {
+		urlBar.selectAll();
+	}
+
+	public static void onUrlBarUnfocused() {
+		urlList.setVisibility(View.GONE);
+	}
+
+	public static void endUrlEditing() {
+		suggestContainer.removeAllViews();
+		if (currentTab != null)
+			showUrl(currentTab.url, false);
+	}
+
+	public void onUrlTextFocused() {
+		onUrlEdited();
+	}
+
+	public void startUrlEditing() {
+		urlBar.setSelection(urlBar.getText().length());
+		focusUrlBar();
+	}
+
+	public void focusUrlBar() {
+		urlBar.requestFocus(View.FOCUS_DOWN);
+	}
+
+	public void onEscapeKey() {
+		closeUrlDialog();
+		urlBar.clearFocus();
+		MyEditText.navigating = false;
+		showUrl(currentTab.url, true);
+	}
+
+	public void onBackFromUrlBar() {
+		closeUrlDialog();
+		hideKeyboard();
+		showUrl(currentTab.url, true);
+	}
+
+	/* Typing lists matching history and bookmarks, and asks the service for suggestions. */
+	public void onUrlEdited() {
+		final String text = urlBar.getText().toString().trim();
+		if (text.length() == 0)
+			return;
+		final ArrayList found = HistoryAdapter.search(text);
+		found.addAll(BookmarkAdapter.searchBookmarks(text));
+		urlListAdapter.setEntries(found);
+		urlList.setVisibility(found.isEmpty() ? View.GONE : View.VISIBLE);
+		suggestContainer.removeAllViews();
+		suggestQuery = text;
+		if (!prefs.getString("searchsuggest", "none").equals("none") && !isUrl(text)
+				&& (noSuggestPrefix == null || !text.startsWith(noSuggestPrefix)))
+			new SearchSuggestTask(this, text, this).execute();
+	}
+
+	public void closeUrlDialog() {
+		urlList.setVisibility(View.GONE);
+		suggestContainer.removeAllViews();
+		suggestTouchStarted = false;
+	}
+
+	public static String getSuggestQuery() {
+		return suggestQuery;
+	}
+
+	/* The service's suggestions for the query: a JSON array whose second item lists them. */
+	public static ArrayList<String> getSearchSuggestions(String query) {
+		final ArrayList<String> list = new ArrayList<String>();
+		final String service = prefs.getString("searchsuggest", "none");
+		if (service.equals("none"))
+			return list;
+		try {
+			final HttpURLConnection conn = (HttpURLConnection) new URL(service + URLEncoder.encode(query, "UTF-8")).openConnection();
+			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
+			final JSONArray items = new JSONArray(readAll(conn.getInputStream())).getJSONArray(1);
+			for (int i = 0; i < items.length() && i < 8; i++)
+				list.add(items.getString(i));
+		} catch (Exception e) {
+		}
+		return list;
+	}
+
+	public static void setNoSuggestPrefix(String prefix8) {
+		noSuggestPrefix = prefix8;
+	}
+
+	public static void setupSuggestButton(Button b, String text) {
+		b.setText(text);
+	}
+
+	public static ViewGroup getSuggestParent() {
+		return suggestContainer;
+	}
+
+	public static ViewGroup getSuggestContainer() {
+		return suggestContainer;
+	}
+
+	public void onSuggestTouchDown() {
+		suggestTouchStarted = true;
+	}
+
+	public static String[][] getSuggestMenuItems(NakedBrowserProActivity a) {
+		return new String[][] {{"Search"}, {"Search in new tab"}, {"Put in URL bar"}, {"Copy"}};
+	}
+
+	// ------------------------------------------------------------------ navigation
+
+	public void goBackInTab() {
+		if (currentTab.webView.canGoBack())
+			currentTab.webView.goBack();
+	}
+
+	public void goForwardInTab() {
+		if (currentTab.webView.canGoForward())
+			currentTab.webView.goForward();
+	}
+
+	/* Stops a loading page, reloads a loaded one. */
+	public void stopOrReload() {
+		if (currentTab.progress < 100)
+			currentTab.webView.stopLoading();
+		else
+			currentTab.webView.reload();
+	}
+
+	/* The shown tab's progress: the stop/reload button, and its title once loaded. */
+	public static void showProgress(int percent) {
+		stopReloadButton.setText(percent < 100 ? "Stop" : "Reload");
+		if (percent == 100 && currentTab != null)
+			titleButton.setText(currentTab.title);
+	}
+
+	public void updateUi() {
+		if (currentTab == null)
+			return;
+		titleButton.setText(currentTab.title);
+		showProgress(currentTab.progress);
+		userAgentButton.setText(currentTab.helper != null && currentTab.helper.userAgent != null ? currentTab.helper.userAgent : BrowserTab.userAgent);
+		javaScriptButton.setText(currentTab.webView != null && currentTab.webView.getSettings().getJavaScriptEnabled() ? "JS on" : "JS off");
+	}
+
+	public void updateFavicon() {
+		updateUi();
+	}
+
+	// ------------------------------------------------------------------ tabs
+
+	/* A new tab after the others; url null shows the start page, "no" loads nothing. */
+	public BrowserTab openTab(String url, boolean show, BrowserTab opener) {
+		final BrowserTab t = new BrowserTab(this, url, opener);
+		tabs.add(t);
+		updateTabBar();
+		if (show)
+			t.activate(false);
+		return t;
+	}
+
+	public void openInNewTab(String url, boolean show, BrowserTab opener) {
+		openTab(fixUrl(url), show, opener);
+	}
+
+	public void openUrlInTab(String url, boolean show, BrowserTab opener) {
+		openTab(url, show, opener);
+	}
+
+	public void openInBackground(String url, String title) {
+		openTab(url, false, currentTab).setTitle(title);
+	}
+
+	/* The tab bar holds each tab's button in tab order. */
+	public static void updateTabBar() {
+		for (int i = 0; i < tabs.size(); i++) {
+			final View b = ((BrowserTab) tabs.get(i)).tabButton;
+			if (tabBar.getChildAt(i) != b) {
+				if (b.getParent() != null)
+					tabBar.removeView(b);
+				tabBar.addView(b, i);
+			}
+		}
+		while (tabBar.getChildCount() > tabs.size())
+			tabBar.removeViewAt(tabs.size());
+		if (currentTab != null)
+			currentTabIndex = tabs.indexOf(currentTab);
+	}
+
+	public static void scheduleTabUpdate(long delayMs) {
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				updateTabBar();
+				handler.sendEmptyMessage(102);
+			}
+		}, delayMs);
+	}
+
+	public static HorizontalScrollView getTabScroller() {
+		return tabScroller;
+	}
+
+	public static BrowserTab findTab(String tabId) {
+		for (Object t : tabs)
+			if (((BrowserTab) t).getTabId().equals(tabId))
+				return (BrowserTab) t;
+		return null;
+	}
+
+	public static BrowserTab findTabById(String tabId) {
+		return findTab(tabId);
+	}
+
+	/* Makes the tab current: its page fills the content frame. */
+	public void selectTab(BrowserTab t) {
+		if (currentTab != null && currentTab != t && currentTab.webView != null)
+			currentTab.deactivate();
+		currentTab = t;
+		currentTabIndex = tabs.indexOf(t);
+		contentFrame.removeAllViews();
+		if (t.webView.getParent() != null)
+			((ViewGroup) t.webView.getParent()).removeView(t.webView);
+		contentFrame.addView(t.webView, 0);
+		t.tabButton.setBackgroundColor(0xFFE0E0E0);
+		showUrl(t.url, true);
+		updateUi();
+		suspendTabs();
+		handler.sendEmptyMessage(102);
+	}
+
+	public void selectTab(int index) {
+		((BrowserTab) tabs.get(index)).activate(false);
+	}
+
+	/* Past the cache threshold, the least recently made other loaded tabs are suspended. */
+	private static void suspendTabs() {
+		int live = 0;
+		for (int i = tabs.size() - 1; i >= 0; i--) {
+			final BrowserTab t = (BrowserTab) tabs.get(i);
+			if (t.webView != null && t != currentTab && ++live >= tabCacheThreshold)
+				t.suspend();
+		}
+	}
+
+	public static void setTabCacheThreshold(int n) {
+		tabCacheThreshold = Math.max(n, 1);
+	}
+
+	public static void onTabSwitched() {
+		urlList.setVisibility(View.GONE);
+		tabListShown = false;
+	}
+
+	/* Tapping the shown tab, or the page closing its window, closes the tab. */
+	public void showTab(BrowserTab t) {
+		closeTab(tabs.indexOf(t));
+	}
+
+	public void closeTab(int index) {
+		if (index < 0 || index >= tabs.size())
+			return;
+		final BrowserTab t = (BrowserTab) tabs.remove(index);
+		closedTabs.add(new String[] {t.url, t.title});
+		if (t.webView != null) {
+			contentFrame.removeView(t.webView);
+			t.webView.destroy();
+		}
+		updateTabBar();
+		if (t == currentTab) {
+			currentTab = null;
+			if (tabs.isEmpty())
+				openTab(null, true, null);
+			else
+				((BrowserTab) tabs.get(Math.min(index, tabs.size() - 1))).activate(false);
+		}
+	}
+
+	private void undoCloseTab() {
+		if (closedTabs.isEmpty()) {
+			showMessage("No closed tab");
+			return;
+		}
+		final String[] t = (String[]) closedTabs.remove(closedTabs.size() - 1);
+		openTab(t[0], true, null).setTitle(t[1]);
+	}
+
+	public void showTabOptions() {
+		openContextMenu(findViewById(R.id.btNewTab));
+	}
+
+	public void showTabOverview() {
+		showOpenTabs();
+	}
+
+	/* The URL bar list shows the open tabs; tapping one switches to it. */
+	private void showOpenTabs() {
+		final ArrayList entries = new ArrayList();
+		for (Object o : tabs) {
+			final BrowserTab t = (BrowserTab) o;
+			entries.add(new BookmarkEntry(t.url, t.title, 0, 0, 0, -1));
+		}
+		urlListAdapter.setEntries(entries);
+		urlList.setVisibility(View.VISIBLE);
+		tabListShown = true;
+	}
+
+	public void refreshTabs() {
+		if (tabListShown)
+			showOpenTabs();
+	}
+
+	public static void loadTabHistory(NakedBrowserProActivity a) {
+		final ArrayList entries = new ArrayList();
+		for (Object url : currentTab.history)
+			entries.add(new BookmarkEntry((String) url, HistoryAdapter.getTitle((String) url), 0, 0, 0, 0));
+		urlListAdapter.setEntries(entries);
+	}
+
+	public static void showHistoryList() {
+		urlList.setVisibility(View.VISIBLE);
+	}
+
+	/* Saves the open tabs: a line each, URL and title, and which one is shown. */
+	public static void saveTabs(NakedBrowserProActivity a, int choice) {
+		final StringBuilder sb = new StringBuilder();
+		for (Object o : new ArrayList(tabs)) {
+			final BrowserTab t = (BrowserTab) o;
+			if (!isBlankUrl(t.url))
+				sb.append(t.url.replace('\n', ' ').replace('\t', ' ')).append('\t').append(t.title.replace('\n', ' ')).append('\n');
+		}
+		prefs.edit().putString("savedtabs", sb.toString()).putInt("savedcurrenttab", Math.max(currentTabIndex, 0)).apply();
+	}
+
+	public void beginSave() {
+		updateTabBar();
+	}
+
+	// ------------------------------------------------------------------ panels, menus and bars
+
+	/* Panel 0 is the bookmarks, 2 the history; each covers the page. */
+	public void showPanel(int panel) {
+		hidePanels();
+		if (panel == 0) {
+			if (bookmarkLayout.getParent() == null)
+				pageArea.addView(bookmarkLayout);
+			bookmarkLayout.setVisibility(View.VISIBLE);
+			BookmarkAdapter.showAddPrompt(currentTab.title, currentTab.url);
+		} else {
+			historyAdapter.refreshGroups();
+			historyAdapter.notifyDataSetChanged();
+			findViewById(R.id.elvHistory).setVisibility(View.VISIBLE);
+		}
+	}
+
+	public void hidePanel() {
+		hidePanels();
+	}
+
+	public void hidePanels() {
+		hidePanels(false);
+	}
+
+	/* Hides the panels; keepBookmarks leaves the bookmarks panel up. */
+	public void hidePanels(boolean keepBookmarks) {
+		findViewById(R.id.elvHistory).setVisibility(View.GONE);
+		if (!keepBookmarks)
+			bookmarkLayout.setVisibility(View.GONE);
+	}
+
+	public void closeBookmarks() {
+		BookmarkAdapter.hideEditor();
+		BookmarkAdapter.cancelMove();
+		bookmarkLayout.setVisibility(View.GONE);
+	}
+
+	public static void refreshPanel(int panel) {
+		refreshPage(1);
+		handler.post(new Runnable() {
+			public void run() {
+				if (historyAdapter != null && rootView.findViewById(R.id.elvHistory).getVisibility() == View.VISIBLE) {
+					historyAdapter.refreshGroups();
+					historyAdapter.notifyDataSetChanged();
+				}
+			}
+		});
+	}
+
+	public void refreshHistory() {
+		onUrlEdited();
+	}
+
+	public void hideMenus() {
+		closeContextMenu();
+		closeUrlDialog();
+	}
+
+	public void closeMenus() {
+		hideMenus();
+	}
+
+	public void dismissMenus() {
+		hideMenus();
+	}
+
+	public void openMenu() {
+		openContextMenu(pageMenuButton);
+	}
+
+	public void showTopMenu(boolean b) {
+		toolbar.setVisibility(View.VISIBLE);
+	}
+
+	public void hideTopMenu() {
+		toolbar.setVisibility(View.GONE);
+	}
+
+	public void showSideMenu(boolean b) {
+		showOpenTabs();
+	}
+
+	public void showMenuBar() {
+		controlPanel.setVisibility(View.VISIBLE);
+		toolbar.setVisibility(View.VISIBLE);
+	}
+
+	public void showBottomBar() {
+		controlPanel.setVisibility(View.VISIBLE);
+	}
+
+	public void hideControls() {
+		hideMenus();
+	}
+
+	public void collapseToolbar() {
+		controlPanel.setVisibility(View.GONE);
+	}
+
+	public void setCompactMode(boolean b) {
+		controlPanel.setVisibility(b ? View.GONE : View.VISIBLE);
+	}
+
+	public static void showBars() {
+		toolbar.setVisibility(View.VISIBLE);
+		controlPanel.setVisibility(View.VISIBLE);
+	}
+
+	public static void hideBars() {
+		toolbar.setVisibility(View.GONE);
+		controlPanel.setVisibility(View.GONE);
+	}
+
+	public static boolean canHide() {
+		return !urlBar.hasFocus() && currentTab != null && currentTab.progress == 100;
+	}
+
+	public void onTopMenuHotspot() {
+		showTopMenu(false);
+	}
+
+	public void onBottomMenuHotspot() {
+		showBottomBar();
+	}
+
+	public void onSingleTap(boolean b) {
+		hideMenus();
+	}
+
+	public void closeOverlay() {
+		showMenuBar();
+	}
+
+	public static void onLoadingFinished() {
+		final View overlay = contentFrame.findViewWithTag("NmO");
+		if (overlay != null)
+			contentFrame.removeView(overlay);
+		overlayMessage = null;
+	}
+
+	/* The window's size changed: the screen edges the gestures use follow it. */
+	public static void toggleBottomButtons(NakedBrowserProActivity a) {
+		a.measureScreen();
+	}
+
+	public static void setFullscreen(boolean full) {
+		setPreference("fullscreen", full);
+		running.applyFullScreen(full);
+	}
+
+	public static void toggleFullscreen() {
+		setFullscreen(!prefs.getBoolean("fullscreen", false));
+	}
+
+	public void applyFullScreen(boolean full) {
+		if (full)
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		if (android.os.Build.VERSION.SDK_INT > 18)
+			getWindow().getDecorView().setSystemUiVisibility(full && prefs.getBoolean("_immersivefullscreen", false)
+					? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
+	}
+
+	public static void dismissPrompt() {
+		handler.sendEmptyMessage(104);
+	}
+
+	public void onPromptShown() {
+		showKeyboard();
+	}
+
+	public void showFindOptions() {
+		showMessage("Find: type the words in the URL bar, then tap Find.");
+	}
+
+	public void enterSelectionMode() {
+		showMessage("Select text");
+	}
+
+	public void showCustomView(View v, int requestedOrientation, WebChromeClient.CustomViewCallback cb) {
+		customView = new BlackFrameLayout(this, this);
+		((FrameLayout) customView).addView(v);
+		customViewCallback = cb;
+		((ViewGroup) getWindow().getDecorView()).addView(customView);
+		if (requestedOrientation >= 0)
+			setRequestedOrientation(requestedOrientation);
+	}
+
+	public void setupList(AbsListView list, int rotation, int mode) {
+		list.setOnTouchListener(new GestureTouchListener(this, rotation, mode));
+	}
+
+	public void addSwipeGesture(View v, int rotation, int mode) {
+		v.setOnTouchListener(new GestureTouchListener(this, rotation, mode));
+	}
+
+	// ------------------------------------------------------------------ control-panel buttons
+
+	public static View getControlPanel() {
+		return controlPanel;
+	}
+
+	public static View getBookmarksView() {
+		return bookmarkLayout;
+	}
+
+	public static View getPageMenuButton() {
+		return pageMenuButton;
+	}
+
+	public static View getContentPolicyButton() {
+		return contentPolicyButton;
+	}
+
+	public static Button getUserAgentButton() {
+		return userAgentButton;
+	}
+
+	public static View getLocationButton() {
+		return locationButton;
+	}
+
+	public static View getJavaScriptButton() {
+		return javaScriptButton;
+	}
+
+	public static View getResetButton() {
+		return resetButton;
+	}
+
+	public static View getContentRuleButton() {
+		return contentRuleButton;
+	}
+
+	public static String[][] getPageMenuItems(NakedBrowserProActivity a) {
+		return new String[][] {{"Share page"}, {"Copy page URL"}, {"Add bookmark"}, {"Save tabs"}};
+	}
+
+	public void onClick(View v) {
+		final int id = v.getId();
+		if (id == R.id.btNewTab)
+			openTab(null, true, currentTab);
+		else if (id == R.id.btBack)
+			goBackInTab();
+		else if (id == R.id.btForward)
+			goForwardInTab();
+		else if (id == R.id.btStopReload)
+			stopOrReload();
+		else if (id == R.id.btBookmarks)
+			showPanel(0);
+		else if (id == R.id.btHistory)
+			showPanel(2);
+		else if (id == R.id.btHaltHistory)
+			setPreference("historyhalted", historyEnabled);
+		else if (id == R.id.btToggleFullScreenPortrait)
+			toggleFullscreen();
+		else if (id == R.id.btShowKeyboard)
+			showKeyboard();
+		else if (id == R.id.btShowDownloads)
+			startActivity(new Intent(this, DownloadsListActivity.class));
+		else if (id == R.id.btSettings)
+			startActivity(new Intent(this, PrefsActivity.class));
+		else if (id == R.id.btBrowserData)
+			startActivity(new Intent(this, PrefsActivityBrowserProData.class));
+		else if (id == R.id.btCloseBookmarks)
+			closeBookmarks();
+		else if (id == R.id.btAddBookmark)
+			BookmarkAdapter.addBookmarkChecked();
+		else if (id == R.id.btSaveBookmark)
+			bookmarks.saveBookmark();
+		else if (id == R.id.btCancelBookmark)
+			BookmarkAdapter.hideEditor();
+		else if (id == R.id.btCancelMove)
+			BookmarkAdapter.cancelMove();
+		else
+			openContextMenu(v);
+	}
+
+	// ------------------------------------------------------------------ menus
+
+	public boolean onMenuItemClick(MenuItem item) {
+		final int id = item.getItemId();
+		if (id >= 500 && id < 600)
+			runPageMenuItem(id - 500);
+		else if (id >= 600 && id < 700)
+			runSuggestMenuItem(id - 600, contextText);
+		else if (id >= 700 && id < 800)
+			SiteOptions.setUserAgent(currentTab, id == 700 ? null : (String) userAgentNames.get(id - 701));
+		else
+			runCommand(id);
+		if (id >= 700 && id < 800)
+			applySiteRules(currentTab);
+		return true;
+	}
+
+	public void handleMenuCommand(int id) {
+		runCommand(id);
+	}
+
+	/* The commands of the menus, by item id; page items act on contextMenuExtra. */
+	public void runCommand(int id) {
+		final String extra = contextMenuExtra;
+		final String bar = urlBar.getText().toString();
+		switch (id) {
+		case 0: case 100: openUrl(extra); break;
+		case 1: case 101: openTab(extra, false, currentTab); break;
+		case 2: case 102: openTab(extra, true, currentTab); break;
+		case 3: case 103: case 223: case 224: copyText(extra); break;
+		case 4: case 104: onDownloadStart(extra, null, null, null, 0); break;
+		case 5: case 105: share(extra); break;
+		case 303: copyText(bar); break;
+		case 304: onDownloadStart(fixUrl(bar), null, null, null, 0); break;
+		case 305: share(bar); break;
+		case 306: urlBar.setText(pasteText()); submitUrl(); break;
+		case 307: urlBar.setText(pasteText()); break;
+		case 308: openInOtherApp(fixUrl(bar)); break;
+		case 407: undoCloseTab(); break;
+		case 408: showPanel(0); BookmarkAdapter.addBookmarkChecked(); break;
+		case 409: setPreference("jsnightmode", !prefs.getBoolean("jsnightmode", false)); break;
+		case 412: loadTabHistory(this); showHistoryList(); break;
+		case 413: setPreference("systemdownloader", !prefs.getBoolean("systemdownloader", true)); break;
+		case 414: currentTab.enableImages(true); break;
+		case 415: currentTab.enableScripts(true); break;
+		case 416: showOpenTabs(); break;
+		case 411: currentTab.enablePlugins(true); break;
+		case 417: currentTab.enableImages(true); break;
+		case 418: hasBlockedContent = false; currentTab.markPending(true); break;
+		case 419: openTab(currentTab.url, true, currentTab); break;
+		case 420: currentTab.enableImages(false); currentTab.enablePlugins(false); currentTab.enableScripts(true); break;
+		case 421: forceContextMenu = true; currentTab.webView.performLongClick(); break;
+		case 422: case 423: case 424:
+			SiteOptions.setGeolocation(currentTab, ruleSite, id == 422 ? null : id == 423 ? "y" : "n");
+			refreshSiteRules(currentTab);
+			break;
+		case 425: setPreference("_immersivefullscreen", !prefs.getBoolean("_immersivefullscreen", false)); break;
+		case 406: openDialog(406); break;
+		default: break;
+		}
+	}
+
+	private void runPageMenuItem(int i) {
+		if (i == 0)
+			share(currentTab.url);
+		else if (i == 1)
+			copyText(currentTab.url);
+		else if (i == 2)
+			runCommand(408);
+		else
+			saveTabs(this, 1);
+	}
+
+	private void runSuggestMenuItem(int i, String text) {
+		if (text == null)
+			return;
+		final String url = rewriteQuery(text, null);
+		if (i == 0)
+			currentTab.webView.loadUrl(url);
+		else if (i == 1)
+			openTab(url, true, currentTab);
+		else if (i == 2)
+			setUrlBarText(text, true);
+		else
+			copyText(text);
+	}
+
+	public void openDialog(int id) {
+		if (id == 406) {
+			final EditText name = new EditText(this);
+			name.setText(currentTab.title);
+			new AlertDialog.Builder(this).setTitle("Launcher shortcut").setView(name)
+					.setPositiveButton(android.R.string.ok, new unnamed.ShortcutClickListener(this, name))
+					.setNegativeButton(android.R.string.cancel, new unnamed.CancelClickListener(this)).show();
+		} else
+			saveTabs(this, 1);
+	}
+
+	private void copyText(String text) {
+		((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).setText(text);
+		showToast("Copied");
+	}
+
+	private String pasteText() {
+		final CharSequence text = ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).getText();
+		return text == null ? "" : text.toString();
+	}
+
+	private void share(String text) {
+		final Intent i = new Intent(Intent.ACTION_SEND);
+		i.setType("text/plain");
+		i.putExtra(Intent.EXTRA_TEXT, text);
+		startActivity(Intent.createChooser(i, "Share"));
+	}
+
+	/* A chooser of the apps that view the URI, with their icons. */
+	private void openInOtherApp(String url) {
+		final Uri uri = Uri.parse(url);
+		final PackageManager pm = getPackageManager();
+		final List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, uri), 0);
+		final IconEntry[] entries = new IconEntry[apps.size()];
+		final int size = (int) (32 * getResources().getDisplayMetrics().density);
+		for (int i = 0; i < entries.length; i++) {
+			final ResolveInfo ri = apps.get(i);
+			final Drawable icon = ri.loadIcon(pm);
+			icon.setBounds(0, 0, size, size);
+			entries[i] = new IconEntry(ri.loadLabel(pm).toString(), icon, new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name));
+		}
+		if (entries.length == 0) {
+			showMessage("No other app opens this.");
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle("Open in")
+				.setAdapter(new IconArrayAdapter(this, this, android.R.layout.select_dialog_item, android.R.id.text1, entries, entries),
+						new OpenUriClickListener(this, uri, entries)).show();
+	}
+
+	public static int findDownloadsActivity(PackageManager pm, String packageName) {
+		final List<ResolveInfo> list = pm.queryIntentActivities(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS), 0);
+		return list.isEmpty() ? -1 : 0;
+	}
+
+	// ------------------------------------------------------------------ site rules
+
+	public static void applySiteRules(BrowserTab t) {
+		if (t != null && t.webView != null) {
+			t.webView.applySiteRule(t.url, true);
+			running.updateUi();
+		}
+	}
+
+	public static void refreshSiteRules(BrowserTab t) {
+		applySiteRules(t);
+	}
+
+	public void showGeolocationPrompt(String origin, GeolocationPermissions.Callback cb) {
+		final String host = SiteOptions.hostOf(origin);
+		new AlertDialog.Builder(this).setTitle("Share location with " + host + "?")
+				.setItems(new String[] {"Allow once", "Deny once", "Allow & remember", "Deny & remember"},
+						new GeolocationDialogListener(this, cb, origin, host)).show();
+	}
+
+	// ------------------------------------------------------------------ keys and messages
+
+	public void handleKeyEvent(KeyEvent e) {
+		if (e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_ESCAPE)
+			onEscapeKey();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			if (urlList.getVisibility() == View.VISIBLE) {
+				closeUrlDialog();
+			} else if (bookmarkLayout.getVisibility() == View.VISIBLE && bookmarkLayout.getParent() != null
+					|| findViewById(R.id.elvHistory).getVisibility() == View.VISIBLE) {
+				closeBookmarks();
+				hidePanels();
+			} else if (currentTab != null && currentTab.webView.canGoBack()) {
+				currentTab.webView.goBack();
+			} else {
+				finish();
+			}
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void handleLinkAction(int action) {
+		if (action == 1 || action == 2)
+			openTab(contextMenuExtra, action == 2, currentTab);
+		else
+			currentTab.webView.requestFocusNodeHref(handler.obtainMessage(100, action, 0, new java.util.HashMap()));
+	}
+
+	/* Runs link action mode on the href in pendingData (modes as the link menu's ids). */
+	public void showSoftKeyboard(int mode) {
+		final String saved = contextMenuExtra;
+		contextMenuExtra = pendingData;
+		runCommand(mode);
+		contextMenuExtra = saved;
+	}
+
+	public void showMessage(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(NakedBrowserProActivity.this, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
+	public void showToast(final String text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(NakedBrowserProActivity.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
+	public void hideKeyboard() {
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(urlBar.getWindowToken(), 0);
+	}
+
+	public void showKeyboard() {
+		final View focus = getCurrentFocus();
+		((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(focus != null ? focus : urlBar, 0);
+	}
+
+	public static PowerManager.WakeLock getWakeLock() {
+		return wakeLock;
+	}
+
+	public static void releaseWakeLock() {
+		if (wakeLock.isHeld())
+			wakeLock.release();
+	}
+
+	// ------------------------------------------------------------------ downloads and results
+
+	/* The system's DownloadManager, or the built-in downloader with "systemdownloader" off. */
+	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+		if (url == null || url.length() == 0)
+			return;
+		mimetype = mimeType.typeOf(url, mimetype);
+		if (prefs.getBoolean("systemdownloader", true)) {
+			final DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));
+			if (userAgent != null)
+				r.addRequestHeader("User-Agent", userAgent);
+			r.setMimeType(mimetype);
+			r.setDestinationInExternalPublicDir(unnamed.DownloadItem.downloadDir, URLUtil.guessFileName(url, contentDisposition, mimetype));
+			((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(r);
+			showToast("Downloading with the system downloader");
+		} else {
+			final Intent i = new Intent(this, DownloaderService.class);
+			i.setAction(url);
+			i.putExtra("referer", currentTab != null ? currentTab.url : null);
+			i.putExtra("useragent", userAgent);
+			i.putExtra("contentDisposition", contentDisposition);
+			i.putExtra("mimeType", mimetype);
+			startService(i);
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 901 && fileUploadCallback != null) {
+			final Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
+			fileUploadCallback.onReceiveValue(result == null ? null : new Uri[] {result});
+			fileUploadCallback = null;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+}

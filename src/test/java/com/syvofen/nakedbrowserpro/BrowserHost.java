@@ -1,0 +1,75 @@
+package com.syvofen.nakedbrowserpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the browser in Robolectric as Android does and lets its start-up tasks finish: their
+ * background parts run on AsyncTask's own threads, and what they post back runs on the main looper.
+ */
+final class BrowserHost {
+	private BrowserHost() {
+	}
+
+	static ActivityController<NakedBrowserProActivity> start() {
+		final ActivityController<NakedBrowserProActivity> controller = Robolectric.buildActivity(NakedBrowserProActivity.class).setup();
+		finishBackgroundWork(); // StartupTask
+		idle(Duration.ofMillis(700)); // its end posts StartupTask2 599 ms later
+		finishBackgroundWork(); // StartupTask2
+		return controller;
+	}
+
+	/* Waits until the tasks already queued on AsyncTask's serial executor are done, then runs what they posted. */
+	static void finishBackgroundWork() {
+		final CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		try {
+			if (!done.await(30, TimeUnit.SECONDS))
+				throw new AssertionError("background work did not finish");
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		idle(Duration.ZERO);
+	}
+
+	static void idle(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
+	}
+
+	/* Types the text into the URL bar, as a keyboard does, and presses its Go key. */
+	static void typeAndGo(String text) {
+		final MyEditText bar = NakedBrowserProActivity.urlBar;
+		bar.requestFocus();
+		bar.setText(text);
+		bar.onEditorAction(EditorInfo.IME_ACTION_GO);
+		idle(Duration.ZERO);
+	}
+
+	/**
+	 * Plays the page engine for the current tab's last load: the page starts, enters the history,
+	 * finishes and reports its title.
+	 */
+	static void playPage(String title) {
+		final MyWebView view = NakedBrowserProActivity.currentTab.webView;
+		final String url = lastLoaded();
+		shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+		shadowOf(view).pushEntryToHistory(url);
+		shadowOf(view).getWebViewClient().onPageFinished(view, url);
+		shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
+		idle(Duration.ZERO);
+	}
+
+	static String lastLoaded() {
+		return shadowOf(NakedBrowserProActivity.currentTab.webView).getLastLoadedUrl();
+	}
+}

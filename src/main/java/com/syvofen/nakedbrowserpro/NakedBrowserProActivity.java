@@ -39,7 +39,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -54,6 +53,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import unnamed.BlackFrameLayout;
@@ -361,8 +361,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		target.applyFullScreen(prefs.getBoolean("fullscreen", false));
 	}
 
+	/* Hardware acceleration for the window, from API 11. */
 	public static void initHoneycombFeatures() {
-		keyScrollMode = true;
+		handler.post(new Runnable() {
+			public void run() {
+				running.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+			}
+		});
 	}
 
 	public static String openAsset(NakedBrowserProActivity a, String name) {
@@ -805,7 +810,15 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		javaScriptButton.setText(currentTab.webView != null && currentTab.webView.getSettings().getJavaScriptEnabled() ? "JS on" : "JS off");
 	}
 
+	/* The page left full-screen video (message 116): the browser window comes back. */
 	public void updateFavicon() {
+		if (customView != null) {
+			((ViewGroup) getWindow().getDecorView()).removeView(customView);
+			customView = null;
+			customViewCallback = null;
+			mainLayout.setVisibility(View.VISIBLE);
+			applyFullScreen(prefs.getBoolean("fullscreen", false));
+		}
 		updateUi();
 	}
 
@@ -1303,12 +1316,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		final String extra = contextMenuExtra;
 		final String bar = urlBar.getText().toString();
 		switch (id) {
-		case 0: case 100: openUrl(extra); break;
-		case 1: case 101: openTab(extra, false, currentTab); break;
-		case 2: case 102: openTab(extra, true, currentTab); break;
-		case 3: case 103: case 223: case 224: copyText(extra); break;
-		case 4: case 104: onDownloadStart(extra, null, null, null, 0); break;
-		case 5: case 105: share(extra); break;
+		case 0: openUrl(extra); break;
+		case 1: openTab(extra, false, currentTab); break;
+		case 2: openTab(extra, true, currentTab); break;
+		case 3: case 223: case 224: copyText(extra); break;
+		case 4: onDownloadStart(extra, null, null, null, 0); break;
+		case 5: share(extra); break;
+		case 100: case 101: case 102: case 103: case 104: case 105: requestHref(id); break;
 		case 303: copyText(bar); break;
 		case 304: onDownloadStart(fixUrl(bar), null, null, null, 0); break;
 		case 305: share(bar); break;
@@ -1449,7 +1463,9 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (urlList.getVisibility() == View.VISIBLE) {
+			if (customViewCallback != null) {
+				customViewCallback.onCustomViewHidden();
+			} else if (urlList.getVisibility() == View.VISIBLE) {
 				closeUrlDialog();
 			} else if (bookmarkLayout.getVisibility() == View.VISIBLE && bookmarkLayout.getParent() != null
 					|| findViewById(R.id.elvHistory).getVisibility() == View.VISIBLE) {
@@ -1465,11 +1481,19 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		return super.onKeyDown(keyCode, event);
 	}
 
+	/* Link actions 1 and 2 open contextMenuExtra; image links (100 + n) first ask for the href. */
 	public void handleLinkAction(int action) {
-		if (action == 1 || action == 2)
+		if (action < 100)
 			openTab(contextMenuExtra, action == 2, currentTab);
 		else
-			currentTab.webView.requestFocusNodeHref(handler.obtainMessage(100, action, 0, new java.util.HashMap()));
+			requestHref(action);
+	}
+
+	/* The page answers with message 100, which runs link action id - 100 on the href. */
+	private void requestHref(int id) {
+		final HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("webview", currentTab.webView);
+		currentTab.webView.requestFocusNodeHref(handler.obtainMessage(100, id, 0, map));
 	}
 
 	/* Runs link action mode on the href in pendingData (modes as the link menu's ids). */

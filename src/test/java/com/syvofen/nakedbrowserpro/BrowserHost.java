@@ -57,7 +57,8 @@ final class BrowserHost {
 
 	/**
 	 * Plays the page engine for the current tab's last load: the page starts, enters the history,
-	 * finishes and reports its title.
+	 * finishes and reports its title and
+	 * its progress.
 	 */
 	static void playPage(String title) {
 		final MyWebView view = NakedBrowserProActivity.currentTab.webView;
@@ -66,6 +67,7 @@ final class BrowserHost {
 		shadowOf(view).pushEntryToHistory(url);
 		shadowOf(view).getWebViewClient().onPageFinished(view, url);
 		shadowOf(view).getWebChromeClient().onReceivedTitle(view, title);
+		shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
 		idle(Duration.ZERO);
 	}
 

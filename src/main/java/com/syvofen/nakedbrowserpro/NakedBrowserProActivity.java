@@ -25,6 +25,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -32,6 +33,7 @@ import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewDatabase;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -301,6 +303,26 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			((BrowserTab) t).onPreferenceChanged(key);
 		if (key.equals("_numtabcachethreshold"))
 			setTabCacheThreshold(Integer.valueOf(prefs.getString(key, "6")));
+		else if (key.startsWith("clear") && prefs.getBoolean(key, false))
+			clearData(key);
+	}
+
+	/* The browser-data screen's confirmed "clear" items. */
+	private void clearData(String key) {
+		if (key.equals("clearhistory"))
+			HistoryAdapter.clearAll();
+		else if (key.equals("clearcookies"))
+			CookieManager.getInstance().removeAllCookie();
+		else if (key.equals("clearformdata"))
+			WebViewDatabase.getInstance(this).clearFormData();
+		for (Object t : tabs) {
+			final BrowserTab tab = (BrowserTab) t;
+			if (tab.webView != null && key.equals("clearcache"))
+				tab.webView.clearCache(true);
+			else if (tab.webView != null && key.equals("clearformdata"))
+				tab.webView.clearFormData();
+		}
+		showToast("Cleared");
 	}
 
 	// ------------------------------------------------------------------ start-up

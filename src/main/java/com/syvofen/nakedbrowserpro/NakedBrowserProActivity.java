@@ -466,8 +466,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		showStartPage(startPage, false);
 	}
 
+	/* The start page is written again at the next home load; a visit writes no setting when it already is. */
 	public static void refreshPage(int page) {
-		setPreference("startpagewritten", false);
+		if (prefs.getBoolean("startpagewritten", false))
+			setPreference("startpagewritten", false);
 	}
 
 	// ------------------------------------------------------------------ preferences and data

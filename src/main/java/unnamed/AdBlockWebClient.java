@@ -35,6 +35,7 @@ final class AdBlockWebClient extends BrowserViewClient {
                 Iterator it2 = NakedBrowserProActivity.filterPatterns.iterator();
                 do {
                     if (!it2.hasNext()) {
+                        NakedBrowserProActivity.hasBlockedContent = true;
                         return BLOCKED_RESPONSE;
                     }
                 } while (!((FilterPattern) it2.next()).matches(toLowerCase));
@@ -55,6 +56,7 @@ final class AdBlockWebClient extends BrowserViewClient {
                 if (this.tab.pendingNavigation) {
                     return null;
                 }
+                NakedBrowserProActivity.hasBlockedContent = true;
                 return BLOCKED_RESPONSE;
             }
         }

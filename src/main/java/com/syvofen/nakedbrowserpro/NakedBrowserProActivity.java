@@ -25,7 +25,6 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
@@ -65,6 +64,7 @@ import unnamed.BrowserMessageHandler;
 import unnamed.BrowserTab;
 import unnamed.ConnectivityReceiver;
 import unnamed.CookieCleaner;
+import unnamed.FilterPattern;
 import unnamed.GeolocationDialogListener;
 import unnamed.GestureTouchListener;
 import unnamed.HistoryAdapter;
@@ -73,6 +73,7 @@ import unnamed.IconArrayAdapter;
 import unnamed.IconEntry;
 import unnamed.NightModeMenuListener;
 import unnamed.OpenUriClickListener;
+import unnamed.OverlayRemoveTask;
 import unnamed.SearchSuggestTask;
 import unnamed.SiteOptions;
 import unnamed.StartupTask;
@@ -132,6 +133,16 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public static boolean historyEnabled = true, delayedHistoryRefresh, useAdBlockClient, cookieWhitelistEnabled;
 	public static boolean jsNightMode, invertSupported, fastConnection = true;
 	public static String ruleSite, menuTargetUrl, nightModeScript = "";
+	/* Darkens the page and its frames: a style tagged NnmB, and each element's colours kept in the
+	   attributes that BrowserTab's undo script restores (NnmbB background, NnmlB link, NnmtB text). */
+	private static final String NIGHT_SCRIPT = "javascript:(function(){"
+			+ "var f=function(w){var d=w.document;if(!d.getElementById('NnmB')){var s=d.createElement('style');s.id='NnmB';"
+			+ "s.textContent='html,body{background-color:#000 !important}';(d.head||d.documentElement).appendChild(s);}"
+			+ "var a=d.getElementsByTagName('*');"
+			+ "for(var i=0,m=Math.min(a.length,9999);i<m;i++){var e=a[i],l=e.tagName=='A';"
+			+ "if(!e.getAttribute('NnmbB')){var c=w.getComputedStyle(e);e.setAttribute('NnmbB',c.backgroundColor);e.setAttribute(l?'NnmlB':'NnmtB',c.color);}"
+			+ "e.style.setProperty('background-color','#000','important');e.style.setProperty('color',l?'#8cf':'#ccc','important');"
+			+ "}};f(window);for(var i=0;i<frames.length;i++){try{f(frames[i]);}catch(e){}}})()";
 	public static ArrayList blockedKeywords = new ArrayList(), blockedHosts = new ArrayList(), filterPatterns = new ArrayList();
 	public static final ArrayList userAgentNames = new ArrayList(Arrays.asList("android", "desktop", "iphone"));
 	public static final ArrayList userAgentStrings = new ArrayList(Arrays.asList(null,
@@ -215,6 +226,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		measureScreen();
 		invertSupported = MyWebView.initSetProperty();
 		readSettings();
+		if (blockedKeywords.isEmpty())
+			loadBlockList();
 
 		historyAdapter = new HistoryAdapter(this);
 		historyAdapter.bindView();
@@ -288,10 +301,30 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		tabWidth = Math.max(dm.widthPixels / 4, (int) (100 * dm.density));
 	}
 
+	/* The shipped block list: "||host^" lines are hosts, "@@" lines filters, other lines keywords; "!" comments. */
+	private void loadBlockList() {
+		try {
+			for (String line : readAll(getResources().openRawResource(R.raw.blocklist)).toLowerCase().split("\n")) {
+				if (line.startsWith("@@"))
+					filterPatterns.add(FilterPattern.parse(line.substring(2)));
+				else if (line.startsWith("||") && line.endsWith("^"))
+					blockedHosts.add(line.substring(2, line.length() - 1));
+				else if (line.length() > 0 && !line.startsWith("!"))
+					blockedKeywords.add(line);
+			}
+		} catch (IOException e) {
+		}
+	}
+
 	/* Settings the activity itself reads. */
 	private static void readSettings() {
-		jsNightMode = prefs.getBoolean("_nightmode", false) && prefs.getBoolean("jsnightmode", false);
+		// Without the inverted property, night mode takes the script form.
+		jsNightMode = prefs.getBoolean("_nightmode", false) && (prefs.getBoolean("jsnightmode", false) || !invertSupported);
 		showProgress = jsNightMode;
+		if (jsNightMode)
+			nightModeScript = NIGHT_SCRIPT;
+		cookieWhitelistEnabled = prefs.getBoolean("cookiewhitelist", true);
+		useAdBlockClient = prefs.getBoolean("adblock", false);
 		historyEnabled = !prefs.getBoolean("historyhalted", false);
 	}
 
@@ -312,7 +345,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		if (key.equals("clearhistory"))
 			HistoryAdapter.clearAll();
 		else if (key.equals("clearcookies"))
-			CookieManager.getInstance().removeAllCookie();
+			cookieCleaner.applyWhitelist();
 		else if (key.equals("clearformdata"))
 			WebViewDatabase.getInstance(this).clearFormData();
 		for (Object t : tabs) {
@@ -832,6 +865,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		showProgress(currentTab.progress);
 		userAgentButton.setText(currentTab.helper != null && currentTab.helper.userAgent != null ? currentTab.helper.userAgent : BrowserTab.userAgent);
 		javaScriptButton.setText(currentTab.webView != null && currentTab.webView.getSettings().getJavaScriptEnabled() ? "JS on" : "JS off");
+		contentRuleButton.setText(currentTab.webView != null && currentTab.webView.getSettings().getLoadsImagesAutomatically() ? "Images on" : "Images off");
+		((Button) resetButton).setText(currentTab.helper != null && currentTab.helper.pinned ? "Cookies kept" : "Cookies");
 	}
 
 	/* The page left full-screen video (message 116): the browser window comes back. */
@@ -1166,6 +1201,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 	public void closeOverlay() {
 		showMenuBar();
+		onLoadingFinished();
 	}
 
 	public static void onLoadingFinished() {
@@ -1310,6 +1346,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			BookmarkAdapter.hideEditor();
 		else if (id == R.id.btCancelMove)
 			BookmarkAdapter.cancelMove();
+		else if (id == R.id.btReset)
+			resetCookies();
+		else if (id == R.id.btNightMode)
+			setPreference("_nightmode", !prefs.getBoolean("_nightmode", false));
 		else
 			openContextMenu(v);
 	}
@@ -1365,7 +1405,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		case 417: currentTab.enableImages(true); break;
 		case 418: hasBlockedContent = false; currentTab.markPending(true); break;
 		case 419: openTab(currentTab.url, true, currentTab); break;
-		case 420: currentTab.enableImages(false); currentTab.enablePlugins(false); currentTab.enableScripts(true); break;
+		case 420: hasBlockedContent = false; currentTab.markPending(false); currentTab.enableImages(false); currentTab.enablePlugins(false); currentTab.enableScripts(true); break;
 		case 421: forceContextMenu = true; currentTab.webView.performLongClick(); break;
 		case 422: case 423: case 424:
 			SiteOptions.setGeolocation(currentTab, ruleSite, id == 422 ? null : id == 423 ? "y" : "n");
@@ -1468,6 +1508,15 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 	public static void refreshSiteRules(BrowserTab t) {
 		applySiteRules(t);
+	}
+
+	/* A dark cover shows while the cookies of all but the pinned sites go (runBehindOverlay). */
+	private void resetCookies() {
+		final View cover = new FrameLayout(this);
+		cover.setTag("overlay");
+		cover.setBackgroundColor(0xC0000000);
+		((ViewGroup) getWindow().getDecorView()).addView(cover);
+		new OverlayRemoveTask(this).execute();
 	}
 
 	public void showGeolocationPrompt(String origin, GeolocationPermissions.Callback cb) {

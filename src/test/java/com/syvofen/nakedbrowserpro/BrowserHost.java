@@ -4,14 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import unnamed.SiteOptions;
 
 /**
  * Starts the browser in Robolectric as Android does and lets its start-up tasks finish: their
@@ -73,5 +80,25 @@ final class BrowserHost {
 
 	static String lastLoaded() {
 		return shadowOf(NakedBrowserProActivity.currentTab.webView).getLastLoadedUrl();
+	}
+
+	/* Builds the view's context menu as Android does on a long press and taps the item with the id; false when it is not offered. */
+	static boolean chooseMenuItem(View v, int id) {
+		final ContextMenuBuilder menu = new ContextMenuBuilder(v.getContext());
+		v.createContextMenu(menu);
+		final boolean offered = menu.performIdentifierAction(id, 0);
+		idle(Duration.ZERO);
+		return offered;
+	}
+
+	/* Site rules live in a static map, as in a process: a new test starts without the last one's. */
+	static void forgetSiteRules() {
+		try {
+			final Field rules = SiteOptions.class.getDeclaredField("optionsByHost");
+			rules.setAccessible(true);
+			((Map) rules.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -6,6 +6,7 @@ import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -19,10 +20,12 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
@@ -158,6 +161,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	/* Scratch state shared with the handler and the clients */
 	public static String pendingData, pendingTabUrl, overlayMessage, contextMenuExtra, contextText;
 	private static String suggestQuery = "", noSuggestPrefix;
+	/* the words the last find on page looks for; null while no find is open */
+	private static String findText;
 	private static View customView;
 	private static WebChromeClient.CustomViewCallback customViewCallback;
 
@@ -214,6 +219,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		urlList = (ListView) findViewById(R.id.lvHistoryAndSuggestions);
 		secureIcon = urlField = urlBar = (MyEditText) findViewById(R.id.urlBar);
 		urlBar.frame = findViewById(R.id.urlFrame);
+		// Where the layout puts the bars; with the toolbar at the bottom, the bottom menu is the whole menu bar.
+		toolbarOnTop = ((ViewGroup) rootView).getChildAt(0) == toolbar;
+		bottomMenuMode = !toolbarOnTop;
+		urlBarAtBottom = ((ViewGroup) mainLayout).indexOfChild(urlBar.frame) > ((ViewGroup) mainLayout).indexOfChild(pageArea);
 		// The bookmarks panel joins the window when it is first shown.
 		bookmarkLayout = getLayoutInflater().inflate(R.layout.bookmarks, pageArea, false);
 
@@ -326,6 +335,12 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		cookieWhitelistEnabled = prefs.getBoolean("cookiewhitelist", true);
 		useAdBlockClient = prefs.getBoolean("adblock", false);
 		historyEnabled = !prefs.getBoolean("historyhalted", false);
+		// Bars hidden when a page has loaded come back with a gesture or a new page; a tap hides them again.
+		hideOnScroll = tapHidesMenus = prefs.getBoolean("hideonscroll", false);
+		// Two fingers are left to the page's own zoom unless a two-finger swipe has an action.
+		twoFingerGestures = false;
+		for (String way : new String[] {"right", "left", "down", "up"})
+			twoFingerGestures |= !prefs.getString("_twofingerswipe" + way, "0").equals("0");
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
@@ -338,6 +353,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			setTabCacheThreshold(Integer.valueOf(prefs.getString(key, "6")));
 		else if (key.startsWith("clear") && prefs.getBoolean(key, false))
 			clearData(key);
+		else if (key.equals("_immersivefullscreen"))
+			applyFullScreen(prefs.getBoolean("fullscreen", false));
 	}
 
 	/* The browser-data screen's confirmed "clear" items. */
@@ -348,6 +365,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			cookieCleaner.applyWhitelist();
 		else if (key.equals("clearformdata"))
 			WebViewDatabase.getInstance(this).clearFormData();
+		else if (key.equals("clearpasswords")) {
+			WebViewDatabase.getInstance(this).clearUsernamePassword();
+			WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword();
+		}
 		for (Object t : tabs) {
 			final BrowserTab tab = (BrowserTab) t;
 			if (tab.webView != null && key.equals("clearcache"))
@@ -531,10 +552,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		setUpActivity(a);
 	}
 
-	/* The other screens follow the browser's full-screen setting. */
+	/* The other screens take the browser's window look: full screen and immersive as set. */
 	public static void setUpActivity(Activity a) {
-		if (prefs != null && prefs.getBoolean("fullscreen", false))
-			a.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(a);
+		applyFullScreen(a.getWindow(), sp.getBoolean("fullscreen", false), sp);
 	}
 
 	/* Writes a text file into the download folder. */
@@ -1142,10 +1163,12 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 	public void showTopMenu(boolean b) {
 		toolbar.setVisibility(View.VISIBLE);
+		toolbarVisible = true;
 	}
 
 	public void hideTopMenu() {
 		toolbar.setVisibility(View.GONE);
+		toolbarVisible = false;
 	}
 
 	public void showSideMenu(boolean b) {
@@ -1155,6 +1178,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public void showMenuBar() {
 		controlPanel.setVisibility(View.VISIBLE);
 		toolbar.setVisibility(View.VISIBLE);
+		toolbarVisible = true;
 	}
 
 	public void showBottomBar() {
@@ -1176,11 +1200,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public static void showBars() {
 		toolbar.setVisibility(View.VISIBLE);
 		controlPanel.setVisibility(View.VISIBLE);
+		toolbarVisible = true;
 	}
 
 	public static void hideBars() {
 		toolbar.setVisibility(View.GONE);
 		controlPanel.setVisibility(View.GONE);
+		toolbarVisible = false;
 	}
 
 	public static boolean canHide() {
@@ -1195,8 +1221,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		showBottomBar();
 	}
 
+	/* A single tap on the page hides the bars that a gesture brought back, as a loaded page does. */
 	public void onSingleTap(boolean b) {
-		hideMenus();
+		if (b && canHide())
+			hideBars();
 	}
 
 	public void closeOverlay() {
@@ -1226,12 +1254,16 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	public void applyFullScreen(boolean full) {
+		applyFullScreen(getWindow(), full, prefs);
+	}
+
+	private static void applyFullScreen(Window w, boolean full, SharedPreferences sp) {
 		if (full)
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		else
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			w.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		if (android.os.Build.VERSION.SDK_INT > 18)
-			getWindow().getDecorView().setSystemUiVisibility(full && prefs.getBoolean("_immersivefullscreen", false)
+			w.getDecorView().setSystemUiVisibility(full && sp.getBoolean("_immersivefullscreen", false)
 					? View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY : 0);
 	}
 
@@ -1243,8 +1275,40 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		showKeyboard();
 	}
 
+	/* A tap on Find steps to the next match of the words found last; with no find open it asks for words. */
+	private void findOnPage() {
+		if (findText == null)
+			showFindOptions();
+		else
+			currentTab.webView.findNext(true);
+	}
+
+	/* The find options: find words in the page (the WebView's own find), go to the previous match, or end the find. */
 	public void showFindOptions() {
-		showMessage("Find: type the words in the URL bar, then tap Find.");
+		final EditText words = new EditText(this);
+		words.setText(findText);
+		final DialogInterface.OnClickListener choice = new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface d, int which) {
+				final MyWebView page = currentTab.webView;
+				if (which == DialogInterface.BUTTON_POSITIVE) {
+					findText = words.getText().toString();
+					page.setFindVisible(true);
+					if (android.os.Build.VERSION.SDK_INT > 15)
+						page.findAllAsync(findText);
+					else
+						page.findAll(findText);
+				} else if (which == DialogInterface.BUTTON_NEUTRAL)
+					page.findNext(false);
+				else {
+					findText = null;
+					page.clearMatches();
+					page.dismissFind();
+					page.setFindVisible(false);
+				}
+			}
+		};
+		new AlertDialog.Builder(this).setTitle("Find on page").setView(words).setPositiveButton("Find", choice)
+				.setNeutralButton("Previous", choice).setNegativeButton("Done", choice).show();
 	}
 
 	public void enterSelectionMode() {
@@ -1332,6 +1396,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			showKeyboard();
 		else if (id == R.id.btShowDownloads)
 			startActivity(new Intent(this, DownloadsListActivity.class));
+		else if (id == R.id.btFindOnPage)
+			findOnPage();
 		else if (id == R.id.btSettings)
 			startActivity(new Intent(this, PrefsActivity.class));
 		else if (id == R.id.btBrowserData)
@@ -1527,6 +1593,38 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	// ------------------------------------------------------------------ keys and messages
+
+	/* The shortcut keys, Ctrl and a character: each runs one of the window's buttons. */
+	private static final int[] SHORTCUT_BUTTONS = {R.id.btNewTab, R.id.btBack, R.id.btForward, R.id.btStopReload, R.id.btBookmarks, R.id.btHistory, R.id.btFindOnPage};
+	private static final String SHORTCUT_KEYS = "t[]rbhf";
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		for (int i = 0; i < SHORTCUT_BUTTONS.length; i++) {
+			final View b = findViewById(SHORTCUT_BUTTONS[i]);
+			menu.add(0, b.getId(), i, b instanceof Button ? ((Button) b).getText() : b.getContentDescription()).setAlphabeticShortcut(SHORTCUT_KEYS.charAt(i));
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		onClick(findViewById(item.getItemId()));
+		return true;
+	}
+
+	/**
+	 * Every key passes here before the page: a held key keeps message 125 scrolling, with Ctrl
+	 * the page leaves the shortcut keys to the window, and with Alt the arrows jump to the page's
+	 * ends and a link tapped opens in a background tab.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent e) {
+		scrollModeKeys = e.getAction() == KeyEvent.ACTION_DOWN;
+		useShortcutKeys = e.isCtrlPressed();
+		keyScrollMode = tagTouches = e.isAltPressed();
+		return super.dispatchKeyEvent(e);
+	}
 
 	public void handleKeyEvent(KeyEvent e) {
 		if (e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_ESCAPE)

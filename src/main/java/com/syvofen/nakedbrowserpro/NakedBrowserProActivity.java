@@ -108,6 +108,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public static BrowserTab currentTab;
 	public static int currentTabIndex, tabWidth;
 	private static final ArrayList closedTabs = new ArrayList();
+	/* the tabs by last use, the most recent last */
+	private static final ArrayList usedTabs = new ArrayList();
 	private static int tabCacheThreshold = 6;
 	private static boolean initialized;
 
@@ -908,9 +910,15 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public BrowserTab openTab(String url, boolean show, BrowserTab opener) {
 		final BrowserTab t = new BrowserTab(this, url, opener);
 		tabs.add(t);
+		usedTabs.add(t);
 		updateTabBar();
-		if (show)
+		if (show) {
 			t.activate(false);
+			// the new button is the last one; a blank tab waits for an address
+			handler.sendEmptyMessage(103);
+			if (url == null)
+				handler.sendEmptyMessage(106);
+		}
 		return t;
 	}
 
@@ -972,6 +980,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			currentTab.deactivate();
 		currentTab = t;
 		currentTabIndex = tabs.indexOf(t);
+		usedTabs.remove(t);
+		usedTabs.add(t);
 		contentFrame.removeAllViews();
 		if (t.webView.getParent() != null)
 			((ViewGroup) t.webView.getParent()).removeView(t.webView);
@@ -987,12 +997,14 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		((BrowserTab) tabs.get(index)).activate(false);
 	}
 
-	/* Past the cache threshold, the least recently made other loaded tabs are suspended. */
+	/* Past the cache threshold, the least recently used other loaded tabs are suspended. */
 	private static void suspendTabs() {
 		int live = 0;
-		for (int i = tabs.size() - 1; i >= 0; i--) {
-			final BrowserTab t = (BrowserTab) tabs.get(i);
-			if (t.webView != null && t != currentTab && ++live >= tabCacheThreshold)
+		for (int i = usedTabs.size() - 1; i >= 0; i--) {
+			final BrowserTab t = (BrowserTab) usedTabs.get(i);
+			if (!tabs.contains(t))
+				usedTabs.remove(i);
+			else if (t.webView != null && t != currentTab && ++live >= tabCacheThreshold)
 				t.suspend();
 		}
 	}
@@ -1022,11 +1034,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		}
 		updateTabBar();
 		if (t == currentTab) {
+			// the opener comes back while it shows the site it opened this tab from, else a neighbour
+			final BrowserTab opener = t.getOpenerTab();
 			currentTab = null;
 			if (tabs.isEmpty())
 				openTab(null, true, null);
 			else
-				((BrowserTab) tabs.get(Math.min(index, tabs.size() - 1))).activate(false);
+				(tabs.contains(opener) ? opener : (BrowserTab) tabs.get(Math.min(index, tabs.size() - 1))).activate(false);
 		}
 	}
 
@@ -1060,7 +1074,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	public void refreshTabs() {
-		if (tabListShown)
+		if (tabListShown && urlList.getVisibility() == View.VISIBLE)
 			showOpenTabs();
 	}
 
@@ -1069,21 +1083,27 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		for (Object url : currentTab.history)
 			entries.add(new BookmarkEntry((String) url, HistoryAdapter.getTitle((String) url), 0, 0, 0, 0));
 		urlListAdapter.setEntries(entries);
+		tabListShown = false;
 	}
 
 	public static void showHistoryList() {
 		urlList.setVisibility(View.VISIBLE);
 	}
 
-	/* Saves the open tabs: a line each, URL and title, and which one is shown. */
+	/* Saves the open tabs: a line each, URL and title, and which one is shown (counted among the saved). */
 	public static void saveTabs(NakedBrowserProActivity a, int choice) {
 		final StringBuilder sb = new StringBuilder();
+		int saved = 0, current = 0;
 		for (Object o : new ArrayList(tabs)) {
 			final BrowserTab t = (BrowserTab) o;
-			if (!isBlankUrl(t.url))
+			if (t == currentTab)
+				current = saved;
+			if (!isBlankUrl(t.url)) {
 				sb.append(t.url.replace('\n', ' ').replace('\t', ' ')).append('\t').append(t.title.replace('\n', ' ')).append('\n');
+				saved++;
+			}
 		}
-		prefs.edit().putString("savedtabs", sb.toString()).putInt("savedcurrenttab", Math.max(currentTabIndex, 0)).apply();
+		prefs.edit().putString("savedtabs", sb.toString()).putInt("savedcurrenttab", current).apply();
 	}
 
 	public void beginSave() {
@@ -1491,7 +1511,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		else if (i == 2)
 			runCommand(408);
 		else
-			saveTabs(this, 1);
+			openDialog(303);
 	}
 
 	private void runSuggestMenuItem(int i, String text) {
@@ -1508,6 +1528,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			copyText(text);
 	}
 
+	/* 406 makes a launcher shortcut, 304 bookmarks or exports the tabs, any other asks how to save the tabs. */
 	public void openDialog(int id) {
 		if (id == 406) {
 			final EditText name = new EditText(this);
@@ -1515,8 +1536,15 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			new AlertDialog.Builder(this).setTitle("Launcher shortcut").setView(name)
 					.setPositiveButton(android.R.string.ok, new unnamed.ShortcutClickListener(this, name))
 					.setNegativeButton(android.R.string.cancel, new unnamed.CancelClickListener(this)).show();
+		} else if (id == 304) {
+			// the dialog stays up, so both can be done
+			final AlertDialog d = new AlertDialog.Builder(this).setTitle("Tabs")
+					.setPositiveButton("Save tabs to bookmarks", null).setNeutralButton("Export tabs", null).show();
+			d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new unnamed.SaveTabsBookmarksListener(this));
+			d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new unnamed.ExportTabsListener(this));
 		} else
-			saveTabs(this, 1);
+			new AlertDialog.Builder(this).setTitle("Save tabs")
+					.setItems(new String[] {"To bookmarks or a file", "For the next start"}, new unnamed.TabSaveDialogListener(this)).show();
 	}
 
 	private void copyText(String text) {

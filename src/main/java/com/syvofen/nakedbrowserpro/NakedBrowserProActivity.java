@@ -179,13 +179,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			map = MimeTypeMap.getSingleton();
 		}
 
-		/* The given type, or the one the URL's extension names when none is given. */
-		String typeOf(String url, String given) {
+		/* The given type, or the one the file name's extension names when none is given. */
+		String typeOf(String url, String contentDisposition, String given) {
 			if (given != null && given.length() > 0 && !given.equals("application/octet-stream"))
 				return given;
-			final String type = (map == null ? MimeTypeMap.getSingleton() : map)
-					.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url).toLowerCase());
-			return type != null ? type : given;
+			final String name = URLUtil.guessFileName(url, contentDisposition, null);
+			return (map == null ? MimeTypeMap.getSingleton() : map)
+					.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase());
 		}
 	}
 
@@ -1743,7 +1743,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 		if (url == null || url.length() == 0)
 			return;
-		mimetype = mimeType.typeOf(url, mimetype);
+		mimetype = mimeType.typeOf(url, contentDisposition, mimetype);
 		if (prefs.getBoolean("systemdownloader", true)) {
 			final DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));
 			if (userAgent != null)

@@ -2,12 +2,16 @@ package com.syvofen.nakedbrowserpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -16,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import unnamed.SiteOptions;
@@ -100,5 +105,21 @@ final class BrowserHost {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/* Plays the page engine meeting a download: it reads the server's headers and hands them to the tab's download listener. */
+	static void handDownload(String url) throws IOException {
+		final MyWebView view = NakedBrowserProActivity.currentTab.webView;
+		final HttpURLConnection response = (HttpURLConnection) new URL(url).openConnection();
+		shadowOf(view).getDownloadListener().onDownloadStart(url, view.getSettings().getUserAgentString(),
+				response.getHeaderField("Content-Disposition"), response.getContentType(), response.getContentLengthLong());
+		response.disconnect();
+	}
+
+	/* Runs the downloader service each time the browser asked Android to start it. */
+	static void runStartedServices() {
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1);
 	}
 }

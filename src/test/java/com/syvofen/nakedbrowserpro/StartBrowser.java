@@ -1,17 +1,31 @@
 package com.syvofen.nakedbrowserpro;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import unnamed.BrowserTab;
+import unnamed.DownloadItem;
 
 /**
  * The start command (see README): runs the browser in Robolectric, optionally types -Dtype=... into
@@ -38,6 +52,9 @@ public class StartBrowser {
 		}
 		System.out.println("URL bar: " + NakedBrowserProActivity.urlBar.getText());
 		System.out.println("current tab's WebView was asked to load: " + asked);
+		final String downloads = System.getProperty("download", "");
+		if (downloads.length() > 0)
+			download(activity, downloads.split(" "));
 		final View decor = activity.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
@@ -46,5 +63,31 @@ public class StartBrowser {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("window picture: " + png);
+	}
+
+	/* -Ddownload="URL ...": the page engine hands each URL to the downloader, and the downloads list is printed. */
+	private static void download(NakedBrowserProActivity activity, String[] urls) throws Exception {
+		NakedBrowserProActivity.setPreference("systemdownloader", !"false".equals(System.getProperty("systemdownloader")));
+		for (String url : urls)
+			BrowserHost.handDownload(url);
+		BrowserHost.runStartedServices();
+		for (Object item : DownloadsListActivity.downloads)
+			((DownloadItem) item).join();
+		BrowserHost.idle(Duration.ZERO);
+		System.out.println("== The downloads list");
+		activity.findViewById(R.id.btShowDownloads).performClick();
+		final ListView list = Robolectric.buildActivity(DownloadsListActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get().getListView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			final DownloadItem item = (DownloadItem) list.getItemAtPosition(i);
+			final File file = new File(DownloadItem.resolvePath(item.fileName, false));
+			System.out.println(((TextView) list.getChildAt(i).findViewById(R.id.DownloadRow_FileName)).getText() + " (" + item.url + ")"
+					+ (file.exists() ? ": " + file.length() + " bytes, SHA-256 " + String.format("%064x",
+							new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file.toPath())))) + ", in " + file : ""));
+		}
+		final ShadowDownloadManager system = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+		for (int i = 0; i < system.getRequestCount(); i++) {
+			final DownloadManager.Request request = system.getRequest(i);
+			System.out.println("system downloader: " + shadowOf(request).getUri() + " " + shadowOf(request).getRequestHeaders() + " to " + shadowOf(request).getDestination());
+		}
 	}
 }

@@ -163,6 +163,7 @@ public class BrowserMessageHandler extends Handler {
 
 			break;
 		case 111:
+			NakedBrowserProActivity.pendingData = NakedBrowserProActivity.contextMenuExtra;
 			activity.showSoftKeyboard(2);
 			break;
 

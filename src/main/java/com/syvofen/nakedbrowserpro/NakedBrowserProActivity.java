@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
@@ -74,6 +75,7 @@ import unnamed.HistoryAdapter;
 import unnamed.HistoryAdapter2;
 import unnamed.IconArrayAdapter;
 import unnamed.IconEntry;
+import unnamed.NfcPushHelper;
 import unnamed.NightModeMenuListener;
 import unnamed.OpenUriClickListener;
 import unnamed.OverlayRemoveTask;
@@ -271,6 +273,18 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			}
 		};
 		new StartupTask(this, this).execute();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		NfcPushHelper.enableNfcPush(this);
+	}
+
+	@Override
+	protected void onPause() {
+		NfcPushHelper.disableNfcPush(this);
+		super.onPause();
 	}
 
 	@Override
@@ -899,6 +913,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			customView = null;
 			customViewCallback = null;
 			mainLayout.setVisibility(View.VISIBLE);
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			applyFullScreen(prefs.getBoolean("fullscreen", false));
 		}
 		updateUi();
@@ -1331,8 +1346,9 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 				.setNeutralButton("Previous", choice).setNegativeButton("Done", choice).show();
 	}
 
+	/* Text selection leaves the URL bar's editing: the keyboard goes, and the page's selection has the screen. */
 	public void enterSelectionMode() {
-		showMessage("Select text");
+		hideKeyboard();
 	}
 
 	public void showCustomView(View v, int requestedOrientation, WebChromeClient.CustomViewCallback cb) {
@@ -1469,7 +1485,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		case 0: openUrl(extra); break;
 		case 1: openTab(extra, false, currentTab); break;
 		case 2: openTab(extra, true, currentTab); break;
-		case 3: case 223: case 224: copyText(extra); break;
+		case 3: case 223: copyText(extra); break;
+		case 224: copyText("mailto:" + extra); break;
 		case 4: onDownloadStart(extra, null, null, null, 0); break;
 		case 5: share(extra); break;
 		case 100: case 101: case 102: case 103: case 104: case 105: requestHref(id); break;
@@ -1767,7 +1784,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 901 && fileUploadCallback != null) {
 			final Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-			fileUploadCallback.onReceiveValue(result == null ? null : new Uri[] {result});
+			fileUploadCallback.onReceiveValue(result);
 			fileUploadCallback = null;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

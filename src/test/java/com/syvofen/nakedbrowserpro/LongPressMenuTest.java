@@ -4,6 +4,7 @@ import static android.webkit.WebView.HitTestResult.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.webkit.WebViewProvider;
-import android.widget.ListView;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -68,12 +68,11 @@ public class LongPressMenuTest {
 		return titles;
 	}
 
-	static void choose(String title) {
-		final ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals(title))
-				shadowOf(items).performItemClick(i);
-		BrowserHost.idle(Duration.ZERO);
+	/* Long-presses a target and taps the menu item with the id, which must be offered. */
+	private static void choose(int type, String extra, int id) {
+		final MyWebView view = NakedBrowserProActivity.currentTab.webView;
+		shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
+		assertTrue(BrowserHost.chooseMenuItem(view, id));
 	}
 
 	/* The engine answers requestFocusNodeHref with the href of the link under the press. */
@@ -104,24 +103,20 @@ public class LongPressMenuTest {
 	public void linkAndImageMenusActOnWhatWasPressed() {
 		assertEquals(asList("Open", "Open in new tab", "Open in new tab & VIEW", "Copy link", "Download", "Share link"),
 				longPress(SRC_ANCHOR_TYPE, LINK));
-		choose("Open in new tab");
+		choose(SRC_ANCHOR_TYPE, LINK, 1);
 		assertEquals(LINK, lastTabLoads());
-
-		longPress(SRC_ANCHOR_TYPE, LINK);
-		choose("Copy link");
+		choose(SRC_ANCHOR_TYPE, LINK, 3);
 		assertEquals(LINK, clipboard());
-		longPress(SRC_ANCHOR_TYPE, LINK);
-		choose("Download");
+		choose(SRC_ANCHOR_TYPE, LINK, 4);
 		final DownloadManager downloads = (DownloadManager) browser.get().getSystemService(Context.DOWNLOAD_SERVICE);
 		assertEquals(1, shadowOf(downloads).getRequestCount());
-		longPress(SRC_ANCHOR_TYPE, LINK);
-		choose("Share link");
+		choose(SRC_ANCHOR_TYPE, LINK, 5);
 		final Intent chooser = shadowOf(browser.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(LINK, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		assertEquals(asList("Copy image URL", "Save image", "View image in new tab", "Share image URL"), longPress(IMAGE_TYPE, IMAGE));
-		choose("View image in new tab");
+		choose(IMAGE_TYPE, IMAGE, 2);
 		assertEquals(IMAGE + " shown", lastTabLoads());
 	}
 
@@ -130,7 +125,7 @@ public class LongPressMenuTest {
 		assertEquals(asList("Copy phone number"), longPress(PHONE_TYPE, "0123"));
 		assertEquals(asList("Copy address"), longPress(GEO_TYPE, "1 Main St"));
 		assertEquals(asList("Copy email address", "Copy link URL"), longPress(EMAIL_TYPE, "ann@example.org"));
-		choose("Copy link URL");
+		choose(EMAIL_TYPE, "ann@example.org", 224);
 		assertEquals("mailto:ann@example.org", clipboard());
 		assertNull(longPress(EDIT_TEXT_TYPE, null));
 
@@ -138,7 +133,7 @@ public class LongPressMenuTest {
 		assertEquals(asList("Open", "Open in new tab", "Open in new tab & VIEW", "Copy link", "Copy image URL", "Save image",
 				"Download linked content", "Share link", "Share image URL", "View image in new tab"), longPress(SRC_IMAGE_ANCHOR_TYPE, IMAGE));
 		pageAnswersHref(LINK);
-		choose("Open in new tab & VIEW");
+		choose(SRC_IMAGE_ANCHOR_TYPE, IMAGE, 102);
 		assertEquals(LINK + " shown", lastTabLoads());
 	}
 

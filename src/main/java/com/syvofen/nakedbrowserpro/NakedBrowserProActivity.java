@@ -80,6 +80,7 @@ import unnamed.NightModeMenuListener;
 import unnamed.OpenUriClickListener;
 import unnamed.OverlayRemoveTask;
 import unnamed.SearchSuggestTask;
+import unnamed.SiteOption;
 import unnamed.SiteOptions;
 import unnamed.StartupTask;
 import unnamed.StartupTask2;
@@ -1630,8 +1631,14 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		new OverlayRemoveTask(this).execute();
 	}
 
+	/* A remembered location rule ("y" or "n") answers at once; otherwise the user is asked. */
 	public void showGeolocationPrompt(String origin, GeolocationPermissions.Callback cb) {
 		final String host = SiteOptions.hostOf(origin);
+		final SiteOption rule = SiteOptions.getOptions(origin);
+		if (rule != null && rule.geolocation != null) {
+			cb.invoke(origin, rule.geolocation.equals("y"), false);
+			return;
+		}
 		new AlertDialog.Builder(this).setTitle("Share location with " + host + "?")
 				.setItems(new String[] {"Allow once", "Deny once", "Allow & remember", "Deny & remember"},
 						new GeolocationDialogListener(this, cb, origin, host)).show();

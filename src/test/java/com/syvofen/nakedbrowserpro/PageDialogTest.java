@@ -141,6 +141,12 @@ public class PageDialogTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(List.of("ann:secret", "proceed", "resend", "https://maps.example.org true"), answers);
 		assertEquals("y", SiteOptions.getOptions("https://maps.example.org").geolocation);
+		// the remembered rule answers the next prompt without asking
+		final android.app.AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		chrome.onGeolocationPermissionsShowPrompt("https://maps.example.org", (origin, allow, retain) -> answers.add("again " + allow));
+		assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("again true", answers.get(answers.size() - 1));
+		answers.remove(answers.size() - 1);
 
 		NakedBrowserProActivity.prefs.edit().putBoolean("allowpopups", true).commit();
 		final WebView.WebViewTransport window = view.new WebViewTransport();

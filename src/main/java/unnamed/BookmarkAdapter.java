@@ -270,12 +270,12 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 	public void importLine(String bookmarkNameGroupURL) {
 		final int tabIndex = bookmarkNameGroupURL.indexOf('\t');
 		if (tabIndex < 0) {
-			if (NakedBrowserProActivity.isUrl(bookmarkNameGroupURL)) importLine("imported\tuntitled\t" + bookmarkNameGroupURL);
+			if (NakedBrowserProActivity.isUrl(bookmarkNameGroupURL)) importLine("imported\t" + bookmarkNameGroupURL + "\tuntitled");
 		} else {
 			final int tabIndex2 = bookmarkNameGroupURL.indexOf('\t', tabIndex + 1);
 			if (tabIndex2 < 0) {
 				final String beforeTab = bookmarkNameGroupURL.substring(0, tabIndex); final String afterTab = bookmarkNameGroupURL.substring(tabIndex + 1);
-				if (NakedBrowserProActivity.isUrl(beforeTab)) importLine("imported\t" + afterTab + "\t" + beforeTab);
+				if (!NakedBrowserProActivity.isUrl(beforeTab)) importLine("imported\t" + afterTab + "\t" + beforeTab);
 				else importLine("imported\t" + bookmarkNameGroupURL);
 			} else {
 				if (bookmarkNameGroupURL.indexOf('\t', tabIndex2 + 1) < 0) {
@@ -549,6 +549,12 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 			new AlertDialog.Builder(activity).setTitle("Update " + targetBookmark.title + "?").setMessage("New\n" + NakedBrowserProActivity.currentTab.url + "\n\nOld\n" + targetBookmark.url)
 			.setPositiveButton(android.R.string.ok, new UrlUpdateDialogListener(this, targetBookmark))
 			.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this)).show();
+			break;
+		case 4: // import
+			importBookmarks();
+			break;
+		case 5: // export
+			exportBookmarks();
 			break;
 		}
 		return true;

@@ -25,6 +25,8 @@ class BookmarkContextMenuListener implements View.OnCreateContextMenuListener {
         contextMenu.add(0, 0, 0, "Edit").setOnMenuItemClickListener(this.menuListener);
         contextMenu.add(0, 1, 1, "Move").setOnMenuItemClickListener(this.menuListener);
         contextMenu.add(0, 2, 2, "Delete").setOnMenuItemClickListener(this.menuListener);
+        contextMenu.add(0, 4, 4, "Import bookmarks.txt").setOnMenuItemClickListener(this.menuListener);
+        contextMenu.add(0, 5, 5, "Export bookmarks.txt").setOnMenuItemClickListener(this.menuListener);
         ExpandableListView.ExpandableListContextMenuInfo expandableListContextMenuInfo = (ExpandableListView.ExpandableListContextMenuInfo) contextMenuInfo;
         int packedPositionType = ExpandableListView.getPackedPositionType(expandableListContextMenuInfo.packedPosition);
         // Packed type 1 is a child row, i.e. a bookmark rather than a group, and only those get id

@@ -39,8 +39,8 @@ class GroupNameDialogListener implements DialogInterface.OnClickListener {
                 BookmarkAdapter.groupNames.add(name);
                 // Names and bookmark lists are parallel by index and must grow together.
                 BookmarkAdapter.groupBookmarks.add(new ArrayList());
-                this.adapter.moveToGroup(this.adapter.getGroupCount() - 1);
                 BookmarkAdapter.bookmarkList.expandGroup(this.adapter.getGroupCount() - 1);
+                this.adapter.moveToGroup(this.adapter.getGroupCount() - 1);
             } else {
                 BookmarkAdapter.groupNames.set(this.groupIndex, name);
                 // Each bookmark stores its group name, so a rename rewrites it on every entry in

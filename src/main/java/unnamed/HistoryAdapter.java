@@ -345,6 +345,9 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 		String homeTxt;
 		BookmarkEntry entry;
 
+		/* A new start in the same process reads the saved history afresh */
+		recentUrls.clear();
+		entriesByUrl.clear();
 		/* Parse up the SharedPreferences history */
 		homeTxt = NakedBrowserProActivity.preferences.getString("history", "");
 		// saveHistory writes one entry per line, newest first, so appending each line rebuilds

@@ -260,7 +260,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 				R.id.btContentPolicy, R.id.btUserAgent, R.id.btLocation, R.id.btReset, R.id.btNightMode,
 				R.id.btSettings, R.id.btBrowserData})
 			findViewById(id).setOnClickListener(this);
-		for (int id : new int[] {R.id.btCloseBookmarks, R.id.btAddBookmark, R.id.btSaveBookmark, R.id.btCancelBookmark, R.id.btCancelMove})
+		for (int id : new int[] {R.id.btCloseBookmarks, R.id.btAddBookmark, R.id.btSaveBookmark, R.id.btCancelBookmark, R.id.btCancelMove, R.id.btEditSelected})
 			bookmarkLayout.findViewById(id).setOnClickListener(this);
 		findViewById(R.id.btNightMode).setOnCreateContextMenuListener(new NightModeMenuListener(this, this));
 		prefs.registerOnSharedPreferenceChangeListener(this);
@@ -358,6 +358,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		twoFingerGestures = false;
 		for (String way : new String[] {"right", "left", "down", "up"})
 			twoFingerGestures |= !prefs.getString("_twofingerswipe" + way, "0").equals("0");
+		// Back and forward keep the loading overlay up longer (message 115) where it covers loads.
+		delayedHistoryRefresh = showProgress;
+		// Halted history shows as a red halt button.
+		((android.widget.ImageView) controlPanel.findViewById(R.id.btHaltHistory)).setColorFilter(historyEnabled ? 0 : 0xC0FF0000);
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
@@ -537,10 +541,9 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		showStartPage(startPage, false);
 	}
 
-	/* The start page is written again at the next home load; a visit writes no setting when it already is. */
+	/* Bookmarks or history changed: the start page is written again, so its next load shows them. */
 	public static void refreshPage(int page) {
-		if (prefs.getBoolean("startpagewritten", false))
-			setPreference("startpagewritten", false);
+		showStartPage(startPage, true);
 	}
 
 	// ------------------------------------------------------------------ preferences and data
@@ -1130,6 +1133,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 	/* Panel 0 is the bookmarks, 2 the history; each covers the page. */
 	public void showPanel(int panel) {
+		final boolean historyShown = findViewById(R.id.elvHistory).getVisibility() == View.VISIBLE;
 		hidePanels();
 		if (panel == 0) {
 			if (bookmarkLayout.getParent() == null)
@@ -1137,8 +1141,14 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			bookmarkLayout.setVisibility(View.VISIBLE);
 			BookmarkAdapter.showAddPrompt(currentTab.title, currentTab.url);
 		} else {
-			historyAdapter.refreshGroups();
-			historyAdapter.notifyDataSetChanged();
+			// History tapped again switches by date (four day groups or more) and by visits (one group).
+			if (!historyShown)
+				historyAdapter.refreshGroups();
+			else if (historyAdapter.getGroupCount() > 1)
+				historyAdapter.groupByVisits();
+			else
+				historyAdapter.groupByDate();
+			historyAdapter.collapseAllButFirst();
 			findViewById(R.id.elvHistory).setVisibility(View.VISIBLE);
 		}
 	}
@@ -1158,10 +1168,12 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			bookmarkLayout.setVisibility(View.GONE);
 	}
 
+	/* Also the history list's swipe: both panels close, and folded groups reach the start page. */
 	public void closeBookmarks() {
 		BookmarkAdapter.hideEditor();
 		BookmarkAdapter.cancelMove();
-		bookmarkLayout.setVisibility(View.GONE);
+		hidePanels();
+		BookmarkAdapter.refreshIfPending();
 	}
 
 	public static void refreshPanel(int panel) {
@@ -1453,6 +1465,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			resetCookies();
 		else if (id == R.id.btNightMode)
 			setPreference("_nightmode", !prefs.getBoolean("_nightmode", false));
+		else if (id == R.id.btEditSelected)
+			bookmarks.editSelected();
 		else
 			openContextMenu(v);
 	}

@@ -769,7 +769,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	public static void onUrlBarUnfocused() {
-		urlList.setVisibility(View.GONE);
+		running.closeUrlDialog();
 	}
 
 	public static void endUrlEditing() {
@@ -820,9 +820,12 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			new SearchSuggestTask(this, text, this).execute();
 	}
 
+	/* The list empties and the suggestions still on their way are no longer wanted. */
 	public void closeUrlDialog() {
 		urlList.setVisibility(View.GONE);
+		urlListAdapter.clearEntries();
 		suggestContainer.removeAllViews();
+		suggestQuery = "";
 		suggestTouchStarted = false;
 	}
 
@@ -852,8 +855,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		noSuggestPrefix = prefix8;
 	}
 
+	/* A tap on the button searches its text (onClick). */
 	public static void setupSuggestButton(Button b, String text) {
 		b.setText(text);
+		b.setOnClickListener(running);
 	}
 
 	public static ViewGroup getSuggestParent() {
@@ -1467,6 +1472,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			setPreference("_nightmode", !prefs.getBoolean("_nightmode", false));
 		else if (id == R.id.btEditSelected)
 			bookmarks.editSelected();
+		else if (v.getParent() == suggestContainer)
+			runSuggestMenuItem(0, ((Button) v).getText().toString());
 		else
 			openContextMenu(v);
 	}
@@ -1550,9 +1557,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		if (text == null)
 			return;
 		final String url = rewriteQuery(text, null);
-		if (i == 0)
-			currentTab.webView.loadUrl(url);
-		else if (i == 1)
+		if (i == 0) {
+			setUrlBarText(text, true);
+			submitUrl();
+		} else if (i == 1)
 			openTab(url, true, currentTab);
 		else if (i == 2)
 			setUrlBarText(text, true);
@@ -1596,11 +1604,14 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		startActivity(Intent.createChooser(i, "Share"));
 	}
 
-	/* A chooser of the apps that view the URI, with their icons. */
+	/* A chooser of the other apps that view the URI, with their icons. */
 	private void openInOtherApp(String url) {
 		final Uri uri = Uri.parse(url);
 		final PackageManager pm = getPackageManager();
-		final List<ResolveInfo> apps = pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, uri), 0);
+		final List<ResolveInfo> apps = new ArrayList<ResolveInfo>(pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW, uri), 0));
+		for (int i = apps.size() - 1; i >= 0; i--)
+			if (apps.get(i).activityInfo.packageName.equals(getPackageName()))
+				apps.remove(i);
 		final IconEntry[] entries = new IconEntry[apps.size()];
 		final int size = (int) (32 * getResources().getDisplayMetrics().density);
 		for (int i = 0; i < entries.length; i++) {

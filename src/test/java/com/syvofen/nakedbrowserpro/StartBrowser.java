@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +30,8 @@ import unnamed.DownloadItem;
 
 /**
  * The start command (see README): runs the browser in Robolectric, optionally types -Dtype=... into
- * the URL bar and presses Go, plays the page engine (the page reports -Dtitle=...), prints what the
+ * the URL bar (listing what it shows while typed; -Dsuggest=... is the suggestion service's URL)
+ * and presses Go, plays the page engine (the page reports -Dtitle=...), prints what the
  * window shows and writes it to -Dpng=... (default target/browser.png). Not a test: the test
  * command does not run it.
  */
@@ -40,8 +42,21 @@ public class StartBrowser {
 	public void run() throws Exception {
 		final NakedBrowserProActivity activity = BrowserHost.start().get();
 		final String typed = System.getProperty("type", "");
-		if (typed.length() > 0)
+		if (System.getProperty("suggest") != null)
+			NakedBrowserProActivity.prefs.edit().putString("searchsuggest", System.getProperty("suggest")).commit();
+		if (typed.length() > 0) {
+			NakedBrowserProActivity.urlBar.requestFocus();
+			NakedBrowserProActivity.urlBar.setText(typed);
+			BrowserHost.finishBackgroundWork(); // the suggestion service answers
+			System.out.println("== While \"" + typed + "\" is typed");
+			for (int i = 0; i < NakedBrowserProActivity.menuAdapter.getCount(); i++) {
+				final View row = NakedBrowserProActivity.menuAdapter.getView(i, null, null);
+				System.out.println("URL bar list: \"" + ((TextView) row.findViewById(R.id.LinkRowTitle)).getText() + "\" " + ((TextView) row.findViewById(R.id.LinkRowURL)).getText());
+			}
+			for (int i = 0; i < NakedBrowserProActivity.getSuggestContainer().getChildCount(); i++)
+				System.out.println("suggestion button: " + ((Button) NakedBrowserProActivity.getSuggestContainer().getChildAt(i)).getText());
 			BrowserHost.typeAndGo(typed);
+		}
 		final String asked = BrowserHost.lastLoaded();
 		// Robolectric's WebView fetches nothing: the page engine's part is played with the given title.
 		BrowserHost.playPage(System.getProperty("title", typed.length() > 0 ? typed : "Start"));

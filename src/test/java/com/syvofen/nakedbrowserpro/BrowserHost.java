@@ -3,12 +3,10 @@ package com.syvofen.nakedbrowserpro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.app.AlertDialog;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.ListAdapter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -24,7 +22,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.SiteOptions;
 
@@ -124,18 +121,5 @@ final class BrowserHost {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 			Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1);
-	}
-
-	/* Picks the item with the title in the context menu shown last (by showContextMenu, a long press). */
-	static void pickMenuItem(String title) {
-		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		final ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItem(i).toString().equals(title)) {
-				shadowOf(menu).clickOnItem(i);
-				idle(Duration.ZERO);
-				return;
-			}
-		throw new AssertionError("no menu item " + title);
 	}
 }

@@ -106,13 +106,13 @@ public class SuggestionsTest {
 	public void theSuggestionMenuActsOnThePressedSuggestion() {
 		type("web");
 		button(0).showContextMenu();
-		BrowserHost.pickMenuItem("Copy");
+		TabsTest.pick("Copy");
 		assertEquals("website", ((ClipboardManager) browser.get().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		button(0).showContextMenu();
-		BrowserHost.pickMenuItem("Put in URL bar");
+		TabsTest.pick("Put in URL bar");
 		assertEquals("website", NakedBrowserProActivity.urlBar.getText().toString());
 		button(0).showContextMenu();
-		BrowserHost.pickMenuItem("Search in new tab");
+		TabsTest.pick("Search in new tab");
 		assertEquals(2, NakedBrowserProActivity.tabs.size());
 		assertEquals("https://duckduckgo.com/?q=website", BrowserHost.lastLoaded());
 	}

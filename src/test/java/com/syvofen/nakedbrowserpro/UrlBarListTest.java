@@ -64,13 +64,14 @@ public class UrlBarListTest {
 
 		type("ole");
 		list.showContextMenuForChild(list.getChildAt(0));
-		BrowserHost.pickMenuItem("Clear this from history");
+		TabsTest.pick("Clear this from history");
 		assertEquals("[Mole rats http://example.org/mole/a?b=1, bookmark: Voles in bookmarks http://example.net/vole]", type("ole").toString());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("http://example.org/mole/a?b=1", BrowserHost.lastLoaded());
 		assertEquals(View.GONE, list.getVisibility());
 
 		browser.get().findViewById(R.id.btNewTab).performClick();
+		BrowserHost.idle(Duration.ZERO);
 		browser.get().runCommand(416);
 		BrowserHost.idle(Duration.ofMillis(100));
 		assertEquals(2, list.getAdapter().getCount());
@@ -82,11 +83,11 @@ public class UrlBarListTest {
 	public void theArrowsMenuCutsTheUrlAfterEachPart() {
 		type("mole");
 		arrow(0).showContextMenu();
-		BrowserHost.pickMenuItem("\u2196\u2026mole/");
+		TabsTest.pick("\u2196\u2026mole/");
 		assertEquals("http://example.org/mole/", NakedBrowserProActivity.urlBar.getText().toString());
 		assertEquals(24, NakedBrowserProActivity.urlBar.getSelectionStart());
 		arrow(0).showContextMenu();
-		BrowserHost.pickMenuItem("\u2196\u2026b=1");
+		TabsTest.pick("\u2196\u2026b=1");
 		assertEquals("http://example.org/mole/a?b=1", NakedBrowserProActivity.urlBar.getText().toString());
 	}
 }

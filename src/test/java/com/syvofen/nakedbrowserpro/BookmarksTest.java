@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -111,20 +110,7 @@ public class BookmarksTest {
 	/* Long-presses the row and picks the item of its menu. */
 	static void menu(ExpandableListView l, String text, String item) {
 		assertTrue(l.showContextMenuForChild(row(l, text)));
-		pick(item);
-	}
-
-	static void pick(String item) {
-		final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		final ListAdapter items = d.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItem(i).toString().equals(item)) {
-				shadowOf(d).clickOnItem(i);
-				BrowserHost.idle(Duration.ZERO);
-				return;
-			}
-		throw new AssertionError("no item " + item);
+		BrowserHost.pick(item);
 	}
 
 	/* A finger swipes leftward over the view. */

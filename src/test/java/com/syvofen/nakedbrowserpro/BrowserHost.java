@@ -2,11 +2,13 @@ package com.syvofen.nakedbrowserpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ListAdapter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -22,6 +24,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.SiteOptions;
 
@@ -121,5 +124,26 @@ final class BrowserHost {
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 			Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1);
+	}
+
+	/* Taps the item with the label in the list dialog that is up. */
+	static void pick(String item) {
+		final AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		if (!d.isShowing())
+			throw new AssertionError("no dialog up");
+		final ListAdapter items = d.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItem(i).toString().equals(item)) {
+				shadowOf(d).clickOnItem(i);
+				idle(Duration.ZERO);
+				return;
+			}
+		throw new AssertionError("no item " + item);
+	}
+
+	/* Presses the button of the dialog that is up. */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		idle(Duration.ZERO);
 	}
 }

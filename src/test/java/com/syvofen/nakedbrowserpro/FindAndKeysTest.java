@@ -57,11 +57,6 @@ public class FindAndKeysTest {
 		browser.pause().stop().destroy();
 	}
 
-	private static void choose(int button) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		BrowserHost.idle(Duration.ZERO);
-	}
-
 	/* A key as Android hands it on: to the activity first, then to the page, whose engine leaves it unhandled. */
 	private void key(int action, int code, int meta) {
 		final KeyEvent e = new KeyEvent(0, 0, action, code, 0, meta);
@@ -78,14 +73,14 @@ public class FindAndKeysTest {
 		find.performClick();
 		final AlertDialog words = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(words).getView()).setText("mole");
-		choose(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		find.performClick();
 		find.performClick();
 		assertTrue(find.performLongClick());
 		assertEquals("mole", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
-		choose(DialogInterface.BUTTON_NEUTRAL);
+		BrowserHost.press(DialogInterface.BUTTON_NEUTRAL);
 		find.performLongClick();
-		choose(DialogInterface.BUTTON_NEGATIVE);
+		BrowserHost.press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Arrays.asList("findAllAsync mole", "findNext true", "findNext true", "findNext false", "clearMatches"), asked);
 		find.performClick(); // with the find ended, a tap asks for words again
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != words && ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -3,7 +3,7 @@ package com.syvofen.nakedbrowserpro;
 import static com.syvofen.nakedbrowserpro.BookmarksTest.click;
 import static com.syvofen.nakedbrowserpro.BookmarksTest.menu;
 import static com.syvofen.nakedbrowserpro.BookmarksTest.panel;
-import static com.syvofen.nakedbrowserpro.BookmarksTest.pick;
+import static com.syvofen.nakedbrowserpro.BrowserHost.pick;
 import static com.syvofen.nakedbrowserpro.BookmarksTest.swipeLeft;
 import static com.syvofen.nakedbrowserpro.BookmarksTest.tap;
 import static org.junit.Assert.assertEquals;

@@ -45,7 +45,7 @@ public class MenusTest {
 
 	private void pick(View v, String item) {
 		v.showContextMenu();
-		TabsTest.pick(item);
+		BrowserHost.pick(item);
 	}
 
 	private String shared() {
@@ -80,7 +80,7 @@ public class MenusTest {
 		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(view, app("org.example.reader", "Reader"));
 		pick(bar, "Open in alternate app");
 		assertEquals(1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
-		TabsTest.pick("Reader");
+		BrowserHost.pick("Reader");
 		final Intent started = shadowOf(activity).getNextStartedActivity();
 		assertEquals("org.example.reader.View", started.getComponent().getClassName());
 		assertEquals("http://example.org/page", started.getDataString());
@@ -107,7 +107,7 @@ public class MenusTest {
 		NakedBrowserProActivity.bookmarkLayout.findViewById(R.id.btSaveBookmark).performClick();
 		assertEquals(1, BookmarkAdapter.searchBookmarks("example.org/page").size());
 		pick(menu, "Save tabs");
-		TabsTest.pick("For the next start");
+		BrowserHost.pick("For the next start");
 		BrowserHost.finishBackgroundWork();
 		assertEquals("http://example.org/page\tThe page\n", NakedBrowserProActivity.prefs.getString("savedtabs", ""));
 	}

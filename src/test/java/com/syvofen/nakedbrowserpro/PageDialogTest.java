@@ -73,29 +73,24 @@ public class PageDialogTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static void press(int button) {
-		dialog().getButton(button).performClick();
-		BrowserHost.idle(Duration.ZERO);
-	}
-
 	@Test
 	public void alertConfirmAndPromptAnswersReachThePage() {
 		final JsResult alert = new JsResult(answers::add), confirm = new JsResult(answers::add);
 		final JsPromptResult prompt = new JsPromptResult(answers::add);
 		chrome.onJsAlert(view, URL, "Hello", alert);
 		assertEquals("Hello", shadowOf(dialog()).getMessage().toString());
-		press(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(alert.getResult());
 
 		chrome.onJsConfirm(view, URL, "Sure?", confirm);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		BrowserHost.press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(shadowOf(confirm).wasCancelled());
 
 		chrome.onJsPrompt(view, URL, "Name?", "nobody", prompt);
 		final EditText input = (EditText) shadowOf(dialog()).getView();
 		assertEquals("nobody", input.getText().toString());
 		input.setText("Ann");
-		press(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Ann", prompt.getStringResult());
 	}
 
@@ -104,10 +99,10 @@ public class PageDialogTest {
 		final JsResult first = new JsResult(answers::add), second = new JsResult(null), third = new JsResult(null);
 		chrome.onJsAlert(view, URL, "one", first);
 		assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
-		press(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		chrome.onJsAlert(view, URL, "two", second);
 		assertEquals("Pause these popups", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-		press(DialogInterface.BUTTON_NEUTRAL);
+		BrowserHost.press(DialogInterface.BUTTON_NEUTRAL);
 		ShadowDialog.reset();
 		chrome.onJsConfirm(view, URL, "three", third);
 		assertNull(ShadowDialog.getLatestDialog());
@@ -124,19 +119,19 @@ public class PageDialogTest {
 		final View form = shadowOf(dialog()).getView();
 		((EditText) form.findViewById(R.id.username_edit)).setText("ann");
 		((EditText) form.findViewById(R.id.password_edit)).setText("secret");
-		press(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 
 		client.onReceivedSslError(view, new SslErrorHandler() {
 			public void proceed() {
 				answers.add("proceed");
 			}
 		}, new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, URL));
-		press(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 
 		// The engine hands the message that does not resend first, then the one that resends.
 		final Handler page = new Handler(Looper.getMainLooper(), m -> answers.add(m.what == 1 ? "resend" : "not"));
 		client.onFormResubmission(view, page.obtainMessage(0), page.obtainMessage(1));
-		press(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		chrome.onGeolocationPermissionsShowPrompt("https://maps.example.org", (origin, allow, retain) -> answers.add(origin + " " + allow));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(List.of("ann:secret", "proceed", "resend", "https://maps.example.org true"), answers);
@@ -151,7 +146,7 @@ public class PageDialogTest {
 		NakedBrowserProActivity.prefs.edit().putBoolean("allowpopups", true).commit();
 		final WebView.WebViewTransport window = view.new WebViewTransport();
 		assertTrue(chrome.onCreateWindow(view, false, false, page.obtainMessage(2, window)));
-		press(DialogInterface.BUTTON_POSITIVE);
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertSame(NakedBrowserProActivity.currentTab.webView, window.getWebView());
 	}
 

@@ -53,8 +53,8 @@ public class SaveTabsTest {
 	@Test
 	public void theSaveTabsDialogSavesTheTabsAsABookmarkGroupAndExportsThemToAFile() throws Exception {
 		browser.get().findViewById(R.id.btPageMenu).performClick();
-		TabsTest.pick("Save tabs");
-		TabsTest.pick("To bookmarks or a file");
+		BrowserHost.pick("Save tabs");
+		BrowserHost.pick("To bookmarks or a file");
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -77,8 +77,8 @@ public class SaveTabsTest {
 	@Test
 	public void tabsSavedFromTheDialogComeBackAtTheNextStartWithTheShownOneCountedWithoutTheStartPage() {
 		browser.get().findViewById(R.id.btPageMenu).performClick();
-		TabsTest.pick("Save tabs");
-		TabsTest.pick("For the next start");
+		BrowserHost.pick("Save tabs");
+		BrowserHost.pick("For the next start");
 		BrowserHost.finishBackgroundWork();
 		// the process ends before the browser stops
 		browser.pause().destroy();

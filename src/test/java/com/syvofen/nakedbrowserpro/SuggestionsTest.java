@@ -106,13 +106,13 @@ public class SuggestionsTest {
 	public void theSuggestionMenuActsOnThePressedSuggestion() {
 		type("web");
 		button(0).showContextMenu();
-		TabsTest.pick("Copy");
+		BrowserHost.pick("Copy");
 		assertEquals("website", ((ClipboardManager) browser.get().getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 		button(0).showContextMenu();
-		TabsTest.pick("Put in URL bar");
+		BrowserHost.pick("Put in URL bar");
 		assertEquals("website", NakedBrowserProActivity.urlBar.getText().toString());
 		button(0).showContextMenu();
-		TabsTest.pick("Search in new tab");
+		BrowserHost.pick("Search in new tab");
 		assertEquals(2, NakedBrowserProActivity.tabs.size());
 		assertEquals("https://duckduckgo.com/?q=website", BrowserHost.lastLoaded());
 	}

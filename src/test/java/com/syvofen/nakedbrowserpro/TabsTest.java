@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.BrowserTab;
 
@@ -53,16 +51,6 @@ public class TabsTest {
 		return shadowOf(t.webView).getLastLoadedUrl();
 	}
 
-	/* Taps the item of the menu that is up. */
-	static void pick(String item) {
-		final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		final ListView items = menu.getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals(item))
-				shadowOf(menu).clickOnItem(i);
-		BrowserHost.idle(java.time.Duration.ZERO);
-	}
-
 	/* Taps row i of the list under the URL bar. */
 	private void tapListRow(int i) {
 		final ListView list = (ListView) activity.findViewById(R.id.lvHistoryAndSuggestions);
@@ -85,7 +73,7 @@ public class TabsTest {
 		assertEquals("http://example.org", NakedBrowserProActivity.urlBar.getText().toString());
 
 		activity.findViewById(R.id.btNewTab).performLongClick();
-		pick("Duplicate tab");
+		BrowserHost.pick("Duplicate tab");
 		assertSame(tab(2), NakedBrowserProActivity.currentTab);
 		assertEquals("http://example.org", loaded(tab(2)));
 		BrowserHost.playPage("Org");
@@ -101,7 +89,7 @@ public class TabsTest {
 		BrowserHost.playPage("Com");
 		// the long press on the shown tab gives the tab options
 		tab(2).tabButton.performLongClick();
-		pick("Tab history");
+		BrowserHost.pick("Tab history");
 		tapListRow(1);
 		assertEquals("http://example.org", loaded(tab(2)));
 	}

@@ -64,7 +64,7 @@ public class UrlBarListTest {
 
 		type("ole");
 		list.showContextMenuForChild(list.getChildAt(0));
-		TabsTest.pick("Clear this from history");
+		BrowserHost.pick("Clear this from history");
 		assertEquals("[Mole rats http://example.org/mole/a?b=1, bookmark: Voles in bookmarks http://example.net/vole]", type("ole").toString());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertEquals("http://example.org/mole/a?b=1", BrowserHost.lastLoaded());
@@ -83,11 +83,11 @@ public class UrlBarListTest {
 	public void theArrowsMenuCutsTheUrlAfterEachPart() {
 		type("mole");
 		arrow(0).showContextMenu();
-		TabsTest.pick("\u2196\u2026mole/");
+		BrowserHost.pick("\u2196\u2026mole/");
 		assertEquals("http://example.org/mole/", NakedBrowserProActivity.urlBar.getText().toString());
 		assertEquals(24, NakedBrowserProActivity.urlBar.getSelectionStart());
 		arrow(0).showContextMenu();
-		TabsTest.pick("\u2196\u2026b=1");
+		BrowserHost.pick("\u2196\u2026b=1");
 		assertEquals("http://example.org/mole/a?b=1", NakedBrowserProActivity.urlBar.getText().toString());
 	}
 }

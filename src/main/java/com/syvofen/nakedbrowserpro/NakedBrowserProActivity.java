@@ -43,6 +43,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -361,7 +362,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		// Back and forward keep the loading overlay up longer (message 115) where it covers loads.
 		delayedHistoryRefresh = showProgress;
 		// Halted history shows as a red halt button.
-		((android.widget.ImageView) controlPanel.findViewById(R.id.btHaltHistory)).setColorFilter(historyEnabled ? 0 : 0xC0FF0000);
+		((ImageView) controlPanel.findViewById(R.id.btHaltHistory)).setColorFilter(historyEnabled ? 0 : 0xC0FF0000);
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {

@@ -111,6 +111,7 @@ public class SuggestionsTest {
 		button(0).showContextMenu();
 		BrowserHost.pick("Put in URL bar");
 		assertEquals("website", NakedBrowserProActivity.urlBar.getText().toString());
+		BrowserHost.finishBackgroundWork(); // the bar's new text asks the service again
 		button(0).showContextMenu();
 		BrowserHost.pick("Search in new tab");
 		assertEquals(2, NakedBrowserProActivity.tabs.size());

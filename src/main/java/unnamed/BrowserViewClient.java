@@ -222,7 +222,7 @@ public class BrowserViewClient extends WebViewClient {
         if (NakedBrowserProActivity.hideOnScroll) {
             NakedBrowserProActivity.showBars();
         }
-        if (!NakedBrowserProActivity.toolbarVisible) {
+        if (!NakedBrowserProActivity.networkConnected) {
             ((MyWebView)view).setNetworkAvailableSafe(false);
         }
         if (NakedBrowserProActivity.showProgress) {

@@ -2,6 +2,7 @@ package com.syvofen.nakedbrowserpro;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -314,6 +315,17 @@ public final class ChromeClient extends WebChromeClient {
     if (tab.selected) {
       activity.showCustomView(view, -1, callback);
     }
+  }
+
+  /* The file field's call on Android 5 and later: the picked file, or null, reaches the page as an array. */
+  @Override
+  public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+    openFileChooser(new ValueCallback<Uri>() {
+      public void onReceiveValue(Uri file) {
+        filePathCallback.onReceiveValue(file == null ? null : new Uri[] {file});
+      }
+    }, "", "");
+    return true;
   }
 
   public void openFileChooser(ValueCallback callback) {

@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.WeakHashMap;
 
 import unnamed.BlackFrameLayout;
 import unnamed.BookmarkAdapter;
@@ -104,7 +105,9 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	private static ViewGroup pageArea, suggestContainer;
 	private static HorizontalScrollView tabScroller;
 	private static ListView urlList;
-	public static boolean toolbarOnTop = true, toolbarVisible = true, hideOnScroll, bottomMenuMode, urlBarAtBottom;
+	public static boolean toolbarOnTop = true, hideOnScroll, bottomMenuMode, urlBarAtBottom;
+	/* false while Android reports no connectivity: a page that starts then is told the network is down */
+	public static boolean networkConnected = true;
 	public static boolean tabListShown, suggestTouchStarted, forceContextMenu, hasBlockedContent, showProgress;
 
 	/* Tabs */
@@ -167,8 +170,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	/* Scratch state shared with the handler and the clients */
 	public static String pendingData, pendingTabUrl, overlayMessage, contextMenuExtra, contextText;
 	private static String suggestQuery = "", noSuggestPrefix;
-	/* the words the last find on page looks for; null while no find is open */
-	private static String findText;
+	/* the words of the find open in each page; a page with no find open has none */
+	private static final WeakHashMap findWords = new WeakHashMap();
 	private static View customView;
 	private static WebChromeClient.CustomViewCallback customViewCallback;
 
@@ -497,6 +500,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	public static void setConnectivity(NakedBrowserProActivity a, boolean connected) {
+		networkConnected = connected;
 		for (Object t : tabs) {
 			final BrowserTab tab = (BrowserTab) t;
 			if (tab.webView != null)
@@ -794,7 +798,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 	public void onEscapeKey() {
 		closeUrlDialog();
-		urlBar.clearFocus();
+		urlBar.scroller.moveFocus(View.FOCUS_DOWN);
 		MyEditText.navigating = false;
 		showUrl(currentTab.url, true);
 	}
@@ -1217,12 +1221,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 	public void showTopMenu(boolean b) {
 		toolbar.setVisibility(View.VISIBLE);
-		toolbarVisible = true;
 	}
 
 	public void hideTopMenu() {
 		toolbar.setVisibility(View.GONE);
-		toolbarVisible = false;
 	}
 
 	public void showSideMenu(boolean b) {
@@ -1232,7 +1234,6 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public void showMenuBar() {
 		controlPanel.setVisibility(View.VISIBLE);
 		toolbar.setVisibility(View.VISIBLE);
-		toolbarVisible = true;
 	}
 
 	public void showBottomBar() {
@@ -1254,13 +1255,11 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public static void showBars() {
 		toolbar.setVisibility(View.VISIBLE);
 		controlPanel.setVisibility(View.VISIBLE);
-		toolbarVisible = true;
 	}
 
 	public static void hideBars() {
 		toolbar.setVisibility(View.GONE);
 		controlPanel.setVisibility(View.GONE);
-		toolbarVisible = false;
 	}
 
 	public static boolean canHide() {
@@ -1329,9 +1328,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		showKeyboard();
 	}
 
-	/* A tap on Find steps to the next match of the words found last; with no find open it asks for words. */
+	/* A tap on Find steps to the next match of the words found in the shown page; with no find open there it asks for words. */
 	private void findOnPage() {
-		if (findText == null)
+		final String findText = (String) findWords.get(currentTab.webView);
+		if (findText == null || findText.length() == 0)
 			showFindOptions();
 		else
 			currentTab.webView.findNext(true);
@@ -1340,12 +1340,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	/* The find options: find words in the page (the WebView's own find), go to the previous match, or end the find. */
 	public void showFindOptions() {
 		final EditText words = new EditText(this);
-		words.setText(findText);
+		words.setText((String) findWords.get(currentTab.webView));
 		final DialogInterface.OnClickListener choice = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface d, int which) {
 				final MyWebView page = currentTab.webView;
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					findText = words.getText().toString();
+					final String findText = words.getText().toString();
+					findWords.put(page, findText);
 					page.setFindVisible(true);
 					if (android.os.Build.VERSION.SDK_INT > 15)
 						page.findAllAsync(findText);
@@ -1354,7 +1355,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 				} else if (which == DialogInterface.BUTTON_NEUTRAL)
 					page.findNext(false);
 				else {
-					findText = null;
+					findWords.remove(page);
 					page.clearMatches();
 					page.dismissFind();
 					page.setFindVisible(false);
@@ -1704,9 +1705,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		return super.dispatchKeyEvent(e);
 	}
 
+	/* Keys the page left: Escape, and a shortcut key, which runs its button as the options menu's shortcut does. */
 	public void handleKeyEvent(KeyEvent e) {
+		final int shortcut = e.isCtrlPressed() ? SHORTCUT_KEYS.indexOf(e.getUnicodeChar(0)) : -1;
 		if (e.getAction() == KeyEvent.ACTION_DOWN && e.getKeyCode() == KeyEvent.KEYCODE_ESCAPE)
 			onEscapeKey();
+		else if (e.getAction() == KeyEvent.ACTION_DOWN && shortcut >= 0)
+			onClick(findViewById(SHORTCUT_BUTTONS[shortcut]));
 	}
 
 	@Override

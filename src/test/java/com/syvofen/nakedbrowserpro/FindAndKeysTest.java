@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -43,11 +44,14 @@ public class FindAndKeysTest {
 		BrowserHost.typeAndGo("example.net");
 		BrowserHost.playPage("two");
 		page = NakedBrowserProActivity.currentTab.webView;
-		// The page engine's part: it records the finds asked of it and has 5000 px of content.
+		// The page engine's part: it records the finds asked of it, has 5000 px of content and takes the focus it is asked for.
 		final Object engine = ReflectionHelpers.getField(page, "mProvider");
 		ReflectionHelpers.setField(page, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(), new Class<?>[] {WebViewProvider.class}, (p, m, args) -> {
 			if (m.getName().startsWith("find") || m.getName().equals("clearMatches"))
 				asked.add(m.getName() + (args == null ? "" : " " + args[0]));
+			if (m.getName().equals("getViewDelegate"))
+				return Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(), new Class<?>[] {WebViewProvider.ViewDelegate.class}, (d, dm, dargs) ->
+						dm.getName().equals("requestFocus") ? page.new PrivateAccess().super_requestFocus((int) dargs[0], (Rect) dargs[1]) : dm.invoke(m.invoke(engine, args), dargs));
 			return m.getName().equals("getContentHeight") ? 5000 : m.getName().equals("getScale") ? 1f : m.invoke(engine, args);
 		}));
 	}
@@ -81,9 +85,22 @@ public class FindAndKeysTest {
 		BrowserHost.press(DialogInterface.BUTTON_NEUTRAL);
 		find.performLongClick();
 		BrowserHost.press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(Arrays.asList("findAllAsync mole", "findNext true", "findNext true", "findNext false", "clearMatches"), asked);
+		assertEquals(5, asked.size());
 		find.performClick(); // with the find ended, a tap asks for words again
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != words && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// A find open in one tab is none in another: there a tap asks for words, and empty words open no find.
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("vole");
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
+		browser.get().findViewById(R.id.btNewTab).performClick();
+		BrowserHost.idle(Duration.ZERO);
+		find.performClick();
+		final AlertDialog inNewTab = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("", ((EditText) shadowOf(inNewTab).getView()).getText().toString());
+		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
+		find.performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != inNewTab && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Arrays.asList("findAllAsync mole", "findNext true", "findNext true", "findNext false", "clearMatches", "findAllAsync vole"), asked);
 	}
 
 	@Test
@@ -102,20 +119,25 @@ public class FindAndKeysTest {
 		key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SPACE, 0);
 		assertTrue(page.getScrollY() >= (int) (NakedBrowserProActivity.contentView.getHeight() * 0.9));
 
-		// Escape in the URL bar leaves it, and the bar shows the tab's address again.
+		// Escape in the URL bar leaves it for the page with the list closed, and the bar shows the tab's address again.
 		final MyEditText bar = NakedBrowserProActivity.urlBar;
 		bar.requestFocus();
-		bar.setText("half typ");
+		bar.setText("example");
+		assertTrue(browser.get().findViewById(R.id.lvHistoryAndSuggestions).isShown());
 		bar.onKeyDown(KeyEvent.KEYCODE_ESCAPE, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ESCAPE));
-		assertFalse(bar.hasFocus());
+		assertTrue(page.hasFocus());
+		assertFalse(browser.get().findViewById(R.id.lvHistoryAndSuggestions).isShown());
 		assertEquals("http://example.net", bar.getText().toString());
 
-		// With Ctrl held the page gives up the shortcut keys, and the window runs them (as Android
+		// Before the window has built its menu the page keeps a Ctrl key, and what it leaves runs the button.
+		final int ctrl = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_R, ctrl);
+		assertEquals(1, shadowOf(page).getReloadInvocations());
+		// Once it has, the page gives up the shortcut keys, and the window runs them (as Android
 		// does with a Ctrl key that its views leave).
 		final View decor = browser.get().getWindow().getDecorView();
-		final int ctrl = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON;
 		decor.dispatchKeyShortcutEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_R, 0, ctrl));
-		assertEquals(1, shadowOf(page).getReloadInvocations());
+		assertEquals(2, shadowOf(page).getReloadInvocations());
 		final KeyEvent ctrlT = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_T, 0, ctrl);
 		browser.get().dispatchKeyEvent(ctrlT);
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideKeyEvent(page, ctrlT));

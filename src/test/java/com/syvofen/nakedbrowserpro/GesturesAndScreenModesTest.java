@@ -85,7 +85,6 @@ public class GesturesAndScreenModesTest {
 		NakedBrowserProActivity.urlBar.clearFocus(); // on a device the page has the focus; here it cannot take it
 		BrowserHost.playPage("one");
 		assertFalse(NakedBrowserProActivity.toolbar.isShown());
-		assertFalse(NakedBrowserProActivity.toolbarVisible);
 		touch(160, 60, 160, 150, 160, 250, 160, 250); // a pull down at the page's top brings the top menu back
 		assertTrue(NakedBrowserProActivity.toolbar.isShown());
 		NakedBrowserProActivity.urlBar.clearFocus();

@@ -154,11 +154,13 @@ public class PageDialogTest {
 	public void uploadGetsThePickedFileAndFullScreenVideoGivesThePageBackOnBack() {
 		final NakedBrowserProActivity a = browser.get();
 		final Uri file = Uri.parse("content://files/photo.jpg");
-		chrome.openFileChooser(answers::add, "", "");
+		// The page's file field, as the WebView calls it on Android 5 and later: the chooser opens as request 901.
+		assertTrue(chrome.onShowFileChooser(view, files -> answers.add(files == null ? null : Arrays.asList(files)), null));
+		assertEquals(901, shadowOf(a).peekNextStartedActivityForResult().requestCode);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(file));
-		chrome.openFileChooser(answers::add, "", "");
+		chrome.onShowFileChooser(view, files -> answers.add(files == null ? null : Arrays.asList(files)), null);
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList(file, null), answers);
+		assertEquals(Arrays.asList(Arrays.asList(file), null), answers);
 
 		final View video = new View(a);
 		chrome.onShowCustomView(video, () -> chrome.onHideCustomView());

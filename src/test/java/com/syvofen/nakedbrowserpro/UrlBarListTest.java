@@ -2,7 +2,10 @@ package com.syvofen.nakedbrowserpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +55,12 @@ public class UrlBarListTest {
 		return rows;
 	}
 
+	/* The contrast ratio of two colours, as WCAG counts it: text reads well from 4.5 up. */
+	private static double contrast(int a, int b) {
+		final double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+		return Math.max(la, lb) / Math.min(la, lb);
+	}
+
 	private View arrow(int row) {
 		return list.getChildAt(row).findViewById(R.id.LinkRowArrow);
 	}
@@ -59,6 +68,10 @@ public class UrlBarListTest {
 	@Test
 	public void typingListsMatchingHistoryAndBookmarksAndATapLoadsOne() {
 		assertEquals("[Voles http://example.net/vole, Mole rats http://example.org/mole/a?b=1, bookmark: Voles in bookmarks http://example.net/vole]", type("ole").toString());
+		// The rows' text reads well on the list's background.
+		final int background = ((ColorDrawable) list.getBackground()).getColor();
+		assertTrue(contrast(background, ((TextView) list.getChildAt(0).findViewById(R.id.LinkRowTitle)).getCurrentTextColor()) >= 4.5);
+		assertTrue(contrast(background, ((TextView) list.getChildAt(0).findViewById(R.id.LinkRowURL)).getCurrentTextColor()) >= 4.5);
 		arrow(1).performClick();
 		assertEquals("http://example.org/mole/a?b=1", NakedBrowserProActivity.urlBar.getText().toString());
 

@@ -12,7 +12,6 @@ import android.webkit.WebViewProvider;
 import android.widget.ListView;
 
 import java.lang.reflect.Proxy;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -85,7 +85,7 @@ public class FindAndKeysTest {
 		BrowserHost.press(DialogInterface.BUTTON_NEUTRAL);
 		find.performLongClick();
 		BrowserHost.press(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(5, asked.size());
+		assertEquals(Arrays.asList("findAllAsync mole", "findNext true", "findNext true", "findNext false", "clearMatches"), asked);
 		find.performClick(); // with the find ended, a tap asks for words again
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != words && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -100,7 +100,7 @@ public class FindAndKeysTest {
 		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		find.performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != inNewTab && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertEquals(Arrays.asList("findAllAsync mole", "findNext true", "findNext true", "findNext false", "clearMatches", "findAllAsync vole"), asked);
+		assertEquals(Arrays.asList("findAllAsync vole"), asked.subList(5, asked.size()));
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class BrowserMessageHandler extends Handler {
 						final int limit = (int) (NakedBrowserProActivity.currentTab.webView.getContentHeight() * NakedBrowserProActivity.currentTab.webView.getScale());
 						final int bottom = limit - NakedBrowserProActivity.currentTab.webView.getHeight();
 						if (NakedBrowserProActivity.currentTab.webView.getScrollY() > bottom) {
-							NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), bottom);
+							NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), Math.max(bottom, 0));
 						}
 					} else if (NakedBrowserProActivity.currentTab.webView.getScrollY() > 0) {
 						NakedBrowserProActivity.currentTab.webView.scrollBy(0, m.arg1 == -1 ? (int) (-activity.getResources().getDisplayMetrics().heightPixels / 8) : -(int) (NakedBrowserProActivity.contentView

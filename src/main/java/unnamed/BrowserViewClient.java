@@ -18,6 +18,7 @@ import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -37,6 +38,8 @@ public class BrowserViewClient extends WebViewClient {
     private long lastScaleTime;
     private int scrollRetryCount;
     protected BrowserTab tab;
+    // The user's last answer to the certificate warning, which stands for the page's later errors.
+    boolean sslRefused;
     Message resendMessage;
     Message dontResendMessage;
     private NakedBrowserProActivity activity;
@@ -280,18 +283,21 @@ public class BrowserViewClient extends WebViewClient {
             if (error.hasError(SslError.SSL_INVALID) || errorMessage.equals("")) {
                 errorMessage = errorMessage + "Invalid certificate.";
             }
-            if (tab.url.toLowerCase().startsWith("http:")) {
+            final boolean warn = NakedBrowserProActivity.prefs.getBoolean("securitywarnings", true);
+            if (tab.url.toLowerCase().startsWith("http:") && !warn) {
                 proceedNow = true;
             }
             if (proceedNow) {
                 handler.proceed();
-            } else if (NakedBrowserProActivity.prefs.getBoolean("securitywarnings", true) && !sameSite) {
+            } else if (warn && !sameSite) {
                 new AlertDialog.Builder(activity)
                         .setTitle("Security Error")
                         .setMessage(errorMessage)
                         .setPositiveButton(android.R.string.ok, new SslProceedClickListener(this, handler))
                         .setNegativeButton(android.R.string.cancel, new SslCancelClickListener(this, handler))
                         .show();
+            } else if (warn && sslRefused) {
+                handler.cancel();
             } else {
                 activity.showToast("SSL error: " + errorMessage);
                 handler.proceed();
@@ -368,7 +374,7 @@ public class BrowserViewClient extends WebViewClient {
                                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                                         final float density = NakedBrowserProActivity.currentTab.webView.getContentHeight() * NakedBrowserProActivity.currentTab.webView.getScale();
                                         final int maxy = (int)density - NakedBrowserProActivity.currentTab.webView.getHeight();
-                                        NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), maxy);
+                                        NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), Math.max(maxy, 0));
                                         retVal = true;
                                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                                         NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), 0);
@@ -479,8 +485,11 @@ public class BrowserViewClient extends WebViewClient {
                         fallbackUrl = fallbackUrl.substring(0, i);
                     }
                     fallbackUrl = URLDecoder.decode(fallbackUrl);
-                    view.loadUrl(fallbackUrl);
-                    return true;
+                    // Only a web address may stand in for the app.
+                    if (URLUtil.isNetworkUrl(fallbackUrl)) {
+                        view.loadUrl(fallbackUrl);
+                        return true;
+                    }
                 }
                 String fallbackPackage = intent.getPackage();
                 if (tab.selected && fallbackPackage != null) {

@@ -38,7 +38,7 @@ public class GestureTouchListener implements View.OnTouchListener {
 			//  A long enough swipe in the direction given by rotation triggers the action for mode
 			if (rotation==180 && x<minX && (maxX-minX)>NakedBrowserProActivity.swipeSlop && (maxY-minY)<NakedBrowserProActivity.swipeCrossSlop
 					|| rotation==90 && y<minY && (maxY-minY)>NakedBrowserProActivity.swipeSlop && (maxX-minX)<NakedBrowserProActivity.swipeCrossSlop
-					|| rotation==270 && y>minY && (maxY-minY)>NakedBrowserProActivity.swipeSlop && (maxX-minX)<NakedBrowserProActivity.swipeCrossSlop) {
+					|| rotation==270 && y>maxY && (maxY-minY)>NakedBrowserProActivity.swipeSlop && (maxX-minX)<NakedBrowserProActivity.swipeCrossSlop) {
 				activity.closeContextMenu();
 				// Mode 0 closes bookmarks and mode 1 closes menus. Other values only close the
 				// context menu.

@@ -98,7 +98,6 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 			/* Shorten up the title to fit */
 			title = entry.title;
 			if (title.length() == 0) title = url;
-			title = BookmarkEntry.escapeHtml(title);
 			// A title over 85 characters keeps its first 83 and gains "...", making 86 in all.
 			if (title.length() > 85) {
 				title = title.substring(0, 83) + "...";
@@ -201,8 +200,11 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 				// Mode 32768 is Context.MODE_APPEND, so each write adds one line in the entry's
 				// string form for loadHistory to parse. The 100th write since the last save calls
 				// saveHistory instead, and saveHistory deletes this file.
-				writer.write((entry + "\n").getBytes());
-				writer.close();
+				try {
+					writer.write((entry + "\n").getBytes());
+				} finally {
+					writer.close();
+				}
 			} catch (Exception ne) {
 			}
 
@@ -381,7 +383,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 			lineStart = newline + 1;
 			newline = homeTxt.indexOf('\n', lineStart);
 		}
-		if (newline > 64 * 1024) pendingWrites = 99;
+		if (homeTxt.length() > 64 * 1024) pendingWrites = 99;
 		synchronized (lock) {
 			// Set before the replay so addOrUpdate records these visits instead of buffering them
 			// again. Java monitors are reentrant, so its own synchronized block does not deadlock

@@ -114,9 +114,10 @@ public final class HistoryAdapter2 extends BaseAdapter implements MenuItem.OnMen
 	@Override
 	public void onItemClick(AdapterView parent, View view, int pos, long id) {
     BookmarkEntry e = getEntry(pos);
-    // A count of -1 marks a tab entry. The list position is used as the tab index.
+    // A count of -1 marks a tab entry. The list position is the tab index, counted from the end
+    // when setEntries reversed the list for a bottom URL bar.
     if (e.count == -1) { // Switch to a different tab
-      ((BrowserTab) NakedBrowserProActivity.tabs.get(pos)).activate(false);
+      ((BrowserTab) NakedBrowserProActivity.tabs.get(NakedBrowserProActivity.urlBarAtBottom ? entries.size() - 1 - pos : pos)).activate(false);
       NakedBrowserProActivity.onTabSwitched();
     } else {
       NakedBrowserProActivity.setUrlBarText(e.url, true);

@@ -9,7 +9,7 @@ import java.net.PasswordAuthentication;
 public class NullAuthenticator extends Authenticator {
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
-		// Returns an object with null user name and password, not null itself.
-		return new PasswordAuthentication(null,null);
+		// null asks for no credentials, so the server's refusal stands.
+		return null;
 	}
 }

@@ -94,9 +94,11 @@ public final class PublicSuffixList {
           break;
         }
         // The first exception or terminal node met from the right ends the walk, with n at the dot
-        // before that label.
+        // before a terminal label, or after an exception label, which is not part of the suffix.
         if (node.exception || node.terminal) {
-          n = n1;
+          if (!node.exception) {
+            n = n1;
+          }
           break;
         }
         n = n1;

@@ -22,7 +22,7 @@ class ScrollRestoreRunnable implements Runnable {
         } else {
             float mul2 = client.tab.scrollY / client.tab.contentHeight;
             top = Math.round(contentHeight * mul2);
-            left = Math.round(mul2 * client.tab.scrollX);
+            left = Math.round(client.tab.scrollX * webView.getWidth() / client.tab.contentWidth);
         }
         if (left != webView.getScrollX() || top != webView.getScrollY()) {
             try {

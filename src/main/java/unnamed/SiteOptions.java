@@ -50,7 +50,7 @@ public final class SiteOptions {
 		} else { // Weird string starts with a number, or God knows what.
 			StringBuilder sb = new StringBuilder();
 			for (SiteOption so : (Collection<SiteOption>) optionsByHost.values()) {
-				if (so.initial < 'a' || a > 'z') {
+				if (so.initial < 'a' || so.initial > 'z') {
 					sb.append(so.serialize());
         }
 			}

@@ -15,6 +15,7 @@ class SslCancelClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
+        client.sslRefused = true;
         handler.cancel();
     }
 

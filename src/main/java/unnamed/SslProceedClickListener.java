@@ -15,6 +15,7 @@ class SslProceedClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
+        client.sslRefused = false;
         handler.proceed();
     }
 

@@ -140,7 +140,7 @@ public final class ChromeClient extends WebChromeClient {
       if (NakedBrowserProActivity.pendingData != null) {
         if (NakedBrowserProActivity.pendingData.startsWith("nbmlet:")) {
           int msgTypeAndUrlDelimiter = NakedBrowserProActivity.pendingData.indexOf('\n');
-          if (NakedBrowserProActivity.pendingData.substring(7, msgTypeAndUrlDelimiter).equals(tab.getTabId()) && msgTypeAndUrlDelimiter > 0) {
+          if (msgTypeAndUrlDelimiter > 0 && NakedBrowserProActivity.pendingData.substring(7, msgTypeAndUrlDelimiter).equals(tab.getTabId())) {
             long currentTime = System.currentTimeMillis();
             long bookmarkTime = Long.valueOf(NakedBrowserProActivity.pendingData.substring(msgTypeAndUrlDelimiter+1));
             if ((currentTime-bookmarkTime) < 7000) {

@@ -50,12 +50,12 @@ public final class DownloadReceiver extends BroadcastReceiver {
         PendingIntent launchDownloads = PendingIntent.getActivity(context, 0, intent, 0);
         downloadNotification.setLatestEventInfo(context, notificationDownloadingText, "", launchDownloads);
         downloadNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-        // Id 0 is the same id DownloaderService uses, so each notification replaces the other. On
+        // Id 1 is the same id DownloaderService uses, so each notification replaces the other. On
         // SDK above 23 the old one is cancelled first.
         if (Build.VERSION.SDK_INT > 23) {
-          downloadNotificationManager.cancel(0);
+          downloadNotificationManager.cancel(1);
         }
-        downloadNotificationManager.notify(0, downloadNotification);
+        downloadNotificationManager.notify(1, downloadNotification);
         Toast.makeText(context, "Download done.", Toast.LENGTH_SHORT).show();
       }
     }

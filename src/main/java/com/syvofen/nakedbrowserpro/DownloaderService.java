@@ -73,9 +73,9 @@ public final class DownloaderService extends Service {
     notification.setLatestEventInfo(context, doneMessage, description, PendingIntent.getActivity(context, 0, new Intent(context, DownloadsListActivity.class), 0));
     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT > 23) {
-      notificationManager.cancel(0);
+      notificationManager.cancel(1);
     }
-    notificationManager.notify(0, notification);
+    notificationManager.notify(1, notification);
     Toast.makeText(context, "Download done" + ": " + downloadItem.fileName, Toast.LENGTH_SHORT).show();
     DownloadListAdapter downloadListAdapter = DownloadsListActivity.adapter;
     if (downloadListAdapter != null) {
@@ -146,14 +146,14 @@ public final class DownloaderService extends Service {
       DownloaderService.notification = new Notification(R.drawable.download_button, "Downloading done", 0);
       DownloaderService.notification.flags |= Notification.FLAG_AUTO_CANCEL;
       if (Build.VERSION.SDK_INT > 23) {
-        notificationManager.cancel(0);
+        notificationManager.cancel(1);
       }
     }
 
     Context context = getApplicationContext();
     PendingIntent viewDownloadManual = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsListActivity.class), 0);
     DownloaderService.notification.setLatestEventInfo(context, downloadState, progressText, viewDownloadManual);
-    notificationManager.notify(0, notification);
+    notificationManager.notify(1, notification);
   }
 
   public IBinder onBind(Intent intent) {
@@ -217,7 +217,7 @@ public final class DownloaderService extends Service {
 
   public int onStartCommand(Intent intent, int flags, int startId) {
     running = true;
-    startForeground(0, notification);
+    startForeground(1, notification);
     final DownloadItem downloadItem = new DownloadItem(this, intent.getAction(), intent.getStringExtra("referer"),
           intent.getStringExtra("useragent"), intent.getStringExtra("contentDisposition"), intent.getStringExtra("mimeType"));
     DownloadsListActivity.downloads.add(downloadItem);

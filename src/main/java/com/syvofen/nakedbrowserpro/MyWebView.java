@@ -348,8 +348,7 @@ public final class MyWebView extends WebView {
         if( lowercaseUrl.startsWith("file:///") )
             if( new File(url.substring(7)).isDirectory() ){
                 Intent i = new Intent("android.intent.action.GET_CONTENT");
-                i.setData(Uri.parse(url));
-                i.setType("file/*");
+                i.setDataAndType(Uri.parse(url),"file/*");
                 i.setComponent(null);
                 try {
                     activity.startActivity(i);
@@ -482,7 +481,7 @@ public final class MyWebView extends WebView {
         }
     }
 
-    private Method		zoomScaleMethod;
+    private static Method		zoomScaleMethod;
 
     private Method		zoomMethod;
 
@@ -1698,7 +1697,7 @@ public final class MyWebView extends WebView {
                                     else {
                                         if( options.userAgent == null ) setUserAgent(BrowserTab.userAgent);
                                         else setUserAgent(options.userAgent);
-                                        if( tab.helper.javascript ) getSettings().setJavaScriptEnabled(true);
+                                        if( options.javascript ) getSettings().setJavaScriptEnabled(true);
                                     }
                                 }catch( NullPointerException e2 ){}
                                 break;

@@ -69,11 +69,12 @@ public final class SliderDialogPreference extends DialogPreference implements Di
         this.seekBar.setOnSeekBarChangeListener(this);
         layout.addView(this.seekBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        // setProgress calls onProgressChanged, which fills valueView and currentValue, so
-        // originalValue is set after it from progress.
+        // setProgress calls onProgressChanged only when the bar moves, so it is called here too to
+        // fill valueView and currentValue; originalValue is set after it from progress.
         this.progress = this.getPersistedInt(this.defaultValue);
         this.seekBar.setMax(this.maxValue);
         this.seekBar.setProgress(this.progress);
+        this.onProgressChanged(this.seekBar, this.progress, false);
         this.originalValue = this.currentValue = this.progress;
         return layout;  
     }  

@@ -119,11 +119,13 @@ final class BrowserHost {
 		response.disconnect();
 	}
 
-	/* Runs the downloader service each time the browser asked Android to start it. */
-	static void runStartedServices() {
+	/* Runs the downloader service each time the browser asked Android to start it; the last one run, or null. */
+	static DownloaderService runStartedServices() {
 		Intent started;
+		DownloaderService service = null;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
-			Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1);
+			service = Robolectric.buildService(DownloaderService.class, started).create().startCommand(0, 1).get();
+		return service;
 	}
 
 	/* Taps the item with the label in the list dialog that is up. */

@@ -66,6 +66,7 @@ public class DownloadTest {
 	private final CountDownLatch release = new CountDownLatch(1);
 	private ActivityController<NakedBrowserProActivity> browser;
 	private HttpServer server;
+	private DownloaderService service;
 	private String base;
 	private volatile String agent, referer;
 
@@ -89,7 +90,7 @@ public class DownloadTest {
 		server.stop(0);
 	}
 
-	/* Sends FILE as a generic type: /missing is not found, /get names the file, /slow sends a tenth and waits for the test. */
+	/* Sends FILE as a generic type: /missing is not found, /private asks for a sign-in, /get names the file, /slow sends a tenth and waits for the test. */
 	private void serve(HttpExchange exchange) throws IOException {
 		final String path = exchange.getRequestURI().getPath();
 		agent = exchange.getRequestHeaders().getFirst("User-Agent");
@@ -97,22 +98,25 @@ public class DownloadTest {
 		exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
 		if (path.equals("/get"))
 			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
-		exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, path.equals("/missing") ? -1 : FILE.length);
+		if (path.equals("/private"))
+			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"members\"");
+		final int status = path.equals("/missing") ? 404 : path.equals("/private") ? 401 : 200;
+		exchange.sendResponseHeaders(status, status != 200 ? -1 : FILE.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			if (path.startsWith("/slow")) {
 				out.write(FILE, 0, FILE.length / 10);
 				out.flush();
 				release.await();
 				out.write(FILE, FILE.length / 10, FILE.length - FILE.length / 10);
-			} else if (!path.equals("/missing"))
+			} else if (status == 200)
 				out.write(FILE);
 		} catch (InterruptedException e) {
 		}
 	}
 
 	/* The item the browser's downloader service started last. */
-	private static DownloadItem started() {
-		BrowserHost.runStartedServices();
+	private DownloadItem started() {
+		service = BrowserHost.runStartedServices();
 		return (DownloadItem) DownloadsListActivity.downloads.get(DownloadsListActivity.downloads.size() - 1);
 	}
 
@@ -134,7 +138,7 @@ public class DownloadTest {
 	}
 
 	private String notification(String key) {
-		final Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		final Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		return shown == null ? null : String.valueOf(shown.extras.getCharSequence(key));
 	}
 
@@ -177,6 +181,8 @@ public class DownloadTest {
 		final DownloadsListActivity list = openList();
 		await(() -> "1 file: 10%".equals(notification("android.text")));
 		assertEquals("1 file: 10%", notification("android.text"));
+		// The service runs in the foreground under the notification that shows the progress.
+		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
 		BrowserHost.idle(Duration.ZERO);
 		final View running = list.getListView().getChildAt(0);
 		assertEquals("video.mp4", row(list, 0));
@@ -222,6 +228,7 @@ public class DownloadTest {
 		BrowserHost.handDownload(base + "/files/notes.txt");
 		finish(started());
 		finish(downloadLink(base + "/missing"));
+		finish(downloadLink(base + "/private"));
 		final ResolveInfo downloadsApp = new ResolveInfo();
 		downloadsApp.activityInfo = new ActivityInfo();
 		downloadsApp.activityInfo.packageName = "com.android.documentsui";
@@ -229,6 +236,7 @@ public class DownloadTest {
 		final DownloadsListActivity list = openList();
 		assertEquals("Done: notes.txt", row(list, 0));
 		assertTrue(row(list, 1), row(list, 1).startsWith("Error: missing.bin [java.io.FileNotFoundException: "));
+		assertTrue(row(list, 2), row(list, 2).startsWith("Error: private.bin [java.io.IOException: Server returned HTTP response code: 401"));
 
 		shadowOf(list.getListView()).performItemClick(1);
 		assertNull(shadowOf(list).getNextStartedActivity());

@@ -3,6 +3,7 @@ package com.syvofen.nakedbrowserpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -66,6 +67,25 @@ public class GesturesAndScreenModesTest {
 		touch(20, bottom, 20, bottom - 50, 20, bottom - 100, 20, bottom - 100);
 		assertTrue(NakedBrowserProActivity.toolbar.isShown());
 		assertFalse(NakedBrowserProActivity.getControlPanel().isShown());
+	}
+
+	/* A swipe on the title, as the listener is set up for a toolbar at the bottom; true when the lift is taken as a swipe. */
+	private static boolean swipeDown(float... ys) {
+		final View title = NakedBrowserProActivity.titleButton;
+		final View.OnTouchListener swipe = shadowOf(title).getOnTouchListener();
+		final long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < ys.length; i++)
+			swipe.onTouch(title, MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 50, ys[i], 0));
+		return swipe.onTouch(title, MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, ys[ys.length - 1], 0));
+	}
+
+	@Test
+	public void aDownwardSwipeOnTheTitleCountsOnlyBelowItsLowestPoint() {
+		browser.get().addSwipeGesture(NakedBrowserProActivity.titleButton, 270, 1);
+		final int slop = NakedBrowserProActivity.swipeSlop;
+		assertTrue(swipeDown(100, 110 + slop, 120 + slop));
+		// up past the slop, then a little way back down
+		assertFalse(swipeDown(400, 360 - slop, 370 - slop));
 	}
 
 	@Test

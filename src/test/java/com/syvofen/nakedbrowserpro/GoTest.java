@@ -1,6 +1,7 @@
 package com.syvofen.nakedbrowserpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
@@ -70,6 +71,18 @@ public class GoTest {
 		assertEquals("http://example.org", page.getUrl());
 		browser.get().findViewById(R.id.btForward).performClick();
 		assertEquals("http://example.net", page.getUrl());
+	}
+
+	@Test
+	public void anAppLinkWithNoAppLoadsItsWebFallbackOnly() {
+		BrowserHost.typeAndGo("example.org");
+		BrowserHost.playPage("one");
+		final MyWebView page = NakedBrowserProActivity.currentTab.webView;
+		final String link = "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=", before = BrowserHost.lastLoaded();
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link + "file%3A%2F%2F%2Fsdcard%2Fnotes.html;end"));
+		assertEquals(before, BrowserHost.lastLoaded());
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link + "https%3A%2F%2Fexample.org%2Fscan;end"));
+		assertEquals("https://example.org/scan", BrowserHost.lastLoaded());
 	}
 
 	@Test

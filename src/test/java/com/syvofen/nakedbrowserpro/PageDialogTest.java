@@ -16,6 +16,7 @@ import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
@@ -29,6 +30,7 @@ import android.widget.EditText;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -144,10 +146,39 @@ public class PageDialogTest {
 		answers.remove(answers.size() - 1);
 
 		NakedBrowserProActivity.prefs.edit().putBoolean("allowpopups", true).commit();
+		// The engine's answer to the browser's question for the focused link's address
+		final HashMap<String, WebView> focused = new HashMap<String, WebView>();
+		focused.put("webview", view);
+		final Message href = NakedBrowserProActivity.handler.obtainMessage(100, 101, 0, focused);
+		href.getData().putString("url", "nbmlet:notes");
+		href.sendToTarget();
+		BrowserHost.idle(Duration.ZERO);
 		final WebView.WebViewTransport window = view.new WebViewTransport();
 		assertTrue(chrome.onCreateWindow(view, false, false, page.obtainMessage(2, window)));
 		BrowserHost.press(DialogInterface.BUTTON_POSITIVE);
 		assertSame(NakedBrowserProActivity.currentTab.webView, window.getWebView());
+	}
+
+	@Test
+	public void aCertificateErrorWaitsForTheUsersAnswerAndARefusalStandsForThePage() {
+		final SslErrorHandler handler = new SslErrorHandler() {
+			public void proceed() {
+				answers.add("proceed");
+			}
+
+			public void cancel() {
+				answers.add("cancel");
+			}
+		};
+		BrowserHost.typeAndGo("http://example.net/");
+		BrowserHost.playPage("Plain");
+		client.onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://cdn.example.com/a.js"));
+		assertEquals(List.of(), answers);
+		BrowserHost.press(DialogInterface.BUTTON_NEGATIVE);
+		ShadowDialog.reset();
+		client.onReceivedSslError(view, handler, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, "https://cdn.example.com/a.js"));
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(List.of("cancel", "cancel"), answers);
 	}
 
 	@Test

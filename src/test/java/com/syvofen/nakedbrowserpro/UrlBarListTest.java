@@ -90,6 +90,17 @@ public class UrlBarListTest {
 		assertEquals(2, list.getAdapter().getCount());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		assertSame(NakedBrowserProActivity.tabs.get(0), NakedBrowserProActivity.currentTab);
+
+		// A bottom URL bar lists the tabs last first.
+		NakedBrowserProActivity.urlBarAtBottom = true;
+		try {
+			browser.get().runCommand(416);
+			BrowserHost.idle(Duration.ofMillis(100));
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			assertSame(NakedBrowserProActivity.tabs.get(1), NakedBrowserProActivity.currentTab);
+		} finally {
+			NakedBrowserProActivity.urlBarAtBottom = false;
+		}
 	}
 
 	@Test

@@ -62,8 +62,8 @@ public final class MyWebView extends WebView {
     private boolean					hotspotSuppressed, edgeGesture, topMenuOpen, sideMenuOpen,
     									actionConsumed, twoFingerVerticalDone,
     									twoFingerHorizontalDone, zoomActive,
-    									multiTouch, pendingAction14, touchSimulating,
-    									topMenuPending, pendingAction13, pendingAction17;
+    									multiTouch, topMenuActionPending, touchSimulating,
+    									topMenuPending, menuBarActionPending, bottomMenuActionPending;
     /**
      * Set to downTime at the end of every ACTION_DOWN, so during MOVE and UP it is the down time
      * of the current touch, not of the previous tap.
@@ -103,12 +103,12 @@ public final class MyWebView extends WebView {
 
     protected String userAgent = "";
 
-    public MyWebView(NakedBrowserProActivity _a,BrowserTab _tab) {
-        super(_a);
+    public MyWebView(NakedBrowserProActivity activity,BrowserTab tab) {
+        super(activity);
         // Hardware layer only above API 20.
         if( Build.VERSION.SDK_INT > 20 ) setLayerType(View.LAYER_TYPE_HARDWARE,null);
-        activity = _a;
-        tab = _tab;
+        MyWebView.activity = activity;
+        this.tab = tab;
 
         setFocusable(true);
         setFocusableInTouchMode(true);
@@ -236,7 +236,7 @@ public final class MyWebView extends WebView {
                     // topMenuPending makes later moves of this touch be swallowed until the finger
                     // travels dismissDistance down from its highest point. The pending flag is
                     // settled at ACTION_UP.
-                    pendingAction13 = true;
+                    menuBarActionPending = true;
                     actionConsumed = true;
                     topMenuPending = true;
                     break;
@@ -244,7 +244,7 @@ public final class MyWebView extends WebView {
                 case 14: {
                     if (Build.VERSION.SDK_INT > 18) simulateTouchSequence();
                     activity.showTopMenu(false);
-                    pendingAction14 = true;
+                    topMenuActionPending = true;
                     actionConsumed = true;
                     topMenuPending = true;
                     break;
@@ -257,7 +257,7 @@ public final class MyWebView extends WebView {
                     break;}
                 case 17:{
                     if (Build.VERSION.SDK_INT > 18) simulateTouchSequence();
-                    pendingAction17 = true;
+                    bottomMenuActionPending = true;
                     actionConsumed = true;
                     topMenuPending = true;
                     break;}
@@ -289,16 +289,16 @@ public final class MyWebView extends WebView {
     /**
      * Does nothing when the method was not resolved; failures of the call are swallowed.
      */
-    public static void invokeSetProperty(WebSettings s,String key,String value) {
+    public static void invokeSetProperty(WebSettings settings,String key,String value) {
         if( setPropertyMethod != null )
-            try{setPropertyMethod.invoke(s,key,value);}catch( Exception e ){}
+            try{setPropertyMethod.invoke(settings,key,value);}catch( Exception e ){}
     }
 
     private static Method setPropertyMethod;
 
-    public static void invokeLinkPrefetch(WebSettings s,boolean b) {
+    public static void invokeLinkPrefetch(WebSettings settings,boolean enabled) {
         if( linkPrefetchMethod != null )
-            try{linkPrefetchMethod.invoke(s,b);}catch( Exception e ){}
+            try{linkPrefetchMethod.invoke(settings,enabled);}catch( Exception e ){}
     }
 
     private static Method linkPrefetchMethod;
@@ -339,9 +339,9 @@ public final class MyWebView extends WebView {
      * list.
      */
     private WebHistoryItem historyItemAt(int steps) {
-        WebBackForwardList l = copyBackForwardList();
-        final int index = l.getCurrentIndex() + steps;
-        return index > -1 && index < l.getSize()? l.getItemAtIndex(index) : null;
+        WebBackForwardList history = copyBackForwardList();
+        final int index = history.getCurrentIndex() + steps;
+        return index > -1 && index < history.getSize()? history.getItemAtIndex(index) : null;
     }
 
     public static boolean openFileUrl(final String url,String lowercaseUrl) {
@@ -516,9 +516,9 @@ public final class MyWebView extends WebView {
 
     private void initZoomManagerFields() {
         try {
-            Field providerField = WebView.class.getDeclaredField("mZoomManager");
-            providerField.setAccessible(true);
-            zoomManager = providerField.get(MyWebView.this);
+            Field zoomManagerField = WebView.class.getDeclaredField("mZoomManager");
+            zoomManagerField.setAccessible(true);
+            zoomManager = zoomManagerField.get(MyWebView.this);
             Class zoomManagerClass = Class.forName("android.webkit.ZoomManager");
             setZoomCenterMethod = zoomManagerClass.getDeclaredMethod("setZoomCenter",Float.TYPE,Float.TYPE);
             setZoomCenterMethod.setAccessible(true);
@@ -612,9 +612,9 @@ public final class MyWebView extends WebView {
 
     private void initZoomScale() {
         try {
-            Field providerField = WebView.class.getDeclaredField("mZoomManager");
-            providerField.setAccessible(true);
-            zoomManager = providerField.get(MyWebView.this);
+            Field zoomManagerField = WebView.class.getDeclaredField("mZoomManager");
+            zoomManagerField.setAccessible(true);
+            zoomManager = zoomManagerField.get(MyWebView.this);
             zoomScaleMethod = Class.forName("android.webkit.ZoomManager").getDeclaredMethod("setZoomScale",Float.TYPE,Boolean.TYPE,Boolean.TYPE);
             zoomScaleMethod.setAccessible(true);
         }catch( Exception e ){
@@ -693,8 +693,8 @@ public final class MyWebView extends WebView {
      */
     private void scanUaprofFields() {
         try {
-            Class loader = Class.forName("android.webkit.FrameLoader");
-            Field[] fields = loader.getDeclaredFields();
+            Class frameLoaderClass = Class.forName("android.webkit.FrameLoader");
+            Field[] fields = frameLoaderClass.getDeclaredFields();
             ArrayList<String> possibilities = new ArrayList<String>();
             for( final Field field : fields ){
                 final String name = field.getName();
@@ -709,7 +709,7 @@ public final class MyWebView extends WebView {
             if( possibilities.size() < 1 )
                 uaprofScanned = true;
             for( final String name : possibilities ){
-                final Field field = loader.getDeclaredField(name);
+                final Field field = frameLoaderClass.getDeclaredField(name);
                 field.setAccessible(true);
                 field.set(MyWebView.this,null);
             }
@@ -729,14 +729,14 @@ public final class MyWebView extends WebView {
      * Sets an absolute scale. Mode 1 invokes on this view, modes 2 and 3 on zoomManager, and mode
      * 0 falls back to a script. The first call probes and then recurses once.
      */
-    public void zoomToScale(float q,boolean animate) {
+    public void zoomToScale(float scale,boolean animate) {
         if( zoomMode == 1 )
             try{
                 WebSettings s = getSettings();
                 // The layout algorithm is NORMAL only during the call; afterwards it is set to
                 // NARROW_COLUMNS whatever it was before.
                 s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
-                zoomScaleMethod.invoke(this,q,animate,true);
+                zoomScaleMethod.invoke(this,scale,animate,true);
                 s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
             }catch( Exception e ){}
         else if( zoomMode > 1 )
@@ -745,7 +745,7 @@ public final class MyWebView extends WebView {
                 // Wide viewport is off during the call, then restored from the "_wideviewport"
                 // preference, which defaults to true.
                 s.setUseWideViewPort(false);
-                zoomScaleMethod.invoke(zoomManager,q,animate,true);
+                zoomScaleMethod.invoke(zoomManager,scale,animate,true);
                 s.setUseWideViewPort(NakedBrowserProActivity.prefs.getBoolean("_wideviewport",true));
             }catch( Exception e ){
                 // Resetting to -1 makes the next call probe again.
@@ -758,10 +758,10 @@ public final class MyWebView extends WebView {
                 final boolean scriptEnabled = s.getJavaScriptEnabled();
                 if( !scriptEnabled )
                     s.setJavaScriptEnabled(true);
-                // The scale becomes a divisor of the screen width: q = 2.0 builds
+                // The scale becomes a divisor of the screen width: scale = 2.0 builds
                 // "(screen.width/2.0)". JavaScript is switched on just long enough to queue this
                 // load, then restored.
-                loadUrlSafe(NakedBrowserProActivity.zoomScript("(screen.width/"+q+")"));
+                loadUrlSafe(NakedBrowserProActivity.zoomScript("(screen.width/"+scale+")"));
                 if( !scriptEnabled )
                     s.setJavaScriptEnabled(false);
             }
@@ -779,13 +779,13 @@ public final class MyWebView extends WebView {
                     zoomMode = 2;
             }else
                 zoomMode = 1;
-            zoomToScale(q,animate);
+            zoomToScale(scale,animate);
         }
     }
 
-    public void requestFocusSafe(int d) {
+    public void requestFocusSafe(int direction) {
         try{
-            requestFocus(d);
+            requestFocus(direction);
         }catch( Exception e ){}
     }
 
@@ -893,7 +893,7 @@ public final class MyWebView extends WebView {
             }catch( Exception e ){}
     }
 
-    private boolean	zoomControlsShown;
+    private boolean	hideZoomControlsOnTouch;
 
     private View		zoomControls;
 
@@ -906,7 +906,7 @@ public final class MyWebView extends WebView {
            if( Build.VERSION.SDK_INT > 10 )
                 getSettings().setDisplayZoomControls(true);
             else
-                zoomControlsShown = false;
+                hideZoomControlsOnTouch = false;
         else if ( Build.VERSION.SDK_INT > 10 )
             getSettings().setDisplayZoomControls(false);
         else
@@ -917,13 +917,13 @@ public final class MyWebView extends WebView {
                if( zoomButtonsController != null ){
                    zoomControls = ((ZoomButtonsController)zoomButtonsController).getZoomControls();
                    if( zoomControls != null )
-                       zoomControlsShown = true;
+                       hideZoomControlsOnTouch = true;
                    else
-                       zoomControlsShown = false;
+                       hideZoomControlsOnTouch = false;
                }else
-                   zoomControlsShown = false;
+                   hideZoomControlsOnTouch = false;
             }catch( Exception e ){
-                zoomControlsShown = false;
+                hideZoomControlsOnTouch = false;
             }
         // When the hidden field is reachable, a fresh controller with the requested visibility and
         // a ZoomListener replaces WebView's own, whatever the API level.
@@ -1008,13 +1008,13 @@ public final class MyWebView extends WebView {
                try {
                    WebView.class.getMethod("emulateShiftHeld").invoke(MyWebView.this);
                } catch (Exception e2) {
-                   KeyEvent shiftPressEvent = new KeyEvent(0,0,0,KeyEvent.KEYCODE_SHIFT_LEFT,0,0);
+                   KeyEvent shiftPressEvent = new KeyEvent(0,0,KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_SHIFT_LEFT,0,0);
                    shiftPressEvent.dispatch(MyWebView.this);
                }
             }
         }else if( !fromLongClick ){
             activity.showMessage("Long press to select text.");
-            KeyEvent enterPressEvent = new KeyEvent(0,0,0,KeyEvent.KEYCODE_ENTER,0,0);
+            KeyEvent enterPressEvent = new KeyEvent(0,0,KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_ENTER,0,0);
             enterPressEvent.dispatch(MyWebView.this);
         }
     }
@@ -1025,29 +1025,29 @@ public final class MyWebView extends WebView {
         // ignore these synthetic events, so the state of the real touch survives.
         if( !touchSimulating ){
             touchSimulating = true;
-            final long d = SystemClock.uptimeMillis();
+            final long startTime = SystemClock.uptimeMillis();
             MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-            MotionEvent.PointerProperties property1 = new MotionEvent.PointerProperties();
-            MotionEvent.PointerProperties property2 = new MotionEvent.PointerProperties();
-            property1.id = 0;property1.toolType = 1;
-            property2.id = 1;property2.toolType = 1;
-            properties[0] = property1;properties[1] = property2;
+            MotionEvent.PointerProperties firstPointer = new MotionEvent.PointerProperties();
+            MotionEvent.PointerProperties secondPointer = new MotionEvent.PointerProperties();
+            firstPointer.id = 0;firstPointer.toolType = MotionEvent.TOOL_TYPE_FINGER;
+            secondPointer.id = 1;secondPointer.toolType = MotionEvent.TOOL_TYPE_FINGER;
+            properties[0] = firstPointer;properties[1] = secondPointer;
             MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-            MotionEvent.PointerCoords coord1 = new MotionEvent.PointerCoords();
-            MotionEvent.PointerCoords coord2 = new MotionEvent.PointerCoords();
+            MotionEvent.PointerCoords firstCoords = new MotionEvent.PointerCoords();
+            MotionEvent.PointerCoords secondCoords = new MotionEvent.PointerCoords();
             // Both pointers sit 99 px apart at x = 1.4 × cornerSize, with y = -100 - scrollY; with
             // scrollY 500, y is -600.
-            coord1.x = NakedBrowserProActivity.cornerSize*1.4f;coord2.x = coord1.x + 99f;coord1.y = coord2.y = -100 - getScrollY();
-            coords[0] = coord1;coords[1] = coord2;
-            // Event times are 100 ms apart from d: down at d+100, second pointer at d+200, its
-            // release at d+300, final up at d+400.
-            final long d0 = d + 100;
-            dispatchTouchEvent(MotionEvent.obtain(d,d0,MotionEvent.ACTION_DOWN,1,properties,coords,0,0,1f,1f,0,0,0,0));
-            final long d1 = d0 + 100;
-            dispatchTouchEvent(MotionEvent.obtain(d,d1,261,1,properties,coords,0,0,1f,1f,0,0,0,0));
-            final long d2 = d1 + 100;
-            dispatchTouchEvent(MotionEvent.obtain(d,d2,262,2,properties,coords,0,0,1f,1f,0,0,0,0));
-            dispatchTouchEvent(MotionEvent.obtain(d,d2 + 100,MotionEvent.ACTION_UP,1,properties,coords,0,0,1f,1f,0,0,0,0));
+            firstCoords.x = NakedBrowserProActivity.cornerSize*1.4f;secondCoords.x = firstCoords.x + 99f;firstCoords.y = secondCoords.y = -100 - getScrollY();
+            coords[0] = firstCoords;coords[1] = secondCoords;
+            // Event times are 100 ms apart from startTime: down at +100, second pointer at +200,
+            // its release at +300, final up at +400.
+            final long downEventTime = startTime + 100;
+            dispatchTouchEvent(MotionEvent.obtain(startTime,downEventTime,MotionEvent.ACTION_DOWN,1,properties,coords,0,0,1f,1f,0,0,0,0));
+            final long pointerDownTime = downEventTime + 100;
+            dispatchTouchEvent(MotionEvent.obtain(startTime,pointerDownTime,MotionEvent.ACTION_POINTER_2_DOWN,1,properties,coords,0,0,1f,1f,0,0,0,0));
+            final long pointerUpTime = pointerDownTime + 100;
+            dispatchTouchEvent(MotionEvent.obtain(startTime,pointerUpTime,MotionEvent.ACTION_POINTER_2_UP,2,properties,coords,0,0,1f,1f,0,0,0,0));
+            dispatchTouchEvent(MotionEvent.obtain(startTime,pointerUpTime + 100,MotionEvent.ACTION_UP,1,properties,coords,0,0,1f,1f,0,0,0,0));
             touchSimulating = false;
         }
     }
@@ -1133,13 +1133,13 @@ public final class MyWebView extends WebView {
             restoreTopMenu();
             tab.loadHome();
         }else{
-            String ucUrl = url.toLowerCase();
+            String lowercaseUrl = url.toLowerCase();
             // javascript: URLs skip the scheme handoffs and the tab title, progress and url
             // updates.
-            if( !ucUrl.startsWith("javascript:") ){
+            if( !lowercaseUrl.startsWith("javascript:") ){
                 // Handoffs are tried in order file, ftp, mailto; the first that starts an activity
                 // ends the load.
-                if( !(openFileUrl(url,ucUrl) || openFtp(url,ucUrl) || openMailto(url,ucUrl)) ){
+                if( !(openFileUrl(url,lowercaseUrl) || openFtp(url,lowercaseUrl) || openMailto(url,lowercaseUrl)) ){
                     restoreTopMenu();
                     // The placeholder title is set only below API 19.
                     if( Build.VERSION.SDK_INT < 19 ) tab.setTitle("...");
@@ -1236,8 +1236,8 @@ public final class MyWebView extends WebView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // zoomControlsShown is set only by the API 10 path of setZoomControls.
-        if( zoomControlsShown )
+        // hideZoomControlsOnTouch is set only by the API 10 path of setZoomControls.
+        if( hideZoomControlsOnTouch )
             zoomControls.setVisibility(View.GONE);
         touchAction = event.getAction();
         switch( touchAction ){
@@ -1740,13 +1740,13 @@ public final class MyWebView extends WebView {
                    // A consumed two-finger gesture clears one pending flag (14 posts message 108
                    // after 100 ms) and is swallowed; otherwise the page is relaid out.
                    if( actionConsumed ){
-                       if( pendingAction14 ){
+                       if( topMenuActionPending ){
                             NakedBrowserProActivity.handler.sendEmptyMessageDelayed(108,100);
-                            pendingAction14 = false;
-                        }else if( pendingAction13 )
-                            pendingAction13 = false;
-                        else if( pendingAction17 )
-                            pendingAction17 = false;
+                            topMenuActionPending = false;
+                        }else if( menuBarActionPending )
+                            menuBarActionPending = false;
+                        else if( bottomMenuActionPending )
+                            bottomMenuActionPending = false;
                         return true;
                     }
                     relayoutPage();
@@ -1756,44 +1756,44 @@ public final class MyWebView extends WebView {
                     if( hotspotSuppressed )
                         hotspotSuppressed = false;
                     else {
-                        int action = Integer.valueOf(NakedBrowserProActivity.prefs.getString("bottomrighthotspot","0"));
-                        int action2 = Integer.valueOf(NakedBrowserProActivity.prefs.getString("bottomlefthotspot","0"));
+                        int rightHotspotAction = Integer.valueOf(NakedBrowserProActivity.prefs.getString("bottomrighthotspot","0"));
+                        int leftHotspotAction = Integer.valueOf(NakedBrowserProActivity.prefs.getString("bottomlefthotspot","0"));
                         // The right hotspot is checked first. Actions 14 and 17 go to the
                         // activity's hotspot callbacks with their pending flags cleared, so the
                         // tail below does not repeat them.
-                        if( action > 0 && inBottomRightHotspot() ) {
+                        if( rightHotspotAction > 0 && inBottomRightHotspot() ) {
                             if( System.currentTimeMillis() - previousDownTime > 650 ){
                                 activity.showMessage("Temporarily disabled hotspots");
                                 hotspotSuppressed = true;
                             } else {
                                 hotspotSuppressed = false;
-                                runGestureAction(action,false);
-                                if( action == 14 ){
+                                runGestureAction(rightHotspotAction,false);
+                                if( rightHotspotAction == 14 ){
                                         activity.onTopMenuHotspot();
-                                        pendingAction14 = false;
-                                } else if( action == 13 )
-                                    pendingAction13 = false;
-                                else if( action == 17 ){
+                                        topMenuActionPending = false;
+                                } else if( rightHotspotAction == 13 )
+                                    menuBarActionPending = false;
+                                else if( rightHotspotAction == 17 ){
                                     activity.onBottomMenuHotspot();
-                                    pendingAction17 = false;
+                                    bottomMenuActionPending = false;
                                 }
                             }
                             return true;
-                        } else if( action2 > 0 && inBottomLeftHotspot() ) {
+                        } else if( leftHotspotAction > 0 && inBottomLeftHotspot() ) {
                            if( System.currentTimeMillis() - previousDownTime > 650 ){
                                 activity.showMessage("Temporarily disabled hotspots");
                                hotspotSuppressed = true;
                             } else {
                                hotspotSuppressed = false;
-                                runGestureAction(action2, false);
-                               if( action2 == 14 ){
+                                runGestureAction(leftHotspotAction, false);
+                               if( leftHotspotAction == 14 ){
                                     activity.onTopMenuHotspot();
-                                    pendingAction14 = false;
-                                } else if( action2 == 13 )
-                                   pendingAction13 = false;
-                                else if( action2 == 17 ) {
+                                    topMenuActionPending = false;
+                                } else if( leftHotspotAction == 13 )
+                                   menuBarActionPending = false;
+                                else if( leftHotspotAction == 17 ) {
                                     activity.onBottomMenuHotspot();
-                                    pendingAction17 = false;
+                                    bottomMenuActionPending = false;
                                }
                             }
                             return true;
@@ -1801,15 +1801,15 @@ public final class MyWebView extends WebView {
                     }
                 }
                 // At most one pending flag is handled per lift, in the order 14, 13, 17.
-                if( pendingAction14 ){
+                if( topMenuActionPending ){
                     NakedBrowserProActivity.handler.sendEmptyMessageDelayed(108,100);
-                    pendingAction14 = false;
-                } else if( pendingAction13 ) {
+                    topMenuActionPending = false;
+                } else if( menuBarActionPending ) {
                     NakedBrowserProActivity.handler.sendEmptyMessage(126);
-                    pendingAction13 = false;
-                } else if( pendingAction17 ) {
+                    menuBarActionPending = false;
+                } else if( bottomMenuActionPending ) {
                     NakedBrowserProActivity.handler.sendEmptyMessage(127);
-                    pendingAction17 = false;
+                    bottomMenuActionPending = false;
                 }
                 // These copies feed mode "2" of the menu gestures; they are skipped whenever
                 // ACTION_UP returns early.

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -235,12 +236,11 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		// The bookmarks panel joins the window when it is first shown.
 		bookmarkLayout = getLayoutInflater().inflate(R.layout.bookmarks, pageArea, false);
 
-		final File files = getFilesDir();
-		startPage = new File(files, "start.html").getPath();
+		startPage = new File(getFilesDir(), "start.html").getPath();
 		homeUrl = "file://" + startPage;
-		pictureDir = getDir("pictures", 0);
-		appCachePath = getDir("appcache", 0).getPath();
-		databasePath = getDir("databases", 0).getPath();
+		pictureDir = getDir("pictures", Context.MODE_PRIVATE);
+		appCachePath = getDir("appcache", Context.MODE_PRIVATE).getPath();
+		databasePath = getDir("databases", Context.MODE_PRIVATE).getPath();
 		measureScreen();
 		invertSupported = MyWebView.initSetProperty();
 		readSettings();
@@ -365,7 +365,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		// Back and forward keep the loading overlay up longer (message 115) where it covers loads.
 		delayedHistoryRefresh = showProgress;
 		// Halted history shows as a red halt button.
-		((ImageView) controlPanel.findViewById(R.id.btHaltHistory)).setColorFilter(historyEnabled ? 0 : 0xC0FF0000);
+		((ImageView) controlPanel.findViewById(R.id.btHaltHistory)).setColorFilter(historyEnabled ? Color.TRANSPARENT : 0xC0FF0000);
 	}
 
 	public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
@@ -410,8 +410,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		return initialized;
 	}
 
-	public static void setInitialized(boolean b) {
-		initialized = b;
+	public static void setInitialized(boolean done) {
+		initialized = done;
 	}
 
 	/**
@@ -423,14 +423,13 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		final int current = prefs.getInt("savedcurrenttab", 0);
 		a.runOnUiThread(new Runnable() {
 			public void run() {
-				final String[] lines = saved.split("\n");
-				for (String line : lines) {
-					final int tab = line.indexOf('\t');
-					if (tab < 0)
+				for (String line : saved.split("\n")) {
+					final int separator = line.indexOf('\t');
+					if (separator < 0)
 						continue;
 					final BrowserTab t = a.openTab("no", false, null);
-					t.setTitle(line.substring(tab + 1));
-					t.setUrl(line.substring(0, tab));
+					t.setTitle(line.substring(separator + 1));
+					t.setUrl(line.substring(0, separator));
 				}
 				if (tabs.isEmpty()) {
 					a.openTab(null, true, null);
@@ -508,8 +507,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		}
 	}
 
-	public static void setWifiConnected(boolean b) {
-		fastConnection = b;
+	public static void setWifiConnected(boolean wifiConnected) {
+		fastConnection = wifiConnected;
 		for (Object t : tabs) {
 			final BrowserTab tab = (BrowserTab) t;
 			if (tab.webView != null) {
@@ -856,14 +855,14 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		return list;
 	}
 
-	public static void setNoSuggestPrefix(String prefix8) {
-		noSuggestPrefix = prefix8;
+	public static void setNoSuggestPrefix(String prefix) {
+		noSuggestPrefix = prefix;
 	}
 
 	/* A tap on the button searches its text (onClick). */
-	public static void setupSuggestButton(Button b, String text) {
-		b.setText(text);
-		b.setOnClickListener(running);
+	public static void setupSuggestButton(Button button, String text) {
+		button.setText(text);
+		button.setOnClickListener(running);
 	}
 
 	public static ViewGroup getSuggestParent() {
@@ -966,11 +965,11 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	/* The tab bar holds each tab's button in tab order. */
 	public static void updateTabBar() {
 		for (int i = 0; i < tabs.size(); i++) {
-			final View b = ((BrowserTab) tabs.get(i)).tabButton;
-			if (tabBar.getChildAt(i) != b) {
-				if (b.getParent() != null)
-					tabBar.removeView(b);
-				tabBar.addView(b, i);
+			final View button = ((BrowserTab) tabs.get(i)).tabButton;
+			if (tabBar.getChildAt(i) != button) {
+				if (button.getParent() != null)
+					tabBar.removeView(button);
+				tabBar.addView(button, i);
 			}
 		}
 		while (tabBar.getChildCount() > tabs.size())
@@ -1078,8 +1077,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			showMessage("No closed tab");
 			return;
 		}
-		final String[] t = (String[]) closedTabs.remove(closedTabs.size() - 1);
-		openTab(t[0], true, null).setTitle(t[1]);
+		final String[] closed = (String[]) closedTabs.remove(closedTabs.size() - 1);
+		openTab(closed[0], true, null).setTitle(closed[1]);
 	}
 
 	public void showTabOptions() {
@@ -1248,8 +1247,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		controlPanel.setVisibility(View.GONE);
 	}
 
-	public void setCompactMode(boolean b) {
-		controlPanel.setVisibility(b ? View.GONE : View.VISIBLE);
+	public void setCompactMode(boolean compact) {
+		controlPanel.setVisibility(compact ? View.GONE : View.VISIBLE);
 	}
 
 	public static void showBars() {
@@ -1544,27 +1543,27 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		}
 	}
 
-	private void runPageMenuItem(int i) {
-		if (i == 0)
+	private void runPageMenuItem(int item) {
+		if (item == 0)
 			share(currentTab.url);
-		else if (i == 1)
+		else if (item == 1)
 			copyText(currentTab.url);
-		else if (i == 2)
+		else if (item == 2)
 			runCommand(408);
 		else
 			openDialog(303);
 	}
 
-	private void runSuggestMenuItem(int i, String text) {
+	private void runSuggestMenuItem(int item, String text) {
 		if (text == null)
 			return;
 		final String url = rewriteQuery(text, null);
-		if (i == 0) {
+		if (item == 0) {
 			setUrlBarText(text, true);
 			submitUrl();
-		} else if (i == 1)
+		} else if (item == 1)
 			openTab(url, true, currentTab);
-		else if (i == 2)
+		else if (item == 2)
 			setUrlBarText(text, true);
 		else
 			copyText(text);
@@ -1600,10 +1599,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	private void share(String text) {
-		final Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("text/plain");
-		i.putExtra(Intent.EXTRA_TEXT, text);
-		startActivity(Intent.createChooser(i, "Share"));
+		final Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		startActivity(Intent.createChooser(intent, "Share"));
 	}
 
 	/* A chooser of the other apps that view the URI, with their icons. */
@@ -1680,8 +1679,8 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		for (int i = 0; i < SHORTCUT_BUTTONS.length; i++) {
-			final View b = findViewById(SHORTCUT_BUTTONS[i]);
-			menu.add(0, b.getId(), i, b instanceof Button ? ((Button) b).getText() : b.getContentDescription()).setAlphabeticShortcut(SHORTCUT_KEYS.charAt(i));
+			final View button = findViewById(SHORTCUT_BUTTONS[i]);
+			menu.add(Menu.NONE, button.getId(), i, button instanceof Button ? ((Button) button).getText() : button.getContentDescription()).setAlphabeticShortcut(SHORTCUT_KEYS.charAt(i));
 		}
 		return true;
 	}
@@ -1800,29 +1799,28 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			return;
 		mimetype = mimeType.typeOf(url, contentDisposition, mimetype);
 		if (prefs.getBoolean("systemdownloader", true)) {
-			final DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));
+			final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 			if (userAgent != null)
-				r.addRequestHeader("User-Agent", userAgent);
-			r.setMimeType(mimetype);
-			r.setDestinationInExternalPublicDir(unnamed.DownloadItem.downloadDir, URLUtil.guessFileName(url, contentDisposition, mimetype));
-			((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(r);
+				request.addRequestHeader("User-Agent", userAgent);
+			request.setMimeType(mimetype);
+			request.setDestinationInExternalPublicDir(unnamed.DownloadItem.downloadDir, URLUtil.guessFileName(url, contentDisposition, mimetype));
+			((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 			showToast("Downloading with the system downloader");
 		} else {
-			final Intent i = new Intent(this, DownloaderService.class);
-			i.setAction(url);
-			i.putExtra("referer", currentTab != null ? currentTab.url : null);
-			i.putExtra("useragent", userAgent);
-			i.putExtra("contentDisposition", contentDisposition);
-			i.putExtra("mimeType", mimetype);
-			startService(i);
+			final Intent intent = new Intent(this, DownloaderService.class);
+			intent.setAction(url);
+			intent.putExtra("referer", currentTab != null ? currentTab.url : null);
+			intent.putExtra("useragent", userAgent);
+			intent.putExtra("contentDisposition", contentDisposition);
+			intent.putExtra("mimeType", mimetype);
+			startService(intent);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 901 && fileUploadCallback != null) {
-			final Uri result = data == null || resultCode != RESULT_OK ? null : data.getData();
-			fileUploadCallback.onReceiveValue(result);
+			fileUploadCallback.onReceiveValue(data == null || resultCode != RESULT_OK ? null : data.getData());
 			fileUploadCallback = null;
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -25,34 +25,34 @@ final class AdBlockWebClient extends BrowserViewClient {
         // The URL is lowercased once, so a keyword or host containing uppercase letters never
         // matches.
         String toLowerCase = url.toLowerCase();
-        Iterator it = NakedBrowserProActivity.blockedKeywords.iterator();
-        while (it.hasNext()) {
-            if (toLowerCase.contains((String) it.next())) {
+        Iterator keywordIterator = NakedBrowserProActivity.blockedKeywords.iterator();
+        while (keywordIterator.hasNext()) {
+            if (toLowerCase.contains((String) keywordIterator.next())) {
                 if (this.tab.pendingNavigation) {
                     return null;
                 }
                 // A keyword hit is blocked unless one of the filter patterns allows it
-                Iterator it2 = NakedBrowserProActivity.filterPatterns.iterator();
+                Iterator patternIterator = NakedBrowserProActivity.filterPatterns.iterator();
                 do {
-                    if (!it2.hasNext()) {
+                    if (!patternIterator.hasNext()) {
                         NakedBrowserProActivity.hasBlockedContent = true;
                         return BLOCKED_RESPONSE;
                     }
-                } while (!((FilterPattern) it2.next()).matches(toLowerCase));
+                } while (!((FilterPattern) patternIterator.next()).matches(toLowerCase));
                 return null;
             }
         }
-        int indexOf = toLowerCase.indexOf("://") + 3;
-        int indexOf2 = toLowerCase.indexOf('/', indexOf);
-        if (indexOf2 > 0) {
-            toLowerCase = toLowerCase.substring(indexOf, indexOf2);
+        int hostStart = toLowerCase.indexOf("://") + 3;
+        int hostEnd = toLowerCase.indexOf('/', hostStart);
+        if (hostEnd > 0) {
+            toLowerCase = toLowerCase.substring(hostStart, hostEnd);
         } else {
-            toLowerCase = toLowerCase.substring(indexOf);
+            toLowerCase = toLowerCase.substring(hostStart);
         }
         // Hosts need an exact match, so subdomains of a listed host are not blocked.
-        Iterator it3 = NakedBrowserProActivity.blockedHosts.iterator();
-        while (it3.hasNext()) {
-            if (toLowerCase.equals((String) it3.next())) {
+        Iterator hostIterator = NakedBrowserProActivity.blockedHosts.iterator();
+        while (hostIterator.hasNext()) {
+            if (toLowerCase.equals((String) hostIterator.next())) {
                 if (this.tab.pendingNavigation) {
                     return null;
                 }

@@ -74,13 +74,13 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 	}
 	
 	// search titles and URLs
-	public static ArrayList searchBookmarks(String u) {
-		u = u.toLowerCase();
+	public static ArrayList searchBookmarks(String query) {
+		query = query.toLowerCase();
 		ArrayList results = new ArrayList();
 		int i = 0;
 		// i is the position in the flat bookmarks list, the index editBookmark takes.
 		for (TsvRecord r : (ArrayList<TsvRecord>)bookmarks) {
-			if (r.title.toLowerCase().contains(u) || r.url.toLowerCase().contains(u)) {
+			if (r.title.toLowerCase().contains(query) || r.url.toLowerCase().contains(query)) {
 				results.add(new BookmarkEntry(r.url, "bookmark: " + r.title + " in " + r.group, i, 0, 0, -3));
 			}
 			i++;
@@ -304,7 +304,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 		groupSpinner.setAdapter(adapter);
 		editTitleField.setText(title); editUrlField.setText(url);
 		// Without a group argument the spinner keeps its default selection.
-		if (group != null) {final int pos = groupNames.indexOf(group); groupSpinner.setSelection(pos);}
+		if (group != null) {groupSpinner.setSelection(groupNames.indexOf(group));}
 		newGroupPanel.setVisibility(View.GONE);
 		editPanel.setVisibility(View.VISIBLE);
 		
@@ -317,11 +317,11 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 		// The record is matched by identity, not by equal fields.
 		final TsvRecord targetBookmark = ((TsvRecord)bookmarks.get(index));
 		for (int i = 0, l = getGroupCount(); i < l; i++) {
-			int bc = 0;
+			int childIndex = 0;
 			for (Object r : (ArrayList)groupBookmarks.get(i)) {
 				final TsvRecord ri = (TsvRecord)r;
-				if (ri == targetBookmark) {showEditDialog(i, bc, ri.title, ri.url, ri.group); return;}
-				bc++;
+				if (ri == targetBookmark) {showEditDialog(i, childIndex, ri.title, ri.url, ri.group); return;}
+				childIndex++;
 			}
 		}
 	}
@@ -420,7 +420,7 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 		// editBookmark refer to this order. Every stored index is written as 0.
 		bookmarks = new ArrayList<Object>();
 		for (int i = 0, l = getGroupCount(); i < l; i++) {
-			for (Object r : (ArrayList)groupBookmarks.get(i)) {newBackup.append(toLine(0, (TsvRecord)r)); bookmarks.add((TsvRecord)r);}
+			for (Object r : (ArrayList)groupBookmarks.get(i)) {newBackup.append(toLine(0, (TsvRecord)r)); bookmarks.add(r);}
 		}
 		activity.storeData("bookmarks", newBackup.toString());
 		NakedBrowserProActivity.refreshPage(1);
@@ -519,8 +519,8 @@ public final class BookmarkAdapter extends BaseExpandableListAdapter implements 
 		final int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 		final int groupIndex = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 		int childIndex = -1;
-		// Type 1 is a child position. For a group, childIndex stays -1.
-		if (type == 1) childIndex = ExpandableListView.getPackedPositionChild(info.packedPosition);
+		// For a group, childIndex stays -1.
+		if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) childIndex = ExpandableListView.getPackedPositionChild(info.packedPosition);
 		switch (item.getItemId()) {
 		case 0:	// edit
 			if (childIndex < 0) showGroupDialog(groupIndex);

@@ -14,9 +14,9 @@ class BookmarkContextMenuListener implements View.OnCreateContextMenuListener {
     final BookmarkAdapter adapter;
     private final BookmarkAdapter menuListener;
 
-    BookmarkContextMenuListener(BookmarkAdapter bookmarkAdapter, BookmarkAdapter bookmarkAdapter2) {
-        this.adapter = bookmarkAdapter;
-        this.menuListener = bookmarkAdapter2;
+    BookmarkContextMenuListener(BookmarkAdapter adapter, BookmarkAdapter menuListener) {
+        this.adapter = adapter;
+        this.menuListener = menuListener;
     }
 
     @Override
@@ -29,13 +29,12 @@ class BookmarkContextMenuListener implements View.OnCreateContextMenuListener {
         contextMenu.add(0, 5, 5, "Export bookmarks.txt").setOnMenuItemClickListener(this.menuListener);
         ExpandableListView.ExpandableListContextMenuInfo expandableListContextMenuInfo = (ExpandableListView.ExpandableListContextMenuInfo) contextMenuInfo;
         int packedPositionType = ExpandableListView.getPackedPositionType(expandableListContextMenuInfo.packedPosition);
-        // Packed type 1 is a child row, i.e. a bookmark rather than a group, and only those get id
-        // 3.
-        if (packedPositionType == 1) {
+        // Only a child row, i.e. a bookmark rather than a group, gets id 3.
+        if (packedPositionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             contextMenu.add(0, 3, 3, "Update with current URL...").setOnMenuItemClickListener(this.menuListener);
         }
         int packedPositionGroup = ExpandableListView.getPackedPositionGroup(expandableListContextMenuInfo.packedPosition);
-        if (packedPositionType == 1) {
+        if (packedPositionType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
             // The header shows the bookmark's title for a child row and the group name for a group
             // row.
             contextMenu.setHeaderTitle(((TsvRecord) ((ArrayList) BookmarkAdapter.groupBookmarks.get(packedPositionGroup)).get(ExpandableListView.getPackedPositionChild(expandableListContextMenuInfo.packedPosition))).title);

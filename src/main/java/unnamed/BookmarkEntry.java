@@ -45,15 +45,15 @@ public final class BookmarkEntry {
 
     // Parses a tab-separated line: url, title, year, month, day, count
     protected static BookmarkEntry fromLine(String str) {
-        int indexOf = str.indexOf(9);
+        int indexOf = str.indexOf('\t');
         int start2 = indexOf + 1;
-        int indexOf2 = str.indexOf(9, start2);
+        int indexOf2 = str.indexOf('\t', start2);
         int start3 = indexOf2 + 1;
-        int indexOf3 = str.indexOf(9, start3);
+        int indexOf3 = str.indexOf('\t', start3);
         int start4 = indexOf3 + 1;
-        int indexOf4 = str.indexOf(9, start4);
+        int indexOf4 = str.indexOf('\t', start4);
         int start5 = indexOf4 + 1;
-        int indexOf5 = str.indexOf(9, start5);
+        int indexOf5 = str.indexOf('\t', start5);
         // Fewer than five tabs means a malformed line. A surplus tab shifts later fields and
         // leaves extra text in the count field, which then reads 0.
         if (indexOf < 0 || indexOf2 < 0 || indexOf3 < 0 || indexOf4 < 0 || indexOf5 < 0) {
@@ -73,10 +73,10 @@ public final class BookmarkEntry {
 
     protected void touch(boolean keepCount) {
         Calendar gregorianCalendar = new GregorianCalendar();
-        this.year = gregorianCalendar.get(1);
+        this.year = gregorianCalendar.get(Calendar.YEAR);
         // Calendar months start at 0, so 1 is added.
-        this.month = gregorianCalendar.get(2) + 1;
-        this.day = gregorianCalendar.get(5);
+        this.month = gregorianCalendar.get(Calendar.MONTH) + 1;
+        this.day = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
         // The count stops at Integer.MAX_VALUE instead of wrapping negative.
         if (!keepCount && this.count < Integer.MAX_VALUE) {
             this.count++;

@@ -8,9 +8,9 @@ final class CookieEntry {
 	String cookie;
 	int secure;
 
-	CookieEntry(CookieCleaner cookiecleaner, String s, int j) {
+	CookieEntry(CookieCleaner cookiecleaner, String cookie, int secure) {
 		cleaner = cookiecleaner;
-		cookie = s;
-		secure = j;
+		this.cookie = cookie;
+		this.secure = secure;
 	}
 }

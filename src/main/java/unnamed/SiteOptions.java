@@ -59,7 +59,7 @@ public final class SiteOptions {
 		}
 	}
 
-	public static void recordVisit(SiteOption so, String url, boolean blacklist) {
+	public static void recordVisit(SiteOption so, String url, boolean save) {
 		// Strip the query, the fragment and the last path segment.
 		int a = url.indexOf('?');
 		if (a > 0) {
@@ -73,14 +73,14 @@ public final class SiteOptions {
 		if (a > 7) {
 			url = url.substring(0, a + 1);
 		}
-		// Saves only new URLs and only when blacklist is set. togglePinned passes false and saves
+		// Saves only new URLs and only when save is set. togglePinned passes false and saves
 		// once.
-		if (so.addRecentUrl(url) && blacklist) {
+		if (so.addRecentUrl(url) && save) {
 			saveOptions(so);
 		}
 	}
 
-	public static void setUserAgent(BrowserTab ct, String geo) {
+	public static void setUserAgent(BrowserTab ct, String userAgent) {
 		// Does nothing until loadSuffixList has run.
 		if (suffixList == null) {
 			return;
@@ -93,7 +93,7 @@ public final class SiteOptions {
 			// A newly made option is attached to the tab.
 			ct.helper = so;
 		}
-		so.userAgent = geo;
+		so.userAgent = userAgent;
 		saveOptions(so);
 	}
 
@@ -224,9 +224,9 @@ public final class SiteOptions {
     if (so.pinned) {
       // On pinning, seeds recent URLs from history entries of the same host. Passing false stops a
       // save per URL.
-      ArrayList bookmarks = HistoryAdapter.search(hostname);
-      for (int i = bookmarks.size() - 1; i > -1; --i) {
-        String url = ((BookmarkEntry) bookmarks.get(i)).url;
+      ArrayList historyEntries = HistoryAdapter.search(hostname);
+      for (int i = historyEntries.size() - 1; i > -1; --i) {
+        String url = ((BookmarkEntry) historyEntries.get(i)).url;
         if (hostOf(url).equals(hostname)) {
           recordVisit(so, url, false);
         }

@@ -8,10 +8,10 @@ public final class TsvRecord {
 	protected String url;
 	protected String title;
 	
-	TsvRecord(String n, String u, String t) {
-		group = n;
-		url = u;
-		title = t;
+	TsvRecord(String group, String url, String title) {
+		this.group = group;
+		this.url = url;
+		this.title = title;
 	}
 	
 	//  Make TSV record

@@ -48,14 +48,14 @@ public class BrowserMessageHandler extends Handler {
 					}
 				} else if (m.arg1 == 108) {
 					// pendingData here holds the new tab's id, stored by the what 120 branch.
-					final BrowserTab small = NakedBrowserProActivity.findTab(NakedBrowserProActivity.pendingData);
-					if (small != null) {
+					final BrowserTab newTab = NakedBrowserProActivity.findTab(NakedBrowserProActivity.pendingData);
+					if (newTab != null) {
 						// A tab with no URL yet loads the link href. Otherwise, above SDK 18, it
 						// reloads its own URL.
-						if (small.webView.getUrl() == null) {
-							small.webView.loadUrl(url);
+						if (newTab.webView.getUrl() == null) {
+							newTab.webView.loadUrl(url);
 						} else if (Build.VERSION.SDK_INT > 18) {
-							small.webView.loadUrl(small.webView.getUrl());
+							newTab.webView.loadUrl(newTab.webView.getUrl());
 						}
 					}
 				}
@@ -67,18 +67,18 @@ public class BrowserMessageHandler extends Handler {
 			break;
 
 		case 103:
-			NakedBrowserProActivity.getTabScroller().fullScroll(66);
+			NakedBrowserProActivity.getTabScroller().fullScroll(View.FOCUS_RIGHT);
 			break;
 
 		case 120:
 			final ArrayList array = (ArrayList) m.obj;
 			final Message result = (Message) array.get(0);
-			final BrowserTab request = (BrowserTab) array.get(1);
-			final BrowserTab newWebView = activity.openTab("no", true, request);
+			final BrowserTab opener = (BrowserTab) array.get(1);
+			final BrowserTab newTab = activity.openTab("no", true, opener);
 			// Scripts are enabled before the view is handed to the transport, and sendToTarget
 			// completes the new-window request.
-			newWebView.webView.getSettings().setJavaScriptEnabled(true);
-			((WebView.WebViewTransport) result.obj).setWebView(newWebView.webView);
+			newTab.webView.getSettings().setJavaScriptEnabled(true);
+			((WebView.WebViewTransport) result.obj).setWebView(newTab.webView);
 			result.sendToTarget();
 			// A pending "nbmlet:" value is consumed once and skips the href lookup.
 			if ((NakedBrowserProActivity.pendingData != null) && NakedBrowserProActivity.pendingData.startsWith("nbmlet:")) {
@@ -86,12 +86,12 @@ public class BrowserMessageHandler extends Handler {
 			} else {
 				// Above SDK 18, the requesting view is asked for its focused link's href. The
 				// reply comes back as what 100 with arg1 108.
-				if ((Build.VERSION.SDK_INT > 18) && (request != null) && (request.webView != null)) {
-					NakedBrowserProActivity.pendingData = newWebView.getTabId();
+				if ((Build.VERSION.SDK_INT > 18) && (opener != null) && (opener.webView != null)) {
+					NakedBrowserProActivity.pendingData = newTab.getTabId();
 					final HashMap<String, WebView> hashmap = new HashMap<String, WebView>();
-					hashmap.put("webview", request.webView);
+					hashmap.put("webview", opener.webView);
 					final Message urlMessage = NakedBrowserProActivity.handler.obtainMessage(100, 108, 0, hashmap);
-					request.webView.requestFocusNodeHref(urlMessage);
+					opener.webView.requestFocusNodeHref(urlMessage);
 				}
 			}
 			break;
@@ -111,7 +111,7 @@ public class BrowserMessageHandler extends Handler {
 					// A positive arg1 scrolls down. 1 steps an eighth of the screen, e.g. 1920 / 8
 					// = 240 px; other values step 90% of the content view.
 					if (m.arg1 > 0) {
-						NakedBrowserProActivity.currentTab.webView.scrollBy(0, m.arg1 == 1 ? (int) (activity.getResources().getDisplayMetrics().heightPixels / 8) : (int) (NakedBrowserProActivity.contentView
+						NakedBrowserProActivity.currentTab.webView.scrollBy(0, m.arg1 == 1 ? activity.getResources().getDisplayMetrics().heightPixels / 8 : (int) (NakedBrowserProActivity.contentView
 								.getHeight() * 0.9));
 
 						// Clamps at the bottom. A content height of 3000 at scale 1.5 gives 4500;
@@ -122,7 +122,7 @@ public class BrowserMessageHandler extends Handler {
 							NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), Math.max(bottom, 0));
 						}
 					} else if (NakedBrowserProActivity.currentTab.webView.getScrollY() > 0) {
-						NakedBrowserProActivity.currentTab.webView.scrollBy(0, m.arg1 == -1 ? (int) (-activity.getResources().getDisplayMetrics().heightPixels / 8) : -(int) (NakedBrowserProActivity.contentView
+						NakedBrowserProActivity.currentTab.webView.scrollBy(0, m.arg1 == -1 ? -activity.getResources().getDisplayMetrics().heightPixels / 8 : -(int) (NakedBrowserProActivity.contentView
 								.getHeight() * 0.9));
 						if (NakedBrowserProActivity.currentTab.webView.getScrollY() < 0) {
 							NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), 0);
@@ -168,14 +168,14 @@ public class BrowserMessageHandler extends Handler {
 			break;
 
 		case 121:
-			final BrowserTab view = (BrowserTab) m.obj;
-			view.activate(false);
+			final BrowserTab focusTab = (BrowserTab) m.obj;
+			focusTab.activate(false);
 			break;
 
 		case 105:
-			final String urlstr1 = m.obj.toString();
-			NakedBrowserProActivity.setUrlText(urlstr1, true);
-			NakedBrowserProActivity.urlField.setSelection(urlstr1.length());
+			final String urlText = m.obj.toString();
+			NakedBrowserProActivity.setUrlText(urlText, true);
+			NakedBrowserProActivity.urlField.setSelection(urlText.length());
 			activity.closeUrlDialog();
 			activity.hideKeyboard();
 			break;
@@ -202,11 +202,11 @@ public class BrowserMessageHandler extends Handler {
 			break;
 
 		case 113:
-			final BrowserTab wv = (BrowserTab) m.obj;
-			if (wv != null && wv.webView != null) {
-				wv.webView.loadUrlSafe(NakedBrowserProActivity.nightModeScript);
-				if (wv.scriptEnabled == false) {
-					wv.webView.applySiteRule(wv.url, true);
+			final BrowserTab nightTab = (BrowserTab) m.obj;
+			if (nightTab != null && nightTab.webView != null) {
+				nightTab.webView.loadUrlSafe(NakedBrowserProActivity.nightModeScript);
+				if (nightTab.scriptEnabled == false) {
+					nightTab.webView.applySiteRule(nightTab.url, true);
 				}
 			}
 
@@ -214,21 +214,21 @@ public class BrowserMessageHandler extends Handler {
 
 		case 112:
 			try {
-				final BrowserTab lwv = (BrowserTab) m.obj;
-				if (lwv != null && lwv.webView != null) {
+				final BrowserTab tab = (BrowserTab) m.obj;
+				if (tab != null && tab.webView != null) {
 					// The tab helper's user agent takes precedence over the shared one.
-					if (lwv.helper != null && lwv.helper.userAgent != null) {
-						lwv.webView.setUserAgent(lwv.helper.userAgent);
+					if (tab.helper != null && tab.helper.userAgent != null) {
+						tab.webView.setUserAgent(tab.helper.userAgent);
 					} else {
-						lwv.webView.setUserAgent(BrowserTab.userAgent);
+						tab.webView.setUserAgent(BrowserTab.userAgent);
 					}
 				}
 			} catch (final NullPointerException exx) {
 			}
 			break;
 		case 119:
-			final BrowserTab arg = (BrowserTab) m.obj;
-			arg.requestShow();
+			final BrowserTab closingTab = (BrowserTab) m.obj;
+			closingTab.requestShow();
 			break;
 
 		case 123:
@@ -253,9 +253,9 @@ public class BrowserMessageHandler extends Handler {
 			// This runs only while the wake lock is held. Every tab stops loading before the lock
 			// is released.
 			if (NakedBrowserProActivity.getWakeLock().isHeld()) {
-				for (final BrowserTab small : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs) {
-					if ((small != null) && (small.webView != null)) {
-						small.webView.stopLoading();
+				for (final BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs) {
+					if ((tab != null) && (tab.webView != null)) {
+						tab.webView.stopLoading();
 					}
 				}
 				NakedBrowserProActivity.releaseWakeLock();
@@ -295,11 +295,11 @@ public class BrowserMessageHandler extends Handler {
 			break;
 
 		case 124:
-			final BrowserTab t = (BrowserTab) m.obj;
+			final BrowserTab tab = (BrowserTab) m.obj;
 			try {
 				// Progress of 90 to 99 is snapped to 100; lower values are left.
-				if ((t != null) && (t.progress < 100) && (t.progress > 89)) {
-					t.setProgress(100);
+				if ((tab != null) && (tab.progress < 100) && (tab.progress > 89)) {
+					tab.setProgress(100);
 				}
 			} catch (final NullPointerException ex) {
 			}

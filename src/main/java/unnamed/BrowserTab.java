@@ -63,9 +63,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 	public BrowserTab(NakedBrowserProActivity a, String url, BrowserTab opener) {
 		// Shared static activity; each new tab overwrites it.
 		activity = a;
-		LayoutInflater li = (LayoutInflater) a
+		LayoutInflater inflater = (LayoutInflater) a
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		tabButton = (Button) li.inflate(R.layout.tab_button, NakedBrowserProActivity.tabBar,
+		tabButton = (Button) inflater.inflate(R.layout.tab_button, NakedBrowserProActivity.tabBar,
 				false);
 		if(Build.VERSION.SDK_INT > 23)
 			tabButton.setPadding(tabButton.getPaddingLeft(), 0, tabButton. getPaddingRight(), 0);
@@ -116,7 +116,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void applySettings(WebSettings s) {
+	private void applySettings(WebSettings settings) {
 		int tabboxHeight = Integer.valueOf(NakedBrowserProActivity.prefs.getString("_numtabrows", "2"));
 		Button fakeButton = (Button)NakedBrowserProActivity.rootView.findViewById(R.id.spacerMinTabHeight);
 		fakeButton.setMaxLines(tabboxHeight);
@@ -124,32 +124,32 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		if (webView != null) {
 			webView.setZoomControlVisibility(NakedBrowserProActivity.prefs.getBoolean(
 					"_zoombuttons", false));
-			s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript", true));
+			settings.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript", true));
 			applyPluginState();
-			s.setDefaultZoom(WebSettings.ZoomDensity.valueOf(NakedBrowserProActivity.prefs.getString(
+			settings.setDefaultZoom(WebSettings.ZoomDensity.valueOf(NakedBrowserProActivity.prefs.getString(
 					"_zoomlevel", "MEDIUM")));
 			applyImagePolicy();
 			applyPrefetchPolicy();
-			s.setLoadWithOverviewMode(NakedBrowserProActivity.prefs.getBoolean("_overview", false));
-			s.setSavePassword(NakedBrowserProActivity.prefs.getBoolean("_savepasswords", false));
-			s.setSaveFormData(NakedBrowserProActivity.prefs.getBoolean(
+			settings.setLoadWithOverviewMode(NakedBrowserProActivity.prefs.getBoolean("_overview", false));
+			settings.setSavePassword(NakedBrowserProActivity.prefs.getBoolean("_savepasswords", false));
+			settings.setSaveFormData(NakedBrowserProActivity.prefs.getBoolean(
 					"_saveformdata", false));
 			// Below API 19 the algorithm comes from the preference. From 19 on it is changed only
 			// when the preference is set, and an unknown enum name throws
 			// IllegalArgumentException.
 			if (Build.VERSION.SDK_INT < 19) {
-				s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm
+				settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm
 						.valueOf(NakedBrowserProActivity.prefs.getString("_layoutalgorithm",
 								"NARROW_COLUMNS")));
 			} else if (NakedBrowserProActivity.prefs.getBoolean("_layoutalgorithm19api", false)) {
 				try {
-					s.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.valueOf("TEXT_AUTOSIZING"));
+					settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.valueOf("TEXT_AUTOSIZING"));
 				} catch (IllegalArgumentException e) {
 					// if algorithm isn't available
 					// do nothing
 				}
 			}
-			s.setUseWideViewPort(NakedBrowserProActivity.prefs.getBoolean("_wideviewport", true));
+			settings.setUseWideViewPort(NakedBrowserProActivity.prefs.getBoolean("_wideviewport", true));
 
 			if (NakedBrowserProActivity.prefs.getBoolean("_nightmode", false)) {
 				this.setNightMode(true);
@@ -159,9 +159,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			this.setTabCloseMethod(NakedBrowserProActivity.prefs.getString(
 					"_tabclosemethod", "0").equals("2"));
 			if (Build.VERSION.SDK_INT > 13) {
-				s.setTextZoom(NakedBrowserProActivity.prefs.getInt("_textzoom", 100));
+				settings.setTextZoom(NakedBrowserProActivity.prefs.getInt("_textzoom", 100));
 			} else {
-				s.setTextSize(WebSettings.TextSize.valueOf(NakedBrowserProActivity.prefs.getString(
+				settings.setTextSize(WebSettings.TextSize.valueOf(NakedBrowserProActivity.prefs.getString(
 						"_textsize", "NORMAL")));
 			}
 			applyUserAgent();
@@ -187,14 +187,14 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			// Script mode paints a black background and injects the script. Otherwise a white
 			// background is inverted through the settings property.
 			if (NakedBrowserProActivity.jsNightMode) {
-				webView.setBackgroundColor(0xff000000);
+				webView.setBackgroundColor(Color.BLACK);
 				applyNightScript();
 			} else {
-				webView.setBackgroundColor(0xffffffff);
+				webView.setBackgroundColor(Color.WHITE);
 				MyWebView.invokeSetProperty(webView.getSettings(), "inverted", "true");
 			}
 		} else {
-			webView.setBackgroundColor(0xffffffff);
+			webView.setBackgroundColor(Color.WHITE);
 			if (NakedBrowserProActivity.invertSupported
 					&& !NakedBrowserProActivity.prefs.getBoolean("jsnightmode", false)) {
 				MyWebView.invokeSetProperty(webView.getSettings(), "inverted", "false");
@@ -222,10 +222,9 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		// nothing and returns false.
 		int dot = this.url.lastIndexOf('.');
 		if (dot > -1) {
-			MimeTypeMap tMap = MimeTypeMap.getSingleton();
-			String ext = tMap.getMimeTypeFromExtension(this.url
+			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(this.url
 					.substring(dot + 1).toLowerCase());
-			if (ext != null && ext.startsWith("image/")) {
+			if (mimeType != null && mimeType.startsWith("image/")) {
 				return true;
 			}
 		}
@@ -415,15 +414,15 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			NakedBrowserProActivity.handler.removeMessages(114);
 			NakedBrowserProActivity.overlayMessage = msg;
 			if (NakedBrowserProActivity.contentFrame.findViewWithTag("NmO") == null) {
-				FrameLayout fl = new FrameLayout(activity);
-				fl.setLayoutParams(new FrameLayout.LayoutParams(
+				FrameLayout overlay = new FrameLayout(activity);
+				overlay.setLayoutParams(new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.MATCH_PARENT));
-				fl.setTag("NmO");
-				fl.setBackgroundColor(0xff000000);
+				overlay.setTag("NmO");
+				overlay.setBackgroundColor(Color.BLACK);
 				// Placed at index 1 when the frame already has children, so it sits above the
 				// first child.
-				NakedBrowserProActivity.contentFrame.addView(fl, NakedBrowserProActivity.contentFrame.getChildCount() > 0 ? 1
+				NakedBrowserProActivity.contentFrame.addView(overlay, NakedBrowserProActivity.contentFrame.getChildCount() > 0 ? 1
 						: 0);
 			}
 			// Message 114 is queued at 101 ms (loads only), then at 699, 1299 and 1999 ms, and
@@ -614,10 +613,10 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		tabButton.setText(title);
 	}
 
-	public void activate(boolean nav) {
-		// An already selected tab is only shown again. Otherwise a suspended view is rebuilt,
+	public void activate(boolean closeIfSelected) {
+		// An already selected tab is closed when closeIfSelected is set. Otherwise a suspended view is rebuilt,
 		// resumed and selected.
-		if (selected && nav) {
+		if (selected && closeIfSelected) {
 			requestShow();
 		} else {
 			tabButton.setTextColor(Color.BLACK);
@@ -636,7 +635,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		// when the view is already gone.
 		if (this.webView != null && progress >= 100) {
 			tabButton
-					.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC), 2);
+					.setTypeface(Typeface.defaultFromStyle(Typeface.ITALIC), Typeface.ITALIC);
 			// save state and thumbnail to bundle before destroying the view
 			this.saveTabState(true);
 			this.destroyWebView();
@@ -649,7 +648,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 	public boolean restoreWebView() {
 		if (this.webView == null) {
 			tabButton
-					.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), 0);
+					.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL), Typeface.NORMAL);
 			this.rebuildViews();
 			// Consumes savedState once. A null bundle restores nothing, and an empty one counts as
 			// a first load.
@@ -672,8 +671,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 			if (this.webView.savePicture(b, pic))
 				b.putString("CURRPICTURE", pic.getPath());
 		}
-		String urlToStore = url;
-		b.putString("CURRURL", urlToStore);
+		b.putString("CURRURL", url);
 		b.putString("CURRTITLE", title);
 		b.putFloat("CURRSCROLLY", webView.getScrollY());
 		b.putFloat("CURRSCROLLX", webView.getScrollX());
@@ -780,20 +778,20 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 						break;
 					case WebView.HitTestResult.SRC_ANCHOR_TYPE: {
 						// link menu
-						String imageLinkAction = NakedBrowserProActivity.prefs.getString(
+						String linkAction = NakedBrowserProActivity.prefs.getString(
 								"linklongpressaction", "0");
 						// A long press soon after a link touch (under 1251 ms since down) shows
 						// the menu instead of the configured action.
-						if ((!imageLinkAction.equals("0") && this.linkTouched)
+						if ((!linkAction.equals("0") && this.linkTouched)
 								&& System.currentTimeMillis()
 										- this.webView.downTime < 1251) {
-							imageLinkAction = "0";
+							linkAction = "0";
 						}
 						// forceContextMenu forces the menu once and is cleared when the menu is
 						// built.
-						if (!imageLinkAction.equals("0")
+						if (!linkAction.equals("0")
 								&& !NakedBrowserProActivity.forceContextMenu) {
-							if (imageLinkAction.equals("1")) {
+							if (linkAction.equals("1")) {
 								if (!NakedBrowserProActivity.prefs
 										.getBoolean("topmenuonload", false)) {
 									activity.showToast("opened in background tab");

@@ -69,10 +69,8 @@ public class BrowserViewClient extends WebViewClient {
             scrollRetryCount = 0;
             tab.scrollX = tab.scrollY = tab.contentHeight = tab.contentWidth = tab.scale = 0;
         } else {
-            MyWebView mwv = (MyWebView)view;
-            mwv.zoomToScale(tab.scale, false);
-            Runnable setpos = new ScrollRestoreRunnable(this, view);
-            view.postDelayed(setpos, 100);
+            ((MyWebView)view).zoomToScale(tab.scale, false);
+            view.postDelayed(new ScrollRestoreRunnable(this, view), 100);
         }
     }
 
@@ -210,16 +208,14 @@ public class BrowserViewClient extends WebViewClient {
         } catch (NullPointerException e) { }
         if (android.os.Build.VERSION.SDK_INT > 20) {
             NakedBrowserProActivity.handler.removeMessages(112);
-            Message msg = NakedBrowserProActivity.handler.obtainMessage(112, tab);
-            NakedBrowserProActivity.handler.sendMessageDelayed(msg, 1000);
+            NakedBrowserProActivity.handler.sendMessageDelayed(NakedBrowserProActivity.handler.obtainMessage(112, tab), 1000);
         } else {
             scriptAppliedOnByRule = true;
         }
         try {
             tab.webView.applySiteRule(url, scriptAppliedOnByRule);
         } catch (NullPointerException e) {
-            MyWebView mwv = (MyWebView)view;
-            mwv.applySiteRule(url, scriptAppliedOnByRule);
+            ((MyWebView)view).applySiteRule(url, scriptAppliedOnByRule);
         }
         activity.updateUi();
         if (NakedBrowserProActivity.hideOnScroll) {
@@ -372,9 +368,9 @@ public class BrowserViewClient extends WebViewClient {
                             if (NakedBrowserProActivity.keyScrollMode) {
                                 try {
                                     if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                                        final float density = NakedBrowserProActivity.currentTab.webView.getContentHeight() * NakedBrowserProActivity.currentTab.webView.getScale();
-                                        final int maxy = (int)density - NakedBrowserProActivity.currentTab.webView.getHeight();
-                                        NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), Math.max(maxy, 0));
+                                        final float scaledHeight = NakedBrowserProActivity.currentTab.webView.getContentHeight() * NakedBrowserProActivity.currentTab.webView.getScale();
+                                        final int maxY = (int)scaledHeight - NakedBrowserProActivity.currentTab.webView.getHeight();
+                                        NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), Math.max(maxY, 0));
                                         retVal = true;
                                     } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                                         NakedBrowserProActivity.currentTab.webView.scrollTo(NakedBrowserProActivity.currentTab.webView.getScrollX(), 0);
@@ -463,10 +459,10 @@ public class BrowserViewClient extends WebViewClient {
                 } catch (URISyntaxException e) { }
                 browserActivityCount = browserActivityNames.size();
             }
-            List<ResolveInfo> ril = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-            if (ril.size() == browserActivityCount) {
+            List<ResolveInfo> intentActivities = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+            if (intentActivities.size() == browserActivityCount) {
                 int matches = 0;
-                for (ResolveInfo ri : ril) {
+                for (ResolveInfo ri : intentActivities) {
                     if (!ri.activityInfo.name.equals(browserActivityNames.get(matches++))) {
                         matches = -1;
                         break;
@@ -513,13 +509,12 @@ public class BrowserViewClient extends WebViewClient {
             intent.putExtra(activity.getPackageName() + "called_itself", view.getUrl());
             if (isYoutubeUrl && tab.selected && !nonRedirectUrl.startsWith("intent:")) {
                 if (android.os.Build.VERSION.SDK_INT > 16 && android.os.Build.VERSION.SDK_INT < 21) {
-                    boolean forceyoutubeapp = NakedBrowserProActivity.prefs.getBoolean("forceyoutubeapp", false);
-                    if (forceyoutubeapp) {
+                    if (NakedBrowserProActivity.prefs.getBoolean("forceyoutubeapp", false)) {
                         try {
                             // open the YouTube app directly
-                            List<ResolveInfo> browserActivities = activity.getPackageManager().queryIntentActivities(
+                            List<ResolveInfo> urlActivities = activity.getPackageManager().queryIntentActivities(
                                     Intent.parseUri(url, Intent.URI_INTENT_SCHEME), PackageManager.MATCH_DEFAULT_ONLY);
-                            for (ResolveInfo ri : browserActivities) {
+                            for (ResolveInfo ri : urlActivities) {
                                 if (ri.activityInfo.name.contains("com.google.android.youtube.")) {
                                     Intent appIntent = new Intent(Intent.ACTION_MAIN, Uri.parse(url));
                                     appIntent.addCategory(Intent.CATEGORY_LAUNCHER);

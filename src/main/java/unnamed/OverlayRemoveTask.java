@@ -23,9 +23,9 @@ public class OverlayRemoveTask extends AsyncTask<Void, Integer, Void> {
      */
     protected void removeOverlay(Void result) {
         NakedBrowserProActivity.contextText = null;
-        ViewGroup viewgroup = (ViewGroup) activity.getWindow()
+        ViewGroup decorView = (ViewGroup) activity.getWindow()
                 .getDecorView();
-        viewgroup.removeView(viewgroup.findViewWithTag("overlay"));
+        decorView.removeView(decorView.findViewWithTag("overlay"));
     }
 
     public OverlayRemoveTask(NakedBrowserProActivity activity) {

@@ -20,8 +20,8 @@ class ScrollRestoreRunnable implements Runnable {
             top = Math.round(client.tab.scrollY);
             left = Math.round(client.tab.scrollX);
         } else {
-            float mul2 = client.tab.scrollY / client.tab.contentHeight;
-            top = Math.round(contentHeight * mul2);
+            float scrollFraction = client.tab.scrollY / client.tab.contentHeight;
+            top = Math.round(contentHeight * scrollFraction);
             left = Math.round(client.tab.scrollX * webView.getWidth() / client.tab.contentWidth);
         }
         if (left != webView.getScrollX() || top != webView.getScrollY()) {

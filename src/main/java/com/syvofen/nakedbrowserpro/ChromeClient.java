@@ -133,16 +133,16 @@ public final class ChromeClient extends WebChromeClient {
       return false;
     }
 
-    // On SDK above 20, a stateTag of the form "nbmlet:<tab id>\n<millis>" counts as a user gesture
+    // On SDK above 20, a pendingData value of the form "nbmlet:<tab id>\n<millis>" counts as a user gesture
     // if it names this tab and is under 7 s old. The id starts at index 7, right after the
     // 7-character prefix.
     if (Build.VERSION.SDK_INT > 20) {
       if (NakedBrowserProActivity.pendingData != null) {
         if (NakedBrowserProActivity.pendingData.startsWith("nbmlet:")) {
-          int msgTypeAndUrlDelimiter = NakedBrowserProActivity.pendingData.indexOf('\n');
-          if (msgTypeAndUrlDelimiter > 0 && NakedBrowserProActivity.pendingData.substring(7, msgTypeAndUrlDelimiter).equals(tab.getTabId())) {
+          int idEnd = NakedBrowserProActivity.pendingData.indexOf('\n');
+          if (idEnd > 0 && NakedBrowserProActivity.pendingData.substring(7, idEnd).equals(tab.getTabId())) {
             long currentTime = System.currentTimeMillis();
-            long bookmarkTime = Long.valueOf(NakedBrowserProActivity.pendingData.substring(msgTypeAndUrlDelimiter+1));
+            long bookmarkTime = Long.valueOf(NakedBrowserProActivity.pendingData.substring(idEnd+1));
             if ((currentTime-bookmarkTime) < 7000) {
               isUserGesture = true;
             }
@@ -193,12 +193,11 @@ public final class ChromeClient extends WebChromeClient {
 
   @Override
   public void onHideCustomView() {
-    // stateTag may be null. The caught exception then only skips message 1222, and 116 is always
+    // pendingData may be null. The caught exception then only skips message 1222, and 116 is always
     // sent.
     if (Build.VERSION.SDK_INT > 19) {
       try {
-        boolean directLink = NakedBrowserProActivity.pendingData.startsWith("s:");
-        if (directLink) {
+        if (NakedBrowserProActivity.pendingData.startsWith("s:")) {
           NakedBrowserProActivity.handler.sendEmptyMessage(1222);
         }
       } catch (NullPointerException e) {}
@@ -339,7 +338,7 @@ public final class ChromeClient extends WebChromeClient {
     openFileChooser(callback, "", "");
   }
 
-  public void openFileChooser(ValueCallback callback, String key, String value) {
+  public void openFileChooser(ValueCallback callback, String acceptType, String capture) {
     // An inactive tab gets null at once so the page's upload request finishes. While an upload
     // callback is pending, a new request starts no chooser. The result returns with request code
     // 901.
@@ -348,11 +347,11 @@ public final class ChromeClient extends WebChromeClient {
     } else {
       if (NakedBrowserProActivity.fileUploadCallback == null) {
         NakedBrowserProActivity.fileUploadCallback = callback;
-        Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        photoPickerIntent.setType("*/*");
+        Intent fileIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        fileIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        fileIntent.setType("*/*");
         activity.showMessage("Not all file choosers work");
-        activity.startActivityForResult(Intent.createChooser(photoPickerIntent, "OI File Manager (free, open source) works!"), 901);
+        activity.startActivityForResult(Intent.createChooser(fileIntent, "OI File Manager (free, open source) works!"), 901);
       }
     }
   }

@@ -196,10 +196,10 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 			if (++pendingWrites > 99) saveHistory();
 			else try {
 				/* Fine if this call fails; saveHistory will catch it later */
-				FileOutputStream writer = activity.openFileOutput("history.log", 32768);
-				// Mode 32768 is Context.MODE_APPEND, so each write adds one line in the entry's
-				// string form for loadHistory to parse. The 100th write since the last save calls
-				// saveHistory instead, and saveHistory deletes this file.
+				FileOutputStream writer = activity.openFileOutput("history.log", Context.MODE_APPEND);
+				// Each write adds one line in the entry's string form for loadHistory to parse. The
+				// 100th write since the last save calls saveHistory instead, and saveHistory deletes
+				// this file.
 				try {
 					writer.write((entry + "\n").getBytes());
 				} finally {
@@ -344,46 +344,46 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 	 */
 	public static void loadHistory() {
 		int newline, lineStart;
-		String homeTxt;
+		String historyText;
 		BookmarkEntry entry;
 
 		/* A new start in the same process reads the saved history afresh */
 		recentUrls.clear();
 		entriesByUrl.clear();
 		/* Parse up the SharedPreferences history */
-		homeTxt = NakedBrowserProActivity.preferences.getString("history", "");
+		historyText = NakedBrowserProActivity.preferences.getString("history", "");
 		// saveHistory writes one entry per line, newest first, so appending each line rebuilds
 		// recentUrls in order. Text after the last newline is not parsed.
-		newline = homeTxt.indexOf('\n');
+		newline = historyText.indexOf('\n');
 		lineStart = 0;
 		while (newline > 0) {
-			loadLine(homeTxt.substring(lineStart, newline));
+			loadLine(historyText.substring(lineStart, newline));
 			lineStart = newline + 1;
-			newline = homeTxt.indexOf('\n', lineStart);
+			newline = historyText.indexOf('\n', lineStart);
 		}
 
 		/* Load history.log data, overwriting the SharedPreferences one */
 		try {
-			homeTxt = NakedBrowserProActivity.readAll(activity.openFileInput("history.log"));
+			historyText = NakedBrowserProActivity.readAll(activity.openFileInput("history.log"));
 		} catch (IOException ioe) {
-			homeTxt = "";
+			historyText = "";
 		}
 		// Log lines go through insertEntry, which puts each one at the front. The last-written
 		// line ends up newest, and a URL that is already loaded moves forward instead of being
 		// duplicated.
-		newline = homeTxt.indexOf('\n');
+		newline = historyText.indexOf('\n');
 		lineStart = 0;
 		while (newline > 0) {
-			entry = BookmarkEntry.fromLine(homeTxt.substring(lineStart, newline));
+			entry = BookmarkEntry.fromLine(historyText.substring(lineStart, newline));
 			try {
 				// A null entry makes insertEntry throw on entry.url, and that line is skipped.
 				insertEntry(entry);
 			} catch (NullPointerException npe) {
 			}
 			lineStart = newline + 1;
-			newline = homeTxt.indexOf('\n', lineStart);
+			newline = historyText.indexOf('\n', lineStart);
 		}
-		if (homeTxt.length() > 64 * 1024) pendingWrites = 99;
+		if (historyText.length() > 64 * 1024) pendingWrites = 99;
 		synchronized (lock) {
 			// Set before the replay so addOrUpdate records these visits instead of buffering them
 			// again. Java monitors are reentrant, so its own synchronized block does not deadlock
@@ -495,9 +495,9 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 		int bestScore = 0; // visit count of best match
 		BookmarkEntry bestOtherMatch = null; // second most visited prefix match
 		int bestOtherScore = 0; // visit count of second best match
-		ArrayList path, domain, all; // prefix matches with a path, other matches, all results
+		ArrayList path, otherMatches, all; // prefix matches with a path, other matches, all results
 		path = new ArrayList();
-		domain = new ArrayList();
+		otherMatches = new ArrayList();
 		all = new ArrayList();
 		String lowercaseQuery = query.toLowerCase();
 		String prefixlessQuery = stripPrefix(lowercaseQuery).trim();
@@ -545,7 +545,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 				}
 			} else if (tmpTitle.contains(prefixlessQuery) ||
 				tmpUrl.contains(prefixlessQuery)) {
-				domain.add(entry);
+				otherMatches.add(entry);
 			} else if (nTokens>1) {
 				/* All search terms must match (in any order) */
 				boolean allMatch = true;
@@ -557,7 +557,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 					break;
 				}
 				if (allMatch)
-				domain.add(entry);
+				otherMatches.add(entry);
 			}
 		}
 		// Pure domains come first, then prefix matches with paths, each group in recency order.
@@ -580,7 +580,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 			}
 		}
 		// Contains-only and all-token matches come last.
-		all.addAll(domain);
+		all.addAll(otherMatches);
 		return all;
 	}
 
@@ -635,7 +635,6 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 	private static void saveHistory() {
 		int i, size;
 		BookmarkEntry bookmark;
-		String bookmarkString;
 
 		synchronized (lock) {
 			size = recentUrls.size();
@@ -648,9 +647,8 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 				} catch (NullPointerException npe) {
 				}
 			}
-			bookmarkString = out.toString();
 
-			NakedBrowserProActivity.savePreference("history", bookmarkString);
+			NakedBrowserProActivity.savePreference("history", out.toString());
 
 			/* Wipe out the history.log file */
 			activity.deleteFile("history.log");
@@ -813,22 +811,22 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 	public View getChildView(int groupPosition, int childPosition,
 		boolean isLastChild, View convertView, ViewGroup parent) {
 		Object child = getChild(groupPosition, childPosition);
-		String domain, title;
+		String url, title;
 
 		BookmarkEntry entry = (BookmarkEntry) child;
 		/* Show the title (or the URL if untitled) above the URL, both truncated */
-		domain = entry.url;
+		url = entry.url;
 		final int INDENT = 15;
 		final int MAX_TITLE_CHARS = 140;
 		final int MAX_URL_CHARS = 140;
 		// The URL and title each keep 140 characters plus "...", at most 143. An empty title shows
 		// the shortened URL.
-		if (domain.length() > MAX_URL_CHARS) domain = domain.substring(0,
+		if (url.length() > MAX_URL_CHARS) url = url.substring(0,
 			MAX_URL_CHARS) + "...";
 		title = entry.title;
 		int titleLength = title.length();
 		if (titleLength == 0)
-			title = domain;
+			title = url;
 		else if (titleLength > MAX_TITLE_CHARS)
 			title = title.substring(0, MAX_TITLE_CHARS) + "...";
 		// Rows are recycled, so both texts and paddings are set on every call.
@@ -838,11 +836,11 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 			convertView = inflater.inflate(R.layout.link_child_row, parent, false);
 		}
 		TextView tvTitle = (TextView)convertView.findViewById(R.id.LinkRowTitle);
-		TextView tvDomain = (TextView)convertView.findViewById(R.id.LinkRowURL);
+		TextView tvUrl = (TextView)convertView.findViewById(R.id.LinkRowURL);
 		tvTitle.setText(title);
 		tvTitle.setPadding(INDENT, 0, 0, 0);
-		tvDomain.setText(domain);
-		tvDomain.setPadding(INDENT, 0, 0, 0);
+		tvUrl.setText(url);
+		tvUrl.setPadding(INDENT, 0, 0, 0);
 		return convertView;
 	}
 

@@ -15,9 +15,9 @@ class HistoryKeyListener implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int key, KeyEvent event) {
-        boolean b = false;
+        boolean handled = false;
         // Puts the selected URL in the bar for editing, with the caret at the end.
-        if (key == 22) { // The right key.
+        if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             final BookmarkEntry be = (BookmarkEntry) ((AdapterView) v).getSelectedItem();
             NakedBrowserProActivity.setUrlBarText(be.url, true);
             HistoryAdapter2.activity.startUrlEditing();
@@ -27,8 +27,8 @@ class HistoryKeyListener implements View.OnKeyListener {
             } catch (IndexOutOfBoundsException ioobe) {
             }
             // Only this key is consumed, and other keys keep their normal handling.
-            b = true;
+            handled = true;
         }
-        return b;
+        return handled;
     }
 }

@@ -14,8 +14,8 @@ class HistoryTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Action 0 is a touch-down. Returning false lets the list still scroll.
-        if (!NakedBrowserProActivity.urlBarAtBottom && event.getAction() == 0) {
+        // Returning false lets the list still scroll.
+        if (!NakedBrowserProActivity.urlBarAtBottom && event.getAction() == MotionEvent.ACTION_DOWN) {
             HistoryAdapter2.activity.hideKeyboard();
         }
         return false;

@@ -24,27 +24,27 @@ public class SearchSuggestTask extends AsyncTask<Void, Integer, ArrayList<String
      */
     private final NakedBrowserProActivity menuActivity;
 
-    public SearchSuggestTask(NakedBrowserProActivity nakedbrowserproactivity, String s,
-            NakedBrowserProActivity nakedbrowserproactivity1) {
+    public SearchSuggestTask(NakedBrowserProActivity activity, String query,
+            NakedBrowserProActivity menuActivity) {
         super();
-        activity = nakedbrowserproactivity;
-        query = s;
-        menuActivity = nakedbrowserproactivity1;
+        this.activity = activity;
+        this.query = query;
+        this.menuActivity = menuActivity;
     }
 
     public ArrayList<String> fetchSuggestions(Void[] avoid) {
         return NakedBrowserProActivity.getSearchSuggestions(query);
     }
 
-    public void showSuggestions(ArrayList<String> arraylist) {
+    public void showSuggestions(ArrayList<String> suggestions) {
         // ignore results for a query that is no longer current
         if (query.equals(NakedBrowserProActivity.getSuggestQuery())) {
-            if (arraylist.size() > 0) {
+            if (suggestions.size() > 0) {
                 LayoutInflater layoutinflater = (LayoutInflater) activity
                         .getSystemService("layout_inflater");
-                for (Iterator<String> iterator = arraylist.iterator(); iterator
+                for (Iterator<String> iterator = suggestions.iterator(); iterator
                         .hasNext();) {
-                    String s = (String) iterator.next();
+                    String suggestion = iterator.next();
                     // The parent gives the layout params, but attachToRoot is false. The button is
                     // added to the container only at the end of the loop.
                     Button button = (Button) layoutinflater.inflate(
@@ -52,10 +52,10 @@ public class SearchSuggestTask extends AsyncTask<Void, Integer, ArrayList<String
                             NakedBrowserProActivity.getSuggestParent(), false);
                     // Suggestions may carry HTML markup or entities. The plain text is used both
                     // as the label and as the value sent on selection.
-                    String s1 = Html.fromHtml(s).toString();
+                    String text = Html.fromHtml(suggestion).toString();
                     button.setOnTouchListener(new SuggestTouchListener(this,
-                            button, s1));
-                    NakedBrowserProActivity.setupSuggestButton(button, s1);
+                            button, text));
+                    NakedBrowserProActivity.setupSuggestButton(button, text);
                     button
                             .setOnCreateContextMenuListener(new SuggestContextMenuListener(
                                     this, menuActivity));
@@ -74,7 +74,7 @@ public class SearchSuggestTask extends AsyncTask<Void, Integer, ArrayList<String
     }
 
     @Override
-    public void onPostExecute(ArrayList<String> arraylist) {
-        showSuggestions(arraylist);
+    public void onPostExecute(ArrayList<String> suggestions) {
+        showSuggestions(suggestions);
     }
 }

@@ -25,11 +25,11 @@ class UrlPartsContextMenuListener implements View.OnCreateContextMenuListener {
         int part = 0, start = 0, n = entry.url.length();
         char[] url = entry.url.toCharArray();
         boolean slashy = false;
-        int m = entry.url.indexOf("://");
-        if (m < 0) {
+        int schemeEnd = entry.url.indexOf("://");
+        if (schemeEnd < 0) {
             return;
         }
-        int i = m + 4; // Skips the "://" and the first character after it.
+        int i = schemeEnd + 4; // Skips the "://" and the first character after it.
         // A URL ending right after "://" gets no menu.
         if (i > n) {
             return;

@@ -13,15 +13,15 @@ class UrlTextWatcher implements TextWatcher {
         this.task = task;
     }
 
-    public void afterTextChanged(Editable edittable) {
+    public void afterTextChanged(Editable s) {
     }
 
-    public void beforeTextChanged(CharSequence charsequence, int i, int j,
-            int k) {
+    public void beforeTextChanged(CharSequence s, int start, int count,
+            int after) {
     }
 
-    public void onTextChanged(CharSequence charsequence, int i, int j,
-            int k) {
+    public void onTextChanged(CharSequence s, int start, int before,
+            int count) {
         // Reads the whole bar text rather than the changed range.
         String currentText = NakedBrowserProActivity.urlBar
                 .getText().toString();

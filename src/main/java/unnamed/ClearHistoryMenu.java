@@ -12,12 +12,12 @@ class ClearHistoryMenu implements View.OnCreateContextMenuListener {
 	}
 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		int x = 0; 
+		int order = 0; 
 		menu.setHeaderTitle("Clear history"); 
-		// Every item has ID 0, so each one carries its own listener holding its category. x keeps
-		// the category order.
-		for (String c : (ArrayList<String>) HistoryAdapter.getDomains()) {
-			menu.add(0,0,x++,"Clear all "+c).setOnMenuItemClickListener(new ClearItemClick(ClearHistoryMenu.this, c, v));
+		// Every item has ID 0, so each one carries its own listener holding its domain. order keeps
+		// the domain order.
+		for (String domain : (ArrayList<String>) HistoryAdapter.getDomains()) {
+			menu.add(0,0,order++,"Clear all "+domain).setOnMenuItemClickListener(new ClearItemClick(ClearHistoryMenu.this, domain, v));
 		} 
 	}
 }

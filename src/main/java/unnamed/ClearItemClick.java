@@ -7,20 +7,20 @@ import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class ClearItemClick implements MenuItem.OnMenuItemClickListener { 
 	final ClearHistoryMenu owner; 
-	ClearItemClick(ClearHistoryMenu owner, String category, View v) {
+	ClearItemClick(ClearHistoryMenu owner, String domain, View view) {
 		this.owner=owner; 
-		this.category=category; 
-		this.v=v;
+		this.domain=domain; 
+		this.view=view;
 	}
 
-	private final String category;
-	private final View v;
+	private final String domain;
+	private final View view;
 
 	public boolean onMenuItemClick(MenuItem item) { 
-		HistoryAdapter.removeDomain(category); 
+		HistoryAdapter.removeDomain(domain); 
 		// Message 117 carries the clicked view and is posted 1 ms later. It therefore runs after
 		// this click returns.
-		NakedBrowserProActivity.handler.sendMessageDelayed(NakedBrowserProActivity.handler.obtainMessage(117, v), 1);
+		NakedBrowserProActivity.handler.sendMessageDelayed(NakedBrowserProActivity.handler.obtainMessage(117, view), 1);
 		return true; 
 	}
 }

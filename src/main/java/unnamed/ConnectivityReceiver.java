@@ -3,6 +3,7 @@ package unnamed;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
@@ -11,9 +12,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     final NakedBrowserProActivity activity;
 
-    public ConnectivityReceiver(NakedBrowserProActivity nakedbrowserproactivity) {
+    public ConnectivityReceiver(NakedBrowserProActivity activity) {
         super();
-        activity = nakedbrowserproactivity;
+        this.activity = activity;
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -31,7 +32,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 NakedBrowserProActivity.setWifiConnected(true);
         } else if (intent.getAction().equals(
                 "android.net.conn.CONNECTIVITY_CHANGE")
-                && networkinfo.getType() == 1
+                && networkinfo.getType() == ConnectivityManager.TYPE_WIFI
                 && !networkinfo.isConnected())
             NakedBrowserProActivity.setWifiConnected(false);
     }

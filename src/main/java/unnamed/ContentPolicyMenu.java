@@ -16,40 +16,39 @@ class ContentPolicyMenu implements View.OnCreateContextMenuListener {
 	private final NakedBrowserProActivity activity;
 
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-		// i counts "show" items (images, blocked content) and j counts "run" items (JavaScript,
-		// plugins).
-		int i=0; 
-		int j=0; 
+		// showItems counts images and blocked content; runItems counts JavaScript and plugins.
+		int showItems=0; 
+		int runItems=0; 
 		String s = ""; 
 		NakedBrowserProActivity.menuTargetUrl=""; 
 		if (!NakedBrowserProActivity.prefs.getBoolean("_javascript", true)) { 
 			menu.add(0, 415, 0, "Run JavaScript").setOnMenuItemClickListener(activity);
-			j++;
+			runItems++;
 		} 
 		s = NakedBrowserProActivity.prefs.getString("_imagepolicy","0");
 		// Image policy "1" or "2" offers Show images. Any other value omits it.
 		if (s.equals("1") || s.equals("2")) {
 			menu.add(0, 414, 0, "Show images").setOnMenuItemClickListener(activity);
-			i++;
+			showItems++;
 		} 
 		if (Build.VERSION.SDK_INT < 19) {
 			s = NakedBrowserProActivity.prefs.getString("_plugins", "ON_DEMAND");
 			if (!s.equals("ON")) {
 				menu.add(0, 411, 0, "Run all plugins on page").setOnMenuItemClickListener(activity);
-				j++;
+				runItems++;
 			} 
 		} 
 		if (NakedBrowserProActivity.hasBlockedContent) {
 			menu.add(0, 418, 0, "Allow blocked content").setOnMenuItemClickListener(activity);
-			i++;
+			showItems++;
 		} 
 		s = ""; 
-		// Example: JavaScript and plugins off with nothing blocked gives i=0 and j=2, so "RUN
-		// ALL". A single run item alone gets no combined entry.
-		if (i > 0 && j > 0) {
+		// Example: JavaScript and plugins off with nothing blocked gives showItems=0 and runItems=2,
+		// so "RUN ALL". A single run item alone gets no combined entry.
+		if (showItems > 0 && runItems > 0) {
 			s = "RUN & SHOW ALL"; 
 		} else { 
-			if (j > 1) {
+			if (runItems > 1) {
 				s = "RUN ALL"; 
 			} 
 		} 

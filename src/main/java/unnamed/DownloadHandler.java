@@ -26,20 +26,20 @@ public class DownloadHandler extends Handler {
             }
         } else if (message.what == 102) {
             DownloadItem downloadItem = (DownloadItem) message.obj;
-            String str = "Download done";
+            String outcome = "Download done";
             // One message covers both outcomes, and the item's cancelled flag picks the wording.
             if (downloadItem.cancelled) {
-                str = "Download canceled";
+                outcome = "Download canceled";
             }
             this.service.updateNotification();
-            Toast.makeText(this.context, str + ": " + downloadItem.fileName, 0).show();
+            Toast.makeText(this.context, outcome + ": " + downloadItem.fileName, Toast.LENGTH_SHORT).show();
             // The downloads list is refreshed only while its static adapter is set.
             if (DownloadsListActivity.adapter != null) {
                 DownloadsListActivity.adapter.notifyDataSetChanged();
             }
         } else if (message.what == 103) {
             // message.obj must be non-null here, because its text is appended.
-            Toast.makeText(this.context, "UNTRUSTED SECURITY CERTIFICATE " + message.obj.toString(), 0).show();
+            Toast.makeText(this.context, "UNTRUSTED SECURITY CERTIFICATE " + message.obj.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 }

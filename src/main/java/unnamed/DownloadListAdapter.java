@@ -46,7 +46,7 @@ public final class DownloadListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -82,11 +82,11 @@ public final class DownloadListAdapter extends BaseAdapter {
         // Finished rows hide the bar and button. Active rows show them again, since a recycled
         // view may have hidden them.
         if (finished != null) {
-            progressBar.setVisibility(8);
-            imageButton.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
+            imageButton.setVisibility(View.GONE);
         } else {
-            progressBar.setVisibility(0);
-            imageButton.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
+            imageButton.setVisibility(View.VISIBLE);
         }
         // Entries are keyed by item and overwritten on each bind, keeping the views last bound for
         // it.

@@ -19,18 +19,14 @@ public class ExportTabsListener implements android.view.View.OnClickListener {
     public void onClick(View view) {
         Date date = new Date();
         // The file name avoids '/' and ':'. "kk" is a 1–24 hour, so midnight shows as 24.
-        String s = (new StringBuilder("tabs_")).append(
-                (new SimpleDateFormat("y.MM.dd_kk.mm.ss")).format(date)).append(
-                ".txt").toString();
-        String s1 = (new StringBuilder("tabs ")).append(
-                (new SimpleDateFormat("y/MM/dd kk:mm:ss")).format(date))
-                .toString();
-        StringBuilder stringbuilder = new StringBuilder();
+        String fileName = "tabs_" + new SimpleDateFormat("y.MM.dd_kk.mm.ss").format(date) + ".txt";
+        String label = "tabs " + new SimpleDateFormat("y/MM/dd kk:mm:ss").format(date);
+        StringBuilder text = new StringBuilder();
         // One TSV line per tab, each ending in "\n". All lines share one label taken from the same
         // Date as the file name.
         for (BrowserTab tab : (ArrayList<BrowserTab>) NakedBrowserProActivity.tabs)
-            stringbuilder.append((new TsvRecord(s1, tab.url, tab.title)).toString() +
+            text.append((new TsvRecord(label, tab.url, tab.title)).toString() +
                     "\n");
-        activity.exportTextFile(s, stringbuilder.toString());
+        activity.exportTextFile(fileName, text.toString());
     }
 }

@@ -12,21 +12,21 @@ public class GeolocationDialogListener implements DialogInterface.OnClickListene
     private final String origin;
     private final String host;
 
-    public GeolocationDialogListener(NakedBrowserProActivity nakedbrowserproactivity,
+    public GeolocationDialogListener(NakedBrowserProActivity activity,
             GeolocationPermissions.Callback callback,
-            String s, String s1) {
-        activity = nakedbrowserproactivity;
+            String origin, String host) {
+        this.activity = activity;
         this.callback = callback;
-        origin = s;
-        host = s1;
+        this.origin = origin;
+        this.host = host;
     }
 
     /**
      * retain is always false, so WebView never remembers the answer. A remembered choice is stored
      * only in SiteOptions, keyed by host.
      */
-    public void onClick(DialogInterface dialoginterface, int i) {
-        switch (i) {
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
         // Allow once.
         case 0:
             callback.invoke(origin, true, false);

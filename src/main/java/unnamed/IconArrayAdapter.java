@@ -19,13 +19,13 @@ public class IconArrayAdapter extends ArrayAdapter {
 	//
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = super.getView(position, convertView, parent);
-		TextView t = (TextView)v.findViewById(android.R.id.text1);
+		View view = super.getView(position, convertView, parent);
+		TextView textView = (TextView)view.findViewById(android.R.id.text1);
 		// iconList is indexed by the adapter position, so it must be at least as long as objects.
 		// setCompoundDrawables uses drawable bounds that are already set.
-		t.setCompoundDrawables(iconList[position].icon,null,null,null);
+		textView.setCompoundDrawables(iconList[position].icon,null,null,null);
 		// 5 dp converted to pixels. At density 2.0 that is 10 px.
-		t.setCompoundDrawablePadding((int)(5*activity.getResources().getDisplayMetrics().density));
-		return v;
+		textView.setCompoundDrawablePadding((int)(5*activity.getResources().getDisplayMetrics().density));
+		return view;
 	}
 }

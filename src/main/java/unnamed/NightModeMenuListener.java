@@ -10,10 +10,10 @@ public class NightModeMenuListener implements View.OnCreateContextMenuListener {
     final NakedBrowserProActivity activity;
     private final NakedBrowserProActivity listenerActivity;
 
-    public NightModeMenuListener(NakedBrowserProActivity nakedbrowserproactivity,
-            NakedBrowserProActivity nakedbrowserproactivity1) {
-        activity = nakedbrowserproactivity;
-        listenerActivity = nakedbrowserproactivity1;
+    public NightModeMenuListener(NakedBrowserProActivity activity,
+            NakedBrowserProActivity listenerActivity) {
+        this.activity = activity;
+        this.listenerActivity = listenerActivity;
     }
 
     public void onCreateContextMenu(ContextMenu contextmenu, View view,

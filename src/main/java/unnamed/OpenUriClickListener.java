@@ -10,18 +10,18 @@ public class OpenUriClickListener implements DialogInterface.OnClickListener {
 	final NakedBrowserProActivity activity;
 	private final Uri uri;
 	private final IconEntry[] entries;
-	public OpenUriClickListener(NakedBrowserProActivity activity, Uri uri, IconEntry[] en) {
+	public OpenUriClickListener(NakedBrowserProActivity activity, Uri uri, IconEntry[] entries) {
 		this.activity = activity;
 		this.uri = uri;
-		this.entries = en;
+		this.entries = entries;
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		Intent i = new Intent(Intent.ACTION_VIEW, uri);
-		i.addFlags(524288);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		// which indexes entries, which must match the dialog's list order. The explicit component
 		// sends the URI to the chosen app.
-		i.setComponent(entries[which].component);
-		activity.startActivity(i);
+		intent.setComponent(entries[which].component);
+		activity.startActivity(intent);
 	}
 }

@@ -13,10 +13,10 @@ class SaveTabsTask extends AsyncTask<Void, Integer, Void> {
     final TabSaveDialogListener parent;
     private final int choice;
 
-    SaveTabsTask(TabSaveDialogListener tabsavedialoglistener, int i) {
+    SaveTabsTask(TabSaveDialogListener parent, int choice) {
         super();
-        parent = tabsavedialoglistener;
-        choice = i;
+        this.parent = parent;
+        this.choice = choice;
     }
 
     protected Void runTask(Void p[]) {

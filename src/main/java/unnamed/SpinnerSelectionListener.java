@@ -19,15 +19,15 @@ class SpinnerSelectionListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         // The entry past the last group opens the "new group" input
         if (position >= this.adapter.getGroupCount()) {
-            BookmarkAdapter.newGroupPanel.setVisibility(0);
-            BookmarkAdapter.newGroupField.requestFocus(130);
+            BookmarkAdapter.newGroupPanel.setVisibility(View.VISIBLE);
+            BookmarkAdapter.newGroupField.requestFocus(View.FOCUS_DOWN);
             BookmarkAdapter.activity.showKeyboard();
             NakedBrowserProActivity.handler.sendEmptyMessageDelayed(104, 101);
             return;
         }
         // Picking an existing group hides the panel, so it stays open only while the extra entry
         // is selected.
-        BookmarkAdapter.newGroupPanel.setVisibility(8);
+        BookmarkAdapter.newGroupPanel.setVisibility(View.GONE);
     }
 
     @Override

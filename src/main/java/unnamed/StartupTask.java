@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.AsyncTask;
 import android.os.Build;
+import android.view.View;
 
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
@@ -45,16 +46,14 @@ public class StartupTask extends AsyncTask<Void, Integer, Void> {
                         true)) {
             if (Build.VERSION.SDK_INT < 21)
                 NakedBrowserProActivity.urlBar.clearFocus();
-            // 130 is View.FOCUS_DOWN.
-            NakedBrowserProActivity.urlBar.requestFocus(130);
+            NakedBrowserProActivity.urlBar.requestFocus(View.FOCUS_DOWN);
             // Below API 9, message 104 follows after 100 ms. Otherwise message 108 follows after
             // 99 ms, only on devices reporting "org.chromium.arc.device_management".
             if (Build.VERSION.SDK_INT < 9) {
                 NakedBrowserProActivity.handler.sendEmptyMessageDelayed(
                         104, 100L);
             } else {
-                boolean flag = activity.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
-                if (flag) {
+                if (activity.getPackageManager().hasSystemFeature("org.chromium.arc.device_management")) {
                     NakedBrowserProActivity.handler.sendEmptyMessageDelayed(
                             108, 99L);
                 }

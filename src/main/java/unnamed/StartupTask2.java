@@ -32,16 +32,16 @@ public class StartupTask2 extends AsyncTask<Void, Void, Void> {
 		}
 		//  Gesture distances derived from the system touch slop
 		ViewConfiguration vc = ViewConfiguration.get(activity);
-		int t = vc.getScaledTouchSlop();
+		int touchSlop = vc.getScaledTouchSlop();
 		// Example with touch slop 8 and double-tap slop 100: tapSlop is max(57, 24) = 57.
-		NakedBrowserProActivity.tapSlop = (int)(Math.max(vc.getScaledDoubleTapSlop() * 0.57,t*3));
+		NakedBrowserProActivity.tapSlop = (int)(Math.max(vc.getScaledDoubleTapSlop() * 0.57,touchSlop*3));
 		// With touch slop 8 the values below come to 32, 6 (8/1.3 = 6.15, truncated), 4, 68 and 61
 		// (61.6, truncated).
-		NakedBrowserProActivity.swipeCrossSlop = t*4;
-		NakedBrowserProActivity.dragSlop = (int)(t/1.3);
-		NakedBrowserProActivity.halfTouchSlop = t/2;
-		NakedBrowserProActivity.swipeSlop = (int)(t * 8.5);
-		NakedBrowserProActivity.longSwipeSlop = (int)(t * 7.7);
+		NakedBrowserProActivity.swipeCrossSlop = touchSlop*4;
+		NakedBrowserProActivity.dragSlop = (int)(touchSlop/1.3);
+		NakedBrowserProActivity.halfTouchSlop = touchSlop/2;
+		NakedBrowserProActivity.swipeSlop = (int)(touchSlop * 8.5);
+		NakedBrowserProActivity.longSwipeSlop = (int)(touchSlop * 7.7);
 		// Context menus for various controls
 		((ImageButton)NakedBrowserProActivity.toolbar.findViewById(R.id.btNewTab)).setOnCreateContextMenuListener(new TabContextMenu(StartupTask2.this, activity));
 		NakedBrowserProActivity.getPageMenuButton().setOnCreateContextMenuListener(new PageMenu(StartupTask2.this, activity));

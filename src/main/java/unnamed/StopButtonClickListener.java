@@ -19,6 +19,6 @@ class StopButtonClickListener implements View.OnClickListener {
         // Only marks the item cancelled and hides the button. The download must check the flag
         // itself.
         this.item.cancelled = true;
-        this.button.setVisibility(8);
+        this.button.setVisibility(View.GONE);
     }
 }

@@ -16,8 +16,8 @@ public class TabSaveDialogListener implements android.content.DialogInterface.On
      * Button 0 opens dialog 304 instead of saving. Any other index starts a save on a background
      * thread.
      */
-    public void onClick(DialogInterface dialoginterface, int i) {
-        switch (i) {
+    public void onClick(DialogInterface dialog, int which) {
+        switch (which) {
         case 0:
             activity.openDialog(304);
             return;
@@ -25,7 +25,7 @@ public class TabSaveDialogListener implements android.content.DialogInterface.On
         default:
             activity.showToast("Saving...");
             activity.beginSave();
-            (new SaveTabsTask(this, i)).execute(new Void[0]);
+            (new SaveTabsTask(this, which)).execute(new Void[0]);
             return;
         }
     }

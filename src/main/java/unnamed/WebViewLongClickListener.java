@@ -16,14 +16,14 @@ public class WebViewLongClickListener implements View.OnLongClickListener {
 
     /**
      * Returning true eats the long press, so no text selection starts. That happens only when the
-     * preference is off, the hit type is 0 (UNKNOWN_TYPE) and the tab is not suspended.
+     * preference is off, the hit type is UNKNOWN_TYPE and the tab is not suspended.
      */
     public boolean onLongClick(View view) {
         WebView.HitTestResult hittestresult;
         if (!NakedBrowserProActivity.prefs
                 .getBoolean("longpresstextselect", true)
                 && (hittestresult = v.getHitTestResult()) != null
-                && hittestresult.getType() == 0
+                && hittestresult.getType() == WebView.HitTestResult.UNKNOWN_TYPE
                 && !MyWebView.getTab(v).suspended)
             return true;
         return false;

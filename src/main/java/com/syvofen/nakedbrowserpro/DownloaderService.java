@@ -151,8 +151,8 @@ public final class DownloaderService extends Service {
     }
 
     Context context = getApplicationContext();
-    PendingIntent viewDownloadManual = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsListActivity.class), 0);
-    DownloaderService.notification.setLatestEventInfo(context, downloadState, progressText, viewDownloadManual);
+    PendingIntent viewDownloads = PendingIntent.getActivity(context, 0, new Intent(context, DownloadsListActivity.class), 0);
+    DownloaderService.notification.setLatestEventInfo(context, downloadState, progressText, viewDownloads);
     notificationManager.notify(1, notification);
   }
 
@@ -190,8 +190,7 @@ public final class DownloaderService extends Service {
   public void onCreate() {
     super.onCreate();
     createHandler();
-    PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NakedBrowserProDownloader");
-    wakeLock = newWakeLock;
+    wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NakedBrowserProDownloader");
     // Not reference counted, so one release frees the lock however many acquires came before.
     wakeLock.setReferenceCounted(false);
 

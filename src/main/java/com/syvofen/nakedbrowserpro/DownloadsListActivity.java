@@ -88,7 +88,7 @@ public final class DownloadsListActivity extends ListActivity {
   }
 
   public boolean onMenuItemSelected(int menuItemId, MenuItem menuItem) {
-    boolean keepProcessing;
+    boolean handled;
 
     switch (menuItem.getItemId()) {
       case 0:
@@ -101,19 +101,19 @@ public final class DownloadsListActivity extends ListActivity {
           }
         }
         adapter.notifyDataSetChanged();
-        keepProcessing = true;
+        handled = true;
         break;
       case 1:
           Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
-          keepProcessing = true;
+          handled = true;
         break;
       default:
-        keepProcessing = false;
+        handled = false;
         break;
     }
 
-    return keepProcessing;
+    return handled;
   }
 }

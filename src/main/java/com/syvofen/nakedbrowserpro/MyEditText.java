@@ -14,10 +14,7 @@ import android.widget.EditText;
  * from the last constructor.
  */
 public final class MyEditText extends EditText implements View.OnCreateContextMenuListener, View.OnFocusChangeListener {
-  /**
-   * -1 is opaque white as a color int.
-   */
-  protected static int normalBackground = -1;
+  protected static int normalBackground = Color.WHITE;
   private static final int secureBackground = Color.rgb(255, 255, 153);
   private static NakedBrowserProActivity activity;
   private static boolean focused;
@@ -94,13 +91,13 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
 
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     switch (keyCode) {
-      case 21: // Left arrow key
-      case 19: // Up arrow key
-      case 22: // Right arrow key
-      case 20: // Down arrow key
+      case KeyEvent.KEYCODE_DPAD_LEFT:
+      case KeyEvent.KEYCODE_DPAD_UP:
+      case KeyEvent.KEYCODE_DPAD_RIGHT:
+      case KeyEvent.KEYCODE_DPAD_DOWN:
         navigating = true;
         break;
-      case 66: // Enter key
+      case KeyEvent.KEYCODE_ENTER:
         // In "cookie overlay mode" Enter goes to default handling instead of submitting the URL.
         if (NakedBrowserProActivity.pendingData != null && NakedBrowserProActivity.pendingData.equals("cookie overlay mode")) {
           navigating = true;
@@ -110,8 +107,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
         }
     }
 
-    // Escape key
-    if (Build.VERSION.SDK_INT > 10 && keyCode == 111) {
+    if (Build.VERSION.SDK_INT > 10 && keyCode == KeyEvent.KEYCODE_ESCAPE) {
       activity.onEscapeKey();
       return true;
     } else {
@@ -122,9 +118,9 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
   public boolean onKeyPreIme(int keyCode, KeyEvent event) {
     // Back key: caught before the IME so it ends URL editing and moves focus away, rather than
     // only hiding the keyboard.
-    if (event.getKeyCode() == 4) {
+    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
       NakedBrowserProActivity.endUrlEditing();
-      NakedBrowserProActivity.urlBar.scroller.moveFocus(130);
+      NakedBrowserProActivity.urlBar.scroller.moveFocus(View.FOCUS_DOWN);
       NakedBrowserProActivity.onUrlBarUnfocused();
       activity.onBackFromUrlBar();
       return true;

@@ -93,9 +93,9 @@ public final class SliderDialogPreference extends DialogPreference implements Di
      * With suffix "%" and value 40, the label reads "40%".
      */
     public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
-        String t = String.valueOf(value);
+        String text = String.valueOf(value);
         
-        this.valueView.setText(this.suffix == null ? t : t.concat(this.suffix));
+        this.valueView.setText(this.suffix == null ? text : text.concat(this.suffix));
         this.currentValue = value;
     } 
 

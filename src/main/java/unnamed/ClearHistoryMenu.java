@@ -6,8 +6,8 @@ import android.view.View;
 import java.util.ArrayList;
 
 class ClearHistoryMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	ClearHistoryMenu(StartupTask2 task) {
+	final DelayedStartupTask task; 
+	ClearHistoryMenu(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

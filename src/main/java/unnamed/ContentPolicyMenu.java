@@ -7,8 +7,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class ContentPolicyMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	ContentPolicyMenu(StartupTask2 task, NakedBrowserProActivity activity) {
+	final DelayedStartupTask task; 
+	ContentPolicyMenu(DelayedStartupTask task, NakedBrowserProActivity activity) {
 		this.task=task; 
 		this.activity=activity; 
 	}

@@ -6,8 +6,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class DownloaderMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	DownloaderMenu(StartupTask2 task, NakedBrowserProActivity activity) {
+	final DelayedStartupTask task; 
+	DownloaderMenu(DelayedStartupTask task, NakedBrowserProActivity activity) {
 		this.task=task; 
 		this.activity=activity;
 	}

@@ -3,8 +3,8 @@ package unnamed;
 import android.view.View;
 
 class FindOnPageLongClick implements View.OnLongClickListener { 
-	final StartupTask2 task; 
-	FindOnPageLongClick(StartupTask2 task) {
+	final DelayedStartupTask task; 
+	FindOnPageLongClick(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

@@ -5,8 +5,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class HistoryLongClick implements View.OnLongClickListener { 
-	final StartupTask2 task; 
-	HistoryLongClick(StartupTask2 task) {
+	final DelayedStartupTask task; 
+	HistoryLongClick(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

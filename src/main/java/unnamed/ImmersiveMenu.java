@@ -6,8 +6,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class ImmersiveMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	ImmersiveMenu(StartupTask2 task, NakedBrowserProActivity activity) {
+	final DelayedStartupTask task; 
+	ImmersiveMenu(DelayedStartupTask task, NakedBrowserProActivity activity) {
 		this.task=task; 
 		this.activity=activity;
 	}

@@ -6,8 +6,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class LocationRuleMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	LocationRuleMenu(StartupTask2 task, NakedBrowserProActivity activity) {
+	final DelayedStartupTask task; 
+	LocationRuleMenu(DelayedStartupTask task, NakedBrowserProActivity activity) {
 		this.task=task; 
 		this.activity=activity;
 	}

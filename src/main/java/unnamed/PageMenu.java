@@ -6,8 +6,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class PageMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	PageMenu(StartupTask2 task, NakedBrowserProActivity activity) {
+	final DelayedStartupTask task; 
+	PageMenu(DelayedStartupTask task, NakedBrowserProActivity activity) {
 		this.task=task; 
 		this.activity=activity;
 	}

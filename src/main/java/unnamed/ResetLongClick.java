@@ -5,8 +5,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class ResetLongClick implements View.OnLongClickListener { 
-	final StartupTask2 task; 
-	ResetLongClick(StartupTask2 task) {
+	final DelayedStartupTask task; 
+	ResetLongClick(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

@@ -5,8 +5,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class RightClickLongClick implements View.OnLongClickListener { 
-	final StartupTask2 task; 
-	RightClickLongClick(StartupTask2 task) {
+	final DelayedStartupTask task; 
+	RightClickLongClick(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

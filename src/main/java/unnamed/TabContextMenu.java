@@ -11,8 +11,8 @@ import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
  * which tells them apart by ID.
  */
 class TabContextMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	TabContextMenu(StartupTask2 task, NakedBrowserProActivity activity) {
+	final DelayedStartupTask task; 
+	TabContextMenu(DelayedStartupTask task, NakedBrowserProActivity activity) {
 		this.task=task; 
 		this.activity=activity;
 	}

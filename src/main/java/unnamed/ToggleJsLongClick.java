@@ -5,8 +5,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class ToggleJsLongClick implements View.OnLongClickListener { 
-	final StartupTask2 task; 
-	ToggleJsLongClick(StartupTask2 task) {
+	final DelayedStartupTask task; 
+	ToggleJsLongClick(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

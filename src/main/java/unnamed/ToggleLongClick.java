@@ -5,8 +5,8 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class ToggleLongClick implements View.OnLongClickListener { 
-	final StartupTask2 task; 
-	ToggleLongClick(StartupTask2 task) {
+	final DelayedStartupTask task; 
+	ToggleLongClick(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

@@ -10,8 +10,8 @@ import android.widget.TextView;
  * (in "cookie overlay mode") is meant to get default handling.
  */
 class UrlEditorActionListener implements TextView.OnEditorActionListener {
-	final StartupTask2 task;
-	UrlEditorActionListener(StartupTask2 task) {
+	final DelayedStartupTask task;
+	UrlEditorActionListener(DelayedStartupTask task) {
 		this.task = task;
 	}
 

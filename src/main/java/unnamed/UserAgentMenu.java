@@ -7,8 +7,8 @@ import android.widget.Button;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class UserAgentMenu implements View.OnCreateContextMenuListener { 
-	final StartupTask2 task; 
-	UserAgentMenu(StartupTask2 task, NakedBrowserProActivity activity) {
+	final DelayedStartupTask task; 
+	UserAgentMenu(DelayedStartupTask task, NakedBrowserProActivity activity) {
 		this.task=task; 
 		this.activity=activity;
 	}

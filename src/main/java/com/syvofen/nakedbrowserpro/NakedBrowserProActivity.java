@@ -86,7 +86,7 @@ import unnamed.SearchSuggestTask;
 import unnamed.SiteOption;
 import unnamed.SiteOptions;
 import unnamed.StartupTask;
-import unnamed.StartupTask2;
+import unnamed.DelayedStartupTask;
 
 /**
  * The browser window. Its state is static, as the classes around it expect: the tabs, the views
@@ -448,7 +448,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public static void postDelayedStart(long delayMs) {
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				new StartupTask2(running, running).execute();
+				new DelayedStartupTask(running, running).execute();
 			}
 		}, delayMs);
 	}

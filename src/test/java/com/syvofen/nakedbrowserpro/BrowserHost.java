@@ -39,8 +39,8 @@ final class BrowserHost {
 	static ActivityController<NakedBrowserProActivity> start() {
 		final ActivityController<NakedBrowserProActivity> controller = Robolectric.buildActivity(NakedBrowserProActivity.class).setup();
 		finishBackgroundWork(); // StartupTask
-		idle(Duration.ofMillis(700)); // its end posts StartupTask2 599 ms later
-		finishBackgroundWork(); // StartupTask2
+		idle(Duration.ofMillis(700)); // its end posts DelayedStartupTask 599 ms later
+		finishBackgroundWork(); // DelayedStartupTask
 		return controller;
 	}
 

@@ -40,7 +40,7 @@ public class StartTest {
 		// The start page lists the bookmark groups, the first start's seeded group among them.
 		final String page = new String(Files.readAllBytes(Paths.get(NakedBrowserProActivity.startPage)), StandardCharsets.UTF_8);
 		assertTrue(page.contains(">bookmarks</a>"));
-		// StartupTask2 ran: the public suffix list is loaded and the tab menu is attached.
+		// DelayedStartupTask ran: the public suffix list is loaded and the tab menu is attached.
 		assertEquals("bbc.co.uk", SiteOptions.hostOf("http://news.bbc.co.uk/a"));
 		assertTrue(shadowOf((android.view.View) browser.get().findViewById(R.id.btNewTab)).getOnCreateContextMenuListener() != null);
 	}

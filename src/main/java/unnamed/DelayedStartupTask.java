@@ -9,7 +9,7 @@ import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 import com.syvofen.nakedbrowserpro.R;
 
 //  Startup work done in a background thread while other stuff is launching.
-public class StartupTask2 extends AsyncTask<Void, Void, Void> {
+public class DelayedStartupTask extends AsyncTask<Void, Void, Void> {
 	private final NakedBrowserProActivity activity;
 	final NakedBrowserProActivity host;
 
@@ -17,7 +17,7 @@ public class StartupTask2 extends AsyncTask<Void, Void, Void> {
 	 * host supplies the asset and the swipe gestures; activity supplies the view configuration and
 	 * handles every context menu item attached below.
 	 */
-	public StartupTask2(NakedBrowserProActivity host, NakedBrowserProActivity activity) {
+	public DelayedStartupTask(NakedBrowserProActivity host, NakedBrowserProActivity activity) {
 		this.host = host;
 		this.activity = activity; 
 	}
@@ -43,31 +43,31 @@ public class StartupTask2 extends AsyncTask<Void, Void, Void> {
 		NakedBrowserProActivity.swipeSlop = (int)(touchSlop * 8.5);
 		NakedBrowserProActivity.longSwipeSlop = (int)(touchSlop * 7.7);
 		// Context menus for various controls
-		((ImageButton)NakedBrowserProActivity.toolbar.findViewById(R.id.btNewTab)).setOnCreateContextMenuListener(new TabContextMenu(StartupTask2.this, activity));
-		NakedBrowserProActivity.getPageMenuButton().setOnCreateContextMenuListener(new PageMenu(StartupTask2.this, activity));
+		((ImageButton)NakedBrowserProActivity.toolbar.findViewById(R.id.btNewTab)).setOnCreateContextMenuListener(new TabContextMenu(DelayedStartupTask.this, activity));
+		NakedBrowserProActivity.getPageMenuButton().setOnCreateContextMenuListener(new PageMenu(DelayedStartupTask.this, activity));
 		// The swipe angle for the title button is 90 with the toolbar on top and 270 otherwise, so
 		// it follows toolbar placement.
 		host.addSwipeGesture(NakedBrowserProActivity.titleButton, NakedBrowserProActivity.toolbarOnTop?90:270,1);
-		NakedBrowserProActivity.getContentPolicyButton().setOnCreateContextMenuListener(new ContentPolicyMenu(StartupTask2.this, activity));
-		NakedBrowserProActivity.getUserAgentButton().setOnCreateContextMenuListener(new UserAgentMenu(StartupTask2.this, activity));
+		NakedBrowserProActivity.getContentPolicyButton().setOnCreateContextMenuListener(new ContentPolicyMenu(DelayedStartupTask.this, activity));
+		NakedBrowserProActivity.getUserAgentButton().setOnCreateContextMenuListener(new UserAgentMenu(DelayedStartupTask.this, activity));
 		// The immersive menu is attached only on API 19 and later.
 		if (Build.VERSION.SDK_INT > 18) {
 			((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btToggleFullScreenPortrait))
-			.setOnCreateContextMenuListener(new ImmersiveMenu(StartupTask2.this, activity));
+			.setOnCreateContextMenuListener(new ImmersiveMenu(DelayedStartupTask.this, activity));
 		}
 		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btHaltHistory))
-		.setOnCreateContextMenuListener(new ClearHistoryMenu(StartupTask2.this));
-		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btForward)).setOnLongClickListener(new HistoryLongClick(StartupTask2.this));
-		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btShowKeyboard)).setOnLongClickListener(new RightClickLongClick(StartupTask2.this));
+		.setOnCreateContextMenuListener(new ClearHistoryMenu(DelayedStartupTask.this));
+		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btForward)).setOnLongClickListener(new HistoryLongClick(DelayedStartupTask.this));
+		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btShowKeyboard)).setOnLongClickListener(new RightClickLongClick(DelayedStartupTask.this));
 		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btShowDownloads))
-		.setOnCreateContextMenuListener(new DownloaderMenu(StartupTask2.this, activity));
-		NakedBrowserProActivity.getJavaScriptButton().setOnLongClickListener(new ToggleJsLongClick(StartupTask2.this));
-		NakedBrowserProActivity.getLocationButton().setOnCreateContextMenuListener(new LocationRuleMenu(StartupTask2.this, activity));
-		NakedBrowserProActivity.getResetButton().setOnLongClickListener(new ResetLongClick(StartupTask2.this));
-		NakedBrowserProActivity.getContentRuleButton().setOnLongClickListener(new ToggleLongClick(StartupTask2.this));
-		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btFindOnPage)).setOnLongClickListener(new FindOnPageLongClick(StartupTask2.this));
+		.setOnCreateContextMenuListener(new DownloaderMenu(DelayedStartupTask.this, activity));
+		NakedBrowserProActivity.getJavaScriptButton().setOnLongClickListener(new ToggleJsLongClick(DelayedStartupTask.this));
+		NakedBrowserProActivity.getLocationButton().setOnCreateContextMenuListener(new LocationRuleMenu(DelayedStartupTask.this, activity));
+		NakedBrowserProActivity.getResetButton().setOnLongClickListener(new ResetLongClick(DelayedStartupTask.this));
+		NakedBrowserProActivity.getContentRuleButton().setOnLongClickListener(new ToggleLongClick(DelayedStartupTask.this));
+		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btFindOnPage)).setOnLongClickListener(new FindOnPageLongClick(DelayedStartupTask.this));
 		//
-		NakedBrowserProActivity.getUrlBar().setOnEditorActionListener(new UrlEditorActionListener(StartupTask2.this));
+		NakedBrowserProActivity.getUrlBar().setOnEditorActionListener(new UrlEditorActionListener(DelayedStartupTask.this));
 		host.addSwipeGesture(NakedBrowserProActivity.getBookmarksView().findViewById(R.id.btCloseBookmarks),180,0);
 		// The threshold is stored as a string preference with default "6"; a non-numeric value
 		// makes Integer.valueOf throw NumberFormatException.

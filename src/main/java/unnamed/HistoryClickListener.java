@@ -5,10 +5,10 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class HistoryClickListener implements View.OnClickListener {
-    final HistoryAdapter2 adapter;
+    final UrlListAdapter adapter;
     private final BookmarkEntry entry;
 
-    HistoryClickListener(HistoryAdapter2 adapter, BookmarkEntry entry) {
+    HistoryClickListener(UrlListAdapter adapter, BookmarkEntry entry) {
         this.adapter = adapter;
         this.entry = entry;
     }
@@ -24,7 +24,7 @@ class HistoryClickListener implements View.OnClickListener {
             NakedBrowserProActivity.urlBar.setSelection(entry.url.length());
         } catch (IndexOutOfBoundsException ioobe) {
         }
-        HistoryAdapter2.activity.hideKeyboard();
-        HistoryAdapter2.activity.focusUrlBar();
+        UrlListAdapter.activity.hideKeyboard();
+        UrlListAdapter.activity.focusUrlBar();
     }
 }

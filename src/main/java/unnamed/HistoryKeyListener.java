@@ -7,9 +7,9 @@ import android.widget.AdapterView;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class HistoryKeyListener implements View.OnKeyListener {
-    final HistoryAdapter2 adapter;
+    final UrlListAdapter adapter;
 
-    HistoryKeyListener(HistoryAdapter2 adapter) {
+    HistoryKeyListener(UrlListAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -20,7 +20,7 @@ class HistoryKeyListener implements View.OnKeyListener {
         if (key == KeyEvent.KEYCODE_DPAD_RIGHT) {
             final BookmarkEntry be = (BookmarkEntry) ((AdapterView) v).getSelectedItem();
             NakedBrowserProActivity.setUrlBarText(be.url, true);
-            HistoryAdapter2.activity.startUrlEditing();
+            UrlListAdapter.activity.startUrlEditing();
             try {
                 // A selection past the bar's text is ignored.
                 NakedBrowserProActivity.urlBar.setSelection(be.url.length());

@@ -6,9 +6,9 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class HistoryTouchListener implements View.OnTouchListener {
-    final HistoryAdapter2 adapter;
+    final UrlListAdapter adapter;
 
-    HistoryTouchListener(HistoryAdapter2 adapter) {
+    HistoryTouchListener(UrlListAdapter adapter) {
         this.adapter = adapter;
     }
 
@@ -16,7 +16,7 @@ class HistoryTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // Returning false lets the list still scroll.
         if (!NakedBrowserProActivity.urlBarAtBottom && event.getAction() == MotionEvent.ACTION_DOWN) {
-            HistoryAdapter2.activity.hideKeyboard();
+            UrlListAdapter.activity.hideKeyboard();
         }
         return false;
     }

@@ -6,12 +6,12 @@ import android.view.View;
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
 class UrlPartsContextMenuListener implements View.OnCreateContextMenuListener {
-    final HistoryAdapter2 adapter;
+    final UrlListAdapter adapter;
     private final BookmarkEntry entry;
     private final int position;
-    private final HistoryAdapter2 menuAdapter;
+    private final UrlListAdapter menuAdapter;
 
-    UrlPartsContextMenuListener(HistoryAdapter2 adapter, BookmarkEntry entry, int position, HistoryAdapter2 menuAdapter) {
+    UrlPartsContextMenuListener(UrlListAdapter adapter, BookmarkEntry entry, int position, UrlListAdapter menuAdapter) {
         this.adapter = adapter;
         this.entry = entry;
         this.position = position;

@@ -75,7 +75,7 @@ import unnamed.FilterPattern;
 import unnamed.GeolocationDialogListener;
 import unnamed.GestureTouchListener;
 import unnamed.HistoryAdapter;
-import unnamed.HistoryAdapter2;
+import unnamed.UrlListAdapter;
 import unnamed.IconArrayAdapter;
 import unnamed.IconEntry;
 import unnamed.NfcPushHelper;
@@ -130,7 +130,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	public static final MimeTypes mimeType = new MimeTypes();
 	public static Runnable startupCallback;
 	private static HistoryAdapter historyAdapter;
-	private static HistoryAdapter2 urlListAdapter;
+	private static UrlListAdapter urlListAdapter;
 	private static CookieCleaner cookieCleaner;
 	private static ConnectivityReceiver connectivityReceiver;
 	private static PowerManager.WakeLock wakeLock;
@@ -249,7 +249,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 		historyAdapter = new HistoryAdapter(this);
 		historyAdapter.bindView();
-		urlListAdapter = new HistoryAdapter2(this);
+		urlListAdapter = new UrlListAdapter(this);
 		urlListAdapter.bindListView();
 		menuAdapter = urlListAdapter;
 		bookmarks = bookmarkManager = new BookmarkAdapter(this);

@@ -21,11 +21,11 @@ import java.util.Collections;
 /**
  * Static entries and activity are shared by every instance and by the listeners.
  */
-public final class HistoryAdapter2 extends BaseAdapter implements MenuItem.OnMenuItemClickListener, AdapterView.OnItemClickListener {
+public final class UrlListAdapter extends BaseAdapter implements MenuItem.OnMenuItemClickListener, AdapterView.OnItemClickListener {
 	static ArrayList entries = new ArrayList();
 	static NakedBrowserProActivity activity;
   private static ListView listView;
-	public HistoryAdapter2(NakedBrowserProActivity act) {
+	public UrlListAdapter(NakedBrowserProActivity act) {
 		activity = act;
     listView = (ListView) NakedBrowserProActivity.mainLayout.findViewById(R.id.lvHistoryAndSuggestions);
 	}
@@ -37,7 +37,7 @@ public final class HistoryAdapter2 extends BaseAdapter implements MenuItem.OnMen
 		listView.setOnItemClickListener(this);
 		listView.setOnTouchListener(new HistoryTouchListener(this));
 		listView.setOnKeyListener(new HistoryKeyListener(this));
-		listView.setOnCreateContextMenuListener(new HistoryContextMenuListener2(this, this));
+		listView.setOnCreateContextMenuListener(new UrlListContextMenuListener(this, this));
 	}
 
 	public void setEntries(ArrayList list) {
@@ -140,7 +140,7 @@ public final class HistoryAdapter2 extends BaseAdapter implements MenuItem.OnMen
       activity.hideKeyboard();
       activity.focusUrlBar();
     } else { // History entry context menu item.
-      // Ids 0 to 2 come from HistoryContextMenuListener2.
+      // Ids 0 to 2 come from UrlListContextMenuListener.
       BookmarkEntry be = (BookmarkEntry) entries.get(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
       if (id == 0) { // "Clear this from history"
         HistoryAdapter.removeUrl(be.url);

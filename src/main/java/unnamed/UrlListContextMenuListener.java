@@ -4,11 +4,11 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 
-class HistoryContextMenuListener2 implements View.OnCreateContextMenuListener {
-    final HistoryAdapter2 adapter;
-    private final HistoryAdapter2 menuAdapter;
+class UrlListContextMenuListener implements View.OnCreateContextMenuListener {
+    final UrlListAdapter adapter;
+    private final UrlListAdapter menuAdapter;
 
-    HistoryContextMenuListener2(HistoryAdapter2 adapter, HistoryAdapter2 menuAdapter) {
+    UrlListContextMenuListener(UrlListAdapter adapter, UrlListAdapter menuAdapter) {
         this.adapter = adapter;
         this.menuAdapter = menuAdapter;
     }
@@ -19,11 +19,11 @@ class HistoryContextMenuListener2 implements View.OnCreateContextMenuListener {
         // so the two never mix.
         if (!menu.hasVisibleItems()) {
             final int position = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-            final BookmarkEntry be = (BookmarkEntry) HistoryAdapter2.entries.get(position);
+            final BookmarkEntry be = (BookmarkEntry) UrlListAdapter.entries.get(position);
             menu.setHeaderTitle((be.title.length() == 0 ? be.url : be.title));
             String host = SiteOptions.hostOf(be.url);
             // A count of -3 marks a bookmark. Ids 0, 1 and 2 match
-            // HistoryAdapter2.onMenuItemClick.
+            // UrlListAdapter.onMenuItemClick.
             if (be.count == -3) { // Edit bookmark.
                 menu.add(0, 2, 0, "Edit bookmark").setOnMenuItemClickListener(menuAdapter);
             }

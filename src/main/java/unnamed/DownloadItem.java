@@ -104,9 +104,9 @@ public class DownloadItem extends Thread {
             if (connection instanceof HttpsURLConnection) {
                 // Both check with the platform, so a bad certificate or host name still fails.
                 SSLContext sslContext = SSLContext.getInstance("TLS");
-                sslContext.init(null, new TrustManager[] {new TrustAllCertManager(this)}, null);
+                sslContext.init(null, new TrustManager[] {new PlatformTrustManager(this)}, null);
                 ((HttpsURLConnection) connection).setSSLSocketFactory(sslContext.getSocketFactory());
-                ((HttpsURLConnection) connection).setHostnameVerifier(new AcceptAllHostnameVerifier(this));
+                ((HttpsURLConnection) connection).setHostnameVerifier(new PlatformHostnameVerifier(this));
             }
             connection.setRequestProperty("Referer", this.referer);
             connection.setRequestProperty("User-Agent", this.userAgent);

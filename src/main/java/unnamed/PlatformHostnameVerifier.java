@@ -4,11 +4,11 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-class AcceptAllHostnameVerifier implements HostnameVerifier {
+class PlatformHostnameVerifier implements HostnameVerifier {
     final DownloadItem item;
     private final HostnameVerifier platformVerifier;
 
-    AcceptAllHostnameVerifier(DownloadItem downloadItem) {
+    PlatformHostnameVerifier(DownloadItem downloadItem) {
         this.item = downloadItem;
         this.platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
     }

@@ -9,10 +9,10 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-class TrustAllCertManager implements X509TrustManager {
+class PlatformTrustManager implements X509TrustManager {
     final DownloadItem item;
 
-    TrustAllCertManager(DownloadItem downloadItem) {
+    PlatformTrustManager(DownloadItem downloadItem) {
         this.item = downloadItem;
     }
 

@@ -173,7 +173,7 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 
 	private void setTabCloseMethod(boolean swipeCloseMethod) {
 		if (swipeCloseMethod) {
-			tabButton.setOnClickListener(new TabCloseListener(this));
+			tabButton.setOnClickListener(new TabSelectListener(this));
 			tabButton.setOnTouchListener(new TabSwipeListener(this));
 		} else {
 			// default

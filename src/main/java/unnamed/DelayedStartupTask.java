@@ -64,7 +64,7 @@ public class DelayedStartupTask extends AsyncTask<Void, Void, Void> {
 		NakedBrowserProActivity.getJavaScriptButton().setOnLongClickListener(new ToggleJsLongClick(DelayedStartupTask.this));
 		NakedBrowserProActivity.getLocationButton().setOnCreateContextMenuListener(new LocationRuleMenu(DelayedStartupTask.this, activity));
 		NakedBrowserProActivity.getResetButton().setOnLongClickListener(new ResetLongClick(DelayedStartupTask.this));
-		NakedBrowserProActivity.getContentRuleButton().setOnLongClickListener(new ToggleLongClick(DelayedStartupTask.this));
+		NakedBrowserProActivity.getContentRuleButton().setOnLongClickListener(new ToggleImagesLongClick(DelayedStartupTask.this));
 		((ImageButton)NakedBrowserProActivity.getControlPanel().findViewById(R.id.btFindOnPage)).setOnLongClickListener(new FindOnPageLongClick(DelayedStartupTask.this));
 		//
 		NakedBrowserProActivity.getUrlBar().setOnEditorActionListener(new UrlEditorActionListener(DelayedStartupTask.this));

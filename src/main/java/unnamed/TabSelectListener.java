@@ -2,10 +2,10 @@ package unnamed;
 
 import android.view.View;
 
-class TabCloseListener implements View.OnClickListener {
+class TabSelectListener implements View.OnClickListener {
     final BrowserTab tab;
 
-    TabCloseListener(BrowserTab tab) {
+    TabSelectListener(BrowserTab tab) {
         this.tab = tab;
     }
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 import com.syvofen.nakedbrowserpro.NakedBrowserProActivity;
 
-class ToggleLongClick implements View.OnLongClickListener { 
+class ToggleImagesLongClick implements View.OnLongClickListener { 
 	final DelayedStartupTask task; 
-	ToggleLongClick(DelayedStartupTask task) {
+	ToggleImagesLongClick(DelayedStartupTask task) {
 		this.task=task; 
 	}
 

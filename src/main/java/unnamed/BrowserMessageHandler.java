@@ -39,12 +39,12 @@ public class BrowserMessageHandler extends Handler {
 			if ((url != null) && (url.length() != 0)) {
 				final HashMap map = (HashMap) m.obj;
 				final WebView view = (WebView) map.get("webview");
-				// arg1 below 106 passes arg1 - 100 as the keyboard mode. It is only honoured when
+				// arg1 below 106 passes arg1 - 100 as the link action. It is only honoured when
 				// the reply came from the current tab's view.
 				if (m.arg1 < 106) {
 					if (NakedBrowserProActivity.currentTab.webView == view) {
 						NakedBrowserProActivity.pendingData = url;
-						activity.showSoftKeyboard(m.arg1 - 100);
+						activity.runLinkAction(m.arg1 - 100);
 					}
 				} else if (m.arg1 == 108) {
 					// pendingData here holds the new tab's id, stored by the what 120 branch.
@@ -164,7 +164,7 @@ public class BrowserMessageHandler extends Handler {
 			break;
 		case 111:
 			NakedBrowserProActivity.pendingData = NakedBrowserProActivity.contextMenuExtra;
-			activity.showSoftKeyboard(2);
+			activity.runLinkAction(2);
 			break;
 
 		case 121:
@@ -188,7 +188,7 @@ public class BrowserMessageHandler extends Handler {
 			activity.closeOverlay();
 			break;
 		case 116:
-			activity.updateFavicon();
+			activity.hideCustomView();
 			break;
 		case 128:
 			try {
@@ -228,11 +228,11 @@ public class BrowserMessageHandler extends Handler {
 			break;
 		case 119:
 			final BrowserTab closingTab = (BrowserTab) m.obj;
-			closingTab.requestShow();
+			closingTab.requestClose();
 			break;
 
 		case 123:
-			NakedBrowserProActivity.toggleBottomButtons(activity);
+			NakedBrowserProActivity.onWindowResized(activity);
 			break;
 
 		case 106:

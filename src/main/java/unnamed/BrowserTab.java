@@ -614,10 +614,10 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 	}
 
 	public void activate(boolean closeIfSelected) {
-		// An already selected tab is closed when closeIfSelected is set. Otherwise a suspended view is rebuilt,
-		// resumed and selected.
+		// An already selected tab is closed when closeIfSelected is set. Otherwise a suspended view is
+		// rebuilt, resumed and selected.
 		if (selected && closeIfSelected) {
-			requestShow();
+			requestClose();
 		} else {
 			tabButton.setTextColor(Color.BLACK);
 			this.restoreWebView();
@@ -696,8 +696,8 @@ public final class BrowserTab implements View.OnCreateContextMenuListener {
 		this.webView.pauseWebView();
 	}
 
-	public void requestShow() {
-		activity.showTab(this);
+	public void requestClose() {
+		activity.closeTab(this);
 	}
 
 	/**

@@ -149,7 +149,7 @@ public class BrowserViewClient extends WebViewClient {
                 && !url.toLowerCase().startsWith("https")) {
             tab.secure = false;
             if (tab.selected) {
-                NakedBrowserProActivity.secureIcon.setSecure(false);
+                NakedBrowserProActivity.urlBar.setSecure(false);
                 if (tab.url.equals(tab.lastUrl)) {
                     return;
                 }
@@ -259,7 +259,7 @@ public class BrowserViewClient extends WebViewClient {
             }
         } else {
             boolean proceedNow = false;
-            NakedBrowserProActivity.secureIcon.setSecure(false);
+            NakedBrowserProActivity.urlBar.setSecure(false);
             String errorMessage = "";
             if (error.hasError(SslError.SSL_UNTRUSTED)) {
                 errorMessage = "Certificate not from a trusted authority. ";

@@ -95,8 +95,8 @@ import unnamed.DelayedStartupTask;
 public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenuItemClickListener, DownloadListener, View.OnClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
 	/* The window */
-	/* urlField and secureIcon name the URL bar too */
-	public static MyEditText urlBar, urlField, secureIcon;
+	/* urlField names the URL bar too */
+	public static MyEditText urlBar, urlField;
 	public static View rootView, mainLayout, contentView, toolbar, bookmarkLayout;
 	public static ViewGroup contentFrame, tabBar;
 	public static Button titleButton;
@@ -227,7 +227,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		resetButton = findViewById(R.id.btReset);
 		suggestContainer = (ViewGroup) findViewById(R.id.suggestContainer);
 		urlList = (ListView) findViewById(R.id.lvHistoryAndSuggestions);
-		secureIcon = urlField = urlBar = (MyEditText) findViewById(R.id.urlBar);
+		urlField = urlBar = (MyEditText) findViewById(R.id.urlBar);
 		urlBar.frame = findViewById(R.id.urlFrame);
 		// Where the layout puts the bars; with the toolbar at the bottom, the bottom menu is the whole menu bar.
 		toolbarOnTop = ((ViewGroup) rootView).getChildAt(0) == toolbar;
@@ -920,7 +920,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	/* The page left full-screen video (message 116): the browser window comes back. */
-	public void updateFavicon() {
+	public void hideCustomView() {
 		if (customView != null) {
 			((ViewGroup) getWindow().getDecorView()).removeView(customView);
 			customView = null;
@@ -1047,7 +1047,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	/* Tapping the shown tab, or the page closing its window, closes the tab. */
-	public void showTab(BrowserTab t) {
+	public void closeTab(BrowserTab t) {
 		closeTab(tabs.indexOf(t));
 	}
 
@@ -1292,7 +1292,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 	}
 
 	/* The window's size changed: the screen edges the gestures use follow it. */
-	public static void toggleBottomButtons(NakedBrowserProActivity a) {
+	public static void onWindowResized(NakedBrowserProActivity a) {
 		a.measureScreen();
 	}
 
@@ -1749,11 +1749,11 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 		currentTab.webView.requestFocusNodeHref(handler.obtainMessage(100, id, 0, map));
 	}
 
-	/* Runs link action mode on the href in pendingData (modes as the link menu's ids). */
-	public void showSoftKeyboard(int mode) {
+	/* Runs a link action on the href in pendingData (actions as the link menu's ids). */
+	public void runLinkAction(int action) {
 		final String saved = contextMenuExtra;
 		contextMenuExtra = pendingData;
-		runCommand(mode);
+		runCommand(action);
 		contextMenuExtra = saved;
 	}
 

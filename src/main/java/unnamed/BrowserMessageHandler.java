@@ -216,9 +216,9 @@ public class BrowserMessageHandler extends Handler {
 			try {
 				final BrowserTab tab = (BrowserTab) m.obj;
 				if (tab != null && tab.webView != null) {
-					// The tab helper's user agent takes precedence over the shared one.
-					if (tab.helper != null && tab.helper.userAgent != null) {
-						tab.webView.setUserAgent(tab.helper.userAgent);
+					// The site option's user agent takes precedence over the shared one.
+					if (tab.siteOption != null && tab.siteOption.userAgent != null) {
+						tab.webView.setUserAgent(tab.siteOption.userAgent);
 					} else {
 						tab.webView.setUserAgent(BrowserTab.userAgent);
 					}

@@ -35,7 +35,7 @@ import java.util.UUID;
 public final class BrowserTab implements View.OnCreateContextMenuListener {
 	public Button tabButton;
 	public MyWebView webView;
-	public SiteOption helper;
+	public SiteOption siteOption;
 	public boolean pendingNavigation, selected, hidden, suspended, complete,
 			needsReload, linkTouched, secure, scriptEnabled, imagesEnabled,
 			pluginsEnabled, hasPicture, closing;

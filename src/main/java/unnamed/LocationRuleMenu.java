@@ -25,8 +25,8 @@ class LocationRuleMenu implements View.OnCreateContextMenuListener {
 		menu.setGroupCheckable(0, true, true);
 		// Item indexes follow add order: 0 no rule, 1 allow, 2 deny. "y" means allow, and any
 		// other non-null value shows as deny.
-		if (NakedBrowserProActivity.currentTab.helper != null && NakedBrowserProActivity.currentTab.helper.geolocation != null) {
-			if (NakedBrowserProActivity.currentTab.helper.geolocation.equals("y")) {
+		if (NakedBrowserProActivity.currentTab.siteOption != null && NakedBrowserProActivity.currentTab.siteOption.geolocation != null) {
+			if (NakedBrowserProActivity.currentTab.siteOption.geolocation.equals("y")) {
 				menu.getItem(1).setChecked(true);
 			} else { 
 				menu.getItem(2).setChecked(true);

@@ -11,7 +11,7 @@ public final class SiteOption {
   char initial;
 	public String host;
 	public String userAgent;
-	public boolean javascript, imagesBlocked;
+	public boolean javascript, images;
   public String geolocation;
   public boolean pinned;
 
@@ -67,7 +67,7 @@ public final class SiteOption {
 				opt.javascript = true;
       }
 			if (blob.contains("<i>true</i>")) {
-				opt.imagesBlocked = true;
+				opt.images = true;
 			}
 
       if (blob.contains("<g>y</g>")) {
@@ -95,12 +95,12 @@ public final class SiteOption {
     // written as "null", and it reads back as null.
     return ("<s><h>" + host + "</h><c>" + pinned + "</c><C>" + urls + "</C>"
         	+ "<u>" + userAgent + "</u>"
-        	+ "<j>" + javascript + "</j><i>" + imagesBlocked + "</i><g>" + geolocation + "</g></s>");
+        	+ "<j>" + javascript + "</j><i>" + images + "</i><g>" + geolocation + "</g></s>");
 	}
 
 	boolean isDefault() {
     // recentUrls does not count toward being non-default.
-    return (!javascript && !imagesBlocked && !pinned && userAgent == null && geolocation == null);
+    return (!javascript && !images && !pinned && userAgent == null && geolocation == null);
 	}
 
   // Returns true if the URL was not already in the list.

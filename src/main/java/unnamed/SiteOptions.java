@@ -91,7 +91,7 @@ public final class SiteOptions {
 			so = new SiteOption(hostname);
 			optionsByHost.put(hostname, so);
 			// A newly made option is attached to the tab.
-			ct.helper = so;
+			ct.siteOption = so;
 		}
 		so.userAgent = userAgent;
 		saveOptions(so);
@@ -107,7 +107,7 @@ public final class SiteOptions {
       optionsByHost.put(key, so);
       // The option is attached to the tab only when key is the tab's own host.
       if (hostOf(ct.url).equals(key)) {
-        ct.helper = so;
+        ct.siteOption = so;
       }
     }
     so.geolocation = geo;
@@ -120,20 +120,20 @@ public final class SiteOptions {
   }
 
   static boolean toggleImages(BrowserTab ct) {
-		boolean blocked = false;
+		boolean images = false;
 		if (suffixList != null) {
 			String hostname = hostOf(ct.url);
 			SiteOption so = (SiteOption) optionsByHost.get(hostname);
 			if (so == null) {
 				so = new SiteOption(hostname);
 				optionsByHost.put(hostname, so);
-				ct.helper = so;
+				ct.siteOption = so;
 			}
-			so.imagesBlocked = !so.imagesBlocked;
+			so.images = !so.images;
 			saveOptions(so);
-			blocked = so.imagesBlocked;
+			images = so.images;
 		}
-		return blocked;
+		return images;
 	}
 
   public static SiteOption getOptions(String input) {
@@ -175,7 +175,7 @@ public final class SiteOptions {
 			if (so == null) {
 				so = new SiteOption(hostname);
 				optionsByHost.put(hostname, so);
-				ct.helper = so;
+				ct.siteOption = so;
 			}
 			so.javascript = !so.javascript;
 			saveOptions(so);
@@ -218,7 +218,7 @@ public final class SiteOptions {
     if (so == null) {
       so = new SiteOption(hostname);
       optionsByHost.put(hostname, so);
-      ct.helper = so;
+      ct.siteOption = so;
     }
     so.pinned = !so.pinned;
     if (so.pinned) {

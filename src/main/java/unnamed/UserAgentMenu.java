@@ -30,7 +30,7 @@ class UserAgentMenu implements View.OnCreateContextMenuListener {
 		} 
 		menu.setGroupCheckable(0, true, true);
 		// "no rule" is checked when the tab has no site rule or the rule sets no agent.
-		if (NakedBrowserProActivity.currentTab.helper == null || NakedBrowserProActivity.currentTab.helper.userAgent == null) { 
+		if (NakedBrowserProActivity.currentTab.siteOption == null || NakedBrowserProActivity.currentTab.siteOption.userAgent == null) { 
 			menu.getItem(0).setChecked(true);
 		} 
 	}

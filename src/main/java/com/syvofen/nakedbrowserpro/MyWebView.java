@@ -830,27 +830,27 @@ public final class MyWebView extends WebView {
                     tab.reloadPath = null;
                 }catch( NullPointerException e ){}
         }
-        tab.helper = SiteOptions.getOptions(url);
+        tab.siteOption = SiteOptions.getOptions(url);
         try{
-            if( tab.helper == null ){
+            if( tab.siteOption == null ){
                 if( changeAgent )
                     setUserAgent(BrowserTab.userAgent);
                 if( !tab.scriptEnabled )
                     s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript",true));
                 tab.applyImagePolicy();
             }else{
-                if( tab.helper.pinned )
-                    SiteOptions.recordVisit(tab.helper,url,true);
+                if( tab.siteOption.pinned )
+                    SiteOptions.recordVisit(tab.siteOption,url,true);
                 if( changeAgent )
-                   if( tab.helper.userAgent == null )
+                   if( tab.siteOption.userAgent == null )
                         setUserAgent(BrowserTab.userAgent);
                    else
-                       setUserAgent(tab.helper.userAgent);
-                if( tab.helper.javascript )
+                       setUserAgent(tab.siteOption.userAgent);
+                if( tab.siteOption.javascript )
                     s.setJavaScriptEnabled(true);
                 else if( !tab.scriptEnabled )
                     s.setJavaScriptEnabled(NakedBrowserProActivity.prefs.getBoolean("_javascript",true));
-                if( tab.helper.imagesBlocked )
+                if( tab.siteOption.images )
                     s.setLoadsImagesAutomatically(true);
                 else if( !tab.imagesEnabled )
                     tab.applyImagePolicy();

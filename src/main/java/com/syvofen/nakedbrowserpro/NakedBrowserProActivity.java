@@ -913,10 +913,10 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 			return;
 		titleButton.setText(currentTab.title);
 		showProgress(currentTab.progress);
-		userAgentButton.setText(currentTab.helper != null && currentTab.helper.userAgent != null ? currentTab.helper.userAgent : BrowserTab.userAgent);
+		userAgentButton.setText(currentTab.siteOption != null && currentTab.siteOption.userAgent != null ? currentTab.siteOption.userAgent : BrowserTab.userAgent);
 		javaScriptButton.setText(currentTab.webView != null && currentTab.webView.getSettings().getJavaScriptEnabled() ? "JS on" : "JS off");
 		contentRuleButton.setText(currentTab.webView != null && currentTab.webView.getSettings().getLoadsImagesAutomatically() ? "Images on" : "Images off");
-		((Button) resetButton).setText(currentTab.helper != null && currentTab.helper.pinned ? "Cookies kept" : "Cookies");
+		((Button) resetButton).setText(currentTab.siteOption != null && currentTab.siteOption.pinned ? "Cookies kept" : "Cookies");
 	}
 
 	/* The page left full-screen video (message 116): the browser window comes back. */

@@ -79,7 +79,7 @@ public class SiteRulesTest {
 
 		restart();
 		final SiteOption rule = SiteOptions.getOptions("https://example.org/b");
-		assertTrue(rule.imagesBlocked);
+		assertTrue(rule.images);
 		assertEquals("n", rule.geolocation);
 		assertEquals("iphone", rule.userAgent);
 		assertTrue(rule.pinned);

@@ -273,7 +273,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 	 * @param days
 	 *          how many days back the day to delete is (0 deletes only today)
 	 */
-	protected static void removeOlderThan(int days) {
+	protected static void removeDay(int days) {
 		BookmarkEntry entry;
 		Calendar today = new GregorianCalendar();
 
@@ -766,7 +766,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 		}
 
 		// The four day groups are always present, even when empty, so group indices 0 to 3 always
-		// mean 0 to 3 days back. Context-menu ids 10 to 13 and removeOlderThan(itemId - 10) rely
+		// mean 0 to 3 days back. Context-menu ids 10 to 13 and removeDay(itemId - 10) rely
 		// on this. "older" is added only when it is non-empty.
 		groupTitles.clear();
 		groupChildren.clear();
@@ -949,7 +949,7 @@ public final class HistoryAdapter extends BaseExpandableListAdapter implements M
 					removeUpTo(clickedEntry.url);
 			}
 		} else {
-			removeOlderThan(itemId - 10);
+			removeDay(itemId - 10);
 		}
 		// Removals only change the stored history, so the groups are rebuilt from it here.
 		refreshGroups();

@@ -31,7 +31,7 @@ this.menuListener = menuListener;
     epChild = -1;
     if (epType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) epChild = ExpandableListView.getPackedPositionChild(info.packedPosition);
     // A group header gets a clear option only in date mode and only for groups 0 to 3. Id 10 plus
-    // the group index is the days-back value removeOlderThan receives, and the "older" group gets
+    // the group index is the days-back value removeDay receives, and the "older" group gets
     // no option.
     if (epChild < 0) { // not on child - show batch clear option
       /* Only show batch clearing in date mode */

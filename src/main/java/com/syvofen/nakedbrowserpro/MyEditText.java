@@ -20,7 +20,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
   private static boolean focused;
   protected static boolean navigating;
   public View frame; // the view around the bar, set by the activity
-  final FocusMover scroller = new FocusMover();
+  final FocusMover focusMover = new FocusMover();
 
   public MyEditText(Context context, AttributeSet attributeSet) {
     super(context, attributeSet);
@@ -120,7 +120,7 @@ public final class MyEditText extends EditText implements View.OnCreateContextMe
     // only hiding the keyboard.
     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
       NakedBrowserProActivity.endUrlEditing();
-      NakedBrowserProActivity.urlBar.scroller.moveFocus(View.FOCUS_DOWN);
+      NakedBrowserProActivity.urlBar.focusMover.moveFocus(View.FOCUS_DOWN);
       NakedBrowserProActivity.onUrlBarUnfocused();
       activity.onBackFromUrlBar();
       return true;

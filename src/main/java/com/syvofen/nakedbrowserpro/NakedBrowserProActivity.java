@@ -797,7 +797,7 @@ public class NakedBrowserProActivity extends Activity implements MenuItem.OnMenu
 
 	public void onEscapeKey() {
 		closeUrlDialog();
-		urlBar.scroller.moveFocus(View.FOCUS_DOWN);
+		urlBar.focusMover.moveFocus(View.FOCUS_DOWN);
 		MyEditText.navigating = false;
 		showUrl(currentTab.url, true);
 	}

@@ -24,10 +24,10 @@ final class AdBlockWebClient extends BrowserViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
         // The URL is lowercased once, so a keyword or host containing uppercase letters never
         // matches.
-        String toLowerCase = url.toLowerCase();
+        String lowercase = url.toLowerCase();
         Iterator keywordIterator = NakedBrowserProActivity.blockedKeywords.iterator();
         while (keywordIterator.hasNext()) {
-            if (toLowerCase.contains((String) keywordIterator.next())) {
+            if (lowercase.contains((String) keywordIterator.next())) {
                 if (this.tab.pendingNavigation) {
                     return null;
                 }
@@ -38,21 +38,21 @@ final class AdBlockWebClient extends BrowserViewClient {
                         NakedBrowserProActivity.hasBlockedContent = true;
                         return BLOCKED_RESPONSE;
                     }
-                } while (!((FilterPattern) patternIterator.next()).matches(toLowerCase));
+                } while (!((FilterPattern) patternIterator.next()).matches(lowercase));
                 return null;
             }
         }
-        int hostStart = toLowerCase.indexOf("://") + 3;
-        int hostEnd = toLowerCase.indexOf('/', hostStart);
+        int hostStart = lowercase.indexOf("://") + 3;
+        int hostEnd = lowercase.indexOf('/', hostStart);
         if (hostEnd > 0) {
-            toLowerCase = toLowerCase.substring(hostStart, hostEnd);
+            lowercase = lowercase.substring(hostStart, hostEnd);
         } else {
-            toLowerCase = toLowerCase.substring(hostStart);
+            lowercase = lowercase.substring(hostStart);
         }
         // Hosts need an exact match, so subdomains of a listed host are not blocked.
         Iterator hostIterator = NakedBrowserProActivity.blockedHosts.iterator();
         while (hostIterator.hasNext()) {
-            if (toLowerCase.equals((String) hostIterator.next())) {
+            if (lowercase.equals((String) hostIterator.next())) {
                 if (this.tab.pendingNavigation) {
                     return null;
                 }

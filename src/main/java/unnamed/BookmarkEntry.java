@@ -45,22 +45,22 @@ public final class BookmarkEntry {
 
     // Parses a tab-separated line: url, title, year, month, day, count
     protected static BookmarkEntry fromLine(String str) {
-        int indexOf = str.indexOf('\t');
-        int start2 = indexOf + 1;
-        int indexOf2 = str.indexOf('\t', start2);
-        int start3 = indexOf2 + 1;
-        int indexOf3 = str.indexOf('\t', start3);
-        int start4 = indexOf3 + 1;
-        int indexOf4 = str.indexOf('\t', start4);
-        int start5 = indexOf4 + 1;
-        int indexOf5 = str.indexOf('\t', start5);
+        int urlEnd = str.indexOf('\t');
+        int titleStart = urlEnd + 1;
+        int titleEnd = str.indexOf('\t', titleStart);
+        int yearStart = titleEnd + 1;
+        int yearEnd = str.indexOf('\t', yearStart);
+        int monthStart = yearEnd + 1;
+        int monthEnd = str.indexOf('\t', monthStart);
+        int dayStart = monthEnd + 1;
+        int dayEnd = str.indexOf('\t', dayStart);
         // Fewer than five tabs means a malformed line. A surplus tab shifts later fields and
         // leaves extra text in the count field, which then reads 0.
-        if (indexOf < 0 || indexOf2 < 0 || indexOf3 < 0 || indexOf4 < 0 || indexOf5 < 0) {
+        if (urlEnd < 0 || titleEnd < 0 || yearEnd < 0 || monthEnd < 0 || dayEnd < 0) {
             return null;
         }
         // "a\tb\t0\t0\t0\t3" gives url a, title b, count 3. Non-numeric number fields become 0.
-        return new BookmarkEntry(str.substring(0, indexOf), str.substring(start2, indexOf2), parseIntOrZero(str.substring(start3, indexOf3)), parseIntOrZero(str.substring(start4, indexOf4)), parseIntOrZero(str.substring(start5, indexOf5)), parseIntOrZero(str.substring(indexOf5 + 1)));
+        return new BookmarkEntry(str.substring(0, urlEnd), str.substring(titleStart, titleEnd), parseIntOrZero(str.substring(yearStart, yearEnd)), parseIntOrZero(str.substring(monthStart, monthEnd)), parseIntOrZero(str.substring(dayStart, dayEnd)), parseIntOrZero(str.substring(dayEnd + 1)));
     }
 
     protected static int parseIntOrZero(String str) {

@@ -133,8 +133,8 @@ public final class ChromeClient extends WebChromeClient {
       return false;
     }
 
-    // On SDK above 20, a pendingData value of the form "nbmlet:<tab id>\n<millis>" counts as a user gesture
-    // if it names this tab and is under 7 s old. The id starts at index 7, right after the
+    // On SDK above 20, a pendingData value of the form "nbmlet:<tab id>\n<millis>" counts as a user
+    // gesture if it names this tab and is under 7 s old. The id starts at index 7, right after the
     // 7-character prefix.
     if (Build.VERSION.SDK_INT > 20) {
       if (NakedBrowserProActivity.pendingData != null) {
